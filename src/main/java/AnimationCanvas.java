@@ -1,20 +1,38 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 
 /**
  * Full-screen canvas that runs a 16-bit stack script. gradientTable is the operand stack with
  * fishCount as the index of its top, frameBase is the base of the current locals, charBuffer is
  * the script's word memory and byteBuffer holds the code.
+ * <p>
+ * FullCanvas takes the whole screen but does not accept commands, so name entry uses a separate
+ * Form. That form's OK command comes back to this class through CommandListener.
+ * <p>
+ * Holds up to 31 display objects as parallel arrays indexed by slot, with register 25 mirroring
+ * the live count.
  */
 public final class AnimationCanvas extends FullCanvas implements Runnable, CommandListener
 {
@@ -28,7 +46,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private int frames[] = new int[80];
     private int pc;
     private int fishCount;
-    private int moveDistance;
+    private int returnValue;
     private int frameBase;
     private int bonusCount;
     private int state = 0;
@@ -37,147 +55,638 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * any entry.
      */
     private int registers[] = new int[68];
-    private final int moveTable[] = {
-        50, 100, 150, 200
-    };
-    private int bestLevel;
-
+    /**
+     * Tick counts for each timer level used by the list dialog. Level 3 has no time limit and
+     * draws no gauge.
+     */
+    private final int[] progressSteps = {50, 100, 150, 200};
+    private int counter;
+    /**
+     * DirectGraphics manipulation values used when drawing images and pixels: a flip (8192
+     * horizontal, 16384 vertical) plus a rotation of 90, 180 or 270 degrees counter-clockwise.
+     */
     public static final int colorTable[] = {
         0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
 
     private int[] callStack = new int[10];
     private int callDepth = 0;
-    private Date date;
-    private Calendar calendar;
-    private int spawnX;
-    private int spawnY;
+    private int anchorX;
+    private int anchorY;
+    /**
+     * Monospace, plain, small system font.
+     */
     private final Font font = Font.getFont(32, 0, 8);
-    private final Form nameForm = new Form("\u8f93\u5165\u73a9\u5bb6\u540d");
-    private String playerName = "\u96ea\u9ca4\u9c7c";
-    private TextField nameField = new TextField("\u540d\u5b57", playerName, 5, 0);
-    private Command okCommand = new Command("\u786e\u5b9a", 8, 1);
-    private Graphics g;
-    private Graphics bufferG;
-    private Image backBuffer;
-    private DirectGraphics dg;
-    private DirectGraphics bufferDG;
+    private String defaultName = "雪鲤鱼";
+    private Graphics graphics;
+    private Graphics bufferGraphics;
+    private Image screenBuffer;
+    private DirectGraphics directGraphics;
+    private DirectGraphics bufferDirectGraphics;
     private final int[] cellSizes = {4, 4, 4, 4};
-    private final int[] lineHeights = {7, 12};
-    private final int[] lineSpacings = {9, 18};
-    private final int[] offsetsX;
-    private final int[] offsetsY;
-    public String title;
-    public String message;
-    public String[] messages;
-    public int currentLevel;
-    public int cursorDepth;
-    public int gameStatus;
-    private final String dialogs[];
-    private final int[] eventHeights;
+    private final int[] barWidths = {7, 12};
+    private final int[] barHeights = {9, 18};
+    private Date startDate;
+    private Calendar calendar;
+    private final Form nameForm = new Form("输入玩家名");
+    /**
+     * The third argument caps input at 5 characters, and constraint 0 is TextField.ANY. If
+     * defaultName is longer than 5, the TextField constructor throws IllegalArgumentException and
+     * the canvas cannot be built.
+     */
+    private TextField nameField = new TextField("名字", defaultName, 5, 0);
+    private Command okCommand = new Command("确定", Command.ITEM, 1);
+
+    private final int[] edgeInsets = {
+            0, 0, 0, 20, 0, 19, 4, 0
+    };
+    /**
+     * A four-step cycle. Taking a counter modulo 4 gives 0, 1, 2, 1 and back to 0, a rise and fall
+     * of at most 2.
+     */
+    private final int[] offsetsB = {
+            0, 1, 2, 1
+    };
+    public String title = "游戏描述：\n" +
+            "本游戏是以大都市为背景的恋爱养成类游戏。游戏背景贴近现实生活，玩家将扮演一个失去记忆的青年男士，遇到7位身份迥异、性格不同的美女，在和他们的交往中逐渐解开自己的神秘背景。最后是抱得美人归还是郁闷一生，全由玩家来掌握。游戏采用了先进的图形引擎，加上即时的时间系统，定能给你耳目一新的全新游戏体验。\n游戏规则：\n" +
+            "活动状态下满5分钟为一个时间段(主菜单状态下不计算)，一个时间段正常情况下玩家有20单位体力，进入主地点消耗2单位体力，进入副地点消耗1单位体力；体力为0或当前时间段结束时晕倒回家，进入下个时间段，体力分别恢复至15单位、18单位；也可以在家中选择休息，直接进入下个时间段，恢复所有体力。\n游戏操作：\n左软键：打开游戏菜单/确定选择；\n右软键：打开地点选择菜单；\n片头动画中按数字键5可跳至菜单；\n导航键上/数字键2：菜单及选项往上；\n导航键下/数字键8：菜单及选项往下；\n导航键左/数字键4：选项往左；\n导航键右/数字键6：选项往右；\n导航键中/数字键5：确认继续；\n对话中长按确认继续键可快速跳过对话。";
+    public String subtitle = "版权所有：\n青鸟工作室\n \n示例发行公司代理发行\n发行商网站:http://www.publisher.example\n客服电话:000-00000000\n客服EMAIL:support@publisher.example\n \n策划：张三\n程序设计：李四\n美术设计：王五";
+    /**
+     * 各结局的文字
+     */
+    public String[] names = {
+            "1年后，我和诗雯结婚了，婚后，我们买下了雨雯餐厅附近的所有地产，和雨雯一起开了一条食品街，闻名全国，端木家族的实力又增大了。一天，雨雯说，我要去探索新的世界，店就先交给你们了，给我看好哦，就莫名的消失了，据端木家的情报人员说，经常在世界最危险的角落见到她，不过好在有端木家的支持，令她的冒险事业节节成功。雨雯的父母7年后相继去世，而我则顺理成章的接替了家长的位置，驾驭着整个家族。诗雯，居然又生了一对双胞胎！不过这次是龙凤胎，希望他俩继承我们的“文成武德”………",
+            "从此我和雨雯一起浪迹天涯海角，研究世间万物，风土人情。我们一起发表过很多文章，经历过很多生死，却隐姓埋名，享受着一个普通探险者的自由。这期间，诗雯接受了面馆，把它发展成了一个超大的餐饮集团，继承了端木家的事业；端木家族暗中帮助了我们很多次，使我们度过很多危急时刻。在南美洲原始森林的一次探险中，一种剧毒的植物最终夺走了雨雯的生命。之后几年，我继续她的遗志，完成了对全球生态的一次考察，又回到她去世的地方，定居下来。我们都没有再回到我们相识的城市，虽然那里有很好吃的面，很好的小吃，我们的心，是属于这颗星球，属于世间万物的。",
+            "我们第二天就搬到了一起……这种激烈燃烧的感情，持续时间却远远超乎了我们的想象。那段日子里，我们的生活无忧无虑，只有……爱。现在想起来，我还有点为自己的疯狂和采梦的“需求”吃惊。最终，我们的感情渐渐平淡下来…………我们走向了爱情的坟墓，婚姻。奇怪的是，坟墓中的生活也不错，采梦做上了家庭主妇，是人人羡慕的老婆；而我在她的支持下努力工作，一个人赚2个人的钱。有句古话套在现在，你没有进坟墓，怎知道坟墓之乐？",
+            "那天晚上，我把我们两个屋子之间的墙打穿了一个洞，我们可以从那个洞爬过去，爬回来，从此，两颗互相爱慕的心生活在一个屋檐下。几年后，我们悄悄的举行了婚礼，她小巧的身段配合着长长垂地的雪白婚纱，美丽极了，有幸在场的男士无不哀叹自己找错了老婆。应该至少找再年轻10岁的。结婚后我们把两栋房子改建成一栋，一直生活在那里，过着简单而快乐的生活。",
+            "我和伊莎贝尔·德·阿丹最终在科隆大教堂结婚。婚后，我们离开了中国，开始了周游世界之旅。这不是普通的周游世界，我们在每个国家都“参观”和1年左右，不考虑定居问题。这种不间断的新鲜感似乎抵消了我们双方的思乡之情，同时，另我们意外的是，我们这种经历被一个记者报出了，我们竟成了知名人物。现在伊莎贝尔在各地都能参加模特演出，而我，只要当当她的经济人，闲暇间写写书，就足够支持我们奇怪的生活方式了。",
+            "为了摆脱教团的纠缠，我和宇改换了名字，浪迹天涯。每到一个地方，我们都要换两张身份证。但是即使这样，教团的力量还是那么强大，总能发现我们的踪迹，派人来抓我们回去。我们每一次都能摆脱那些愚蠢的追击者，但生活难以安宁。在这永远没有终点的战斗和逃亡中，我们只能抽空体味这略带苦涩的避世者的幸福。但是有宇还活在我身边，有我还活在宇身边，这对我们双方都是莫大安慰。我们不断的战斗，逃往，等待着击败教团的那一天……",
+            "以后，芳芳陪我周游各国，寻访名医，以找回我失去的记忆。芳芳虽然还是很粗心，但她的执着也感动了很多医生，帮助我们。在服用了一位美国“神父医生”的一种“实验药物”配合治疗之后，我竟然突然发现，我又开始回忆起以前的事情了。开始是一点点，后来像排山倒海一样。到最后我的身体似乎已经撑不住，多亏芳芳照顾，我度过了鬼门关，回复了记忆。一切都得到了之后，我发现所谓“得到”是那么的没有意义，那些曾经很有价值，但现在，我想，记忆从见到芳芳开始就足够了……",
+            "最终我被原来负责我的护士抓了回去，原来我是一项失败的人体试验计划的“志愿者”，由于机械故障，我的大脑产生了某种程度的损坏，我也逃了出来。好景不长，我又被抓回投入了试验，新的试验的目的是恢复我的记忆，这个试验是如此的艰难，试验者们不停的更换着电击，化学，声像等各种刺激疗法。而我…………也进入了日复一日，似乎永恒的挣扎，好在芳芳一直陪着我，鼓励我，避免我放弃治疗而发狂。",
+            "一失足成千古恨，我被拘留了……"
+    };
+
+    public int itemCount = 0;
+    public int gameStatus = 0;
+    private final String[] labels = {
+            "回到游戏", "设置", "帮助", "关于", "退出"
+    };
+
+    /**
+     * Same 0, 1, 2, 1 cycle as offsetsB; index it modulo 4.
+     */
+    private final int[] arrowOffsets = {
+            0, 1, 2, 1
+    };
+    private boolean running = true;
+    public long startTime = 0;
+    private boolean paused = false;
+    private int cursor = 0;
+    /**
+     * Fixed capacities of 107, 11, 12 and 2 slots. Every slot is null until filled, so a lookup
+     * before loading gets null.
+     */
+    private byte[][] frameData = new byte[107][];
+    private Image[] uiImages = new Image[11];
+    private Image[] spriteImages = new Image[12];
+    private Image[] backgroundImages = new Image[2];
+    private final int[] gaugeSizes = {109, 174, 125, 111};
+    /**
+     * Sum of the four sizes: 109 + 174 + 125 + 111 = 519. Instance initializers run in text order
+     * and a forward reference will not compile, so gaugeSizes must stay declared above this line.
+     * The sum is taken once, so later writes into gaugeSizes do not change it.
+     */
+    private final int gaugeHeight = gaugeSizes[0] + gaugeSizes[1] + gaugeSizes[2] + gaugeSizes[3];
+    /**
+     * Four rectangles of x, y, width, height, one per gaugeSizes entry in the same order. With the
+     * sizes above they come to 0,25,4,110; 0,25,175,4; 171,25,4,126; and 63,147,112,4. The
+     * vertical bar at 171 and the last bar (63 + 112) both end at x 175, where the top bar ends.
+     * Changing the fourth size also moves that bar's x, and changing the third moves its y.
+     */
+    private final int[] gaugeRects = {
+            0, 25, 4, gaugeSizes[0] + 1,
+            0, 25, gaugeSizes[1] + 1, 4,
+            171, 25, 4, gaugeSizes[2] + 1,
+            176 - gaugeSizes[3] - 2, 25 + gaugeSizes[2] - 3, gaugeSizes[3] + 1, 4,
+    };
+    private final int[] colors = {
+            10431793, 13452105, 16733537, 16745096
+    };
+    private int[] deltas = new int[15];
+    /**
+     * Rows are null until assigned.
+     */
+    private char[][] mapRows = new char[15][];
+    private int[] moveQueue = new int[15];
+    private boolean gameOver = false;
+    private int dialogIndex = 0;
+    private long elapsed = 0;
+    /**
+     * Three values in falling order: 25, 15, 10.
+     */
+    private final int[] scoreTable = {25, 15, 10};
+    /**
+     * Index i holds the key for digit i + 1, and the 0 key is absent. A digit d therefore sits at
+     * index d - 1, and only digits 1 to 9 can be found.
+     */
+    private int[] digitKeys = {
+            KEY_NUM1, KEY_NUM2, KEY_NUM3,
+            KEY_NUM4, KEY_NUM5, KEY_NUM6,
+            KEY_NUM7, KEY_NUM8, KEY_NUM9
+    };
+    private boolean dirty = false;
+    private int cursor2 = 0;
+    private boolean soundOn = true;
+    private int hoverIndex = 0;
+    private int levelIndex = 0;
+    private int offsetY = 0;
+    private boolean finished = false;
+    private int activeCount = 0;
+    /**
+     * The fourteen arrays from here through eventLinks share one index, so at most 31 entries can
+     * be tracked at once. Any field added for the same slots needs length 31 too.
+     */
+    private int[] eventIds = new int[31];
+    private int[] eventFlags = new int[31];
+    /**
+     * Only the outer level is allocated. Each row stays null until assigned, and the same holds
+     * for eventSteps and blocked.
+     */
+    private int[][] eventData = new int[31][];
+    private int[] eventCounters = new int[31];
+    private int[] eventX = new int[31];
+    private int[] eventY = new int[31];
+    private int[] angles = new int[31];
+    private int[] eventHeights = new int[31];
+    private int[] eventTimers = new int[31];
+    private boolean[] eventDone = new boolean[31];
+    private int[][] eventSteps = new int[31][];
+    private boolean[][] blocked = new boolean[31][];
+    private int[] counters = new int[31];
+    private int[] eventLinks = new int[31];
+    /**
+     * Six names; valid indices are 0 to 5.
+     */
+    private final String[] characterNames = {
+            "端木姐妹", "陆芳芳", "黄采梦", "伊莎贝尔", "郭可婷", "宇"
+    };
+    /**
+     * Seven sets, each with four variants. The seven sets line up with the seven entries of
+     * locationXs, locationYs, frameBaseId, colOffsets and delays. A frame row holds one or two
+     * triples, so read it by its length in steps of 3. In each triple the first number is a small
+     * index and the other two are offsets, and the third value is always negative. Row counts
+     * differ between sets (9, 8 or 7) and even inside one set: the second variant of the last set
+     * has 10 rows where its siblings have 8. Never assume a fixed count.
+     */
+    private final int[][][][] animFrames = {
+            {
+                    {
+                            {0, 10, -41},
+                            {0, 10, -41, 4, 21, -23},
+                            {0, 10, -41, 5, 21, -23},
+                            {1, 12, -41},
+                            {2, 10, -41},
+                            {3, 10, -41},
+                            {3, 10, -41, 6, 18, -23},
+                            {1, 12, -41, 7, 20, -27},
+                            {1, 12, -41, 8, 20, -25},
+                    },
+                    {
+                            {0, 10, -40},
+                            {0, 10, -40, 4, 22, -22},
+                            {0, 10, -40, 5, 22, -22},
+                            {1, 13, -40},
+                            {2, 11, -40},
+                            {3, 11, -41},
+                            {3, 11, -41, 6, 19, -23},
+                            {1, 13, -40, 7, 21, -26},
+                            {1, 13, -40, 8, 21, -24},
+                    },
+                    {
+                            {0, 8, -38},
+                            {0, 8, -38, 4, 19, -20},
+                            {0, 8, -38, 5, 19, -20},
+                            {1, 11, -39},
+                            {2, 9, -38},
+                            {3, 9, -38},
+                            {3, 9, -38, 6, 17, -20},
+                            {1, 11, -39, 7, 19, -25},
+                            {1, 11, -39, 8, 19, -23},
+                    },
+                    {
+                            {0, 12, -38},
+                            {0, 12, -38, 4, 23, -20},
+                            {0, 12, -38, 5, 23, -20},
+                            {1, 14, -38},
+                            {2, 12, -38},
+                            {3, 12, -39},
+                            {3, 12, -39, 6, 20, -21},
+                            {1, 14, -38, 7, 22, -24},
+                            {1, 14, -38, 8, 22, -22},
+                    },
+            },
+            {
+                    {
+                            {0, 10, -41},
+                            {0, 10, -41, 4, 21, -23},
+                            {0, 10, -41, 5, 21, -23},
+                            {1, 12, -41},
+                            {2, 10, -41},
+                            {3, 10, -41},
+                            {3, 10, -41, 6, 18, -23},
+                            {1, 12, -41, 7, 20, -27},
+                            {1, 12, -41, 8, 20, -25},
+                    },
+                    {
+                            {0, 10, -40},
+                            {0, 10, -40, 4, 22, -22},
+                            {0, 10, -40, 5, 22, -22},
+                            {1, 13, -40},
+                            {2, 11, -40},
+                            {3, 11, -41},
+                            {3, 11, -41, 6, 19, -23},
+                            {1, 13, -40, 7, 21, -26},
+                            {1, 13, -40, 8, 21, -24},
+                    },
+                    {
+                            {0, 8, -38},
+                            {0, 8, -38, 4, 19, -20},
+                            {0, 8, -38, 5, 19, -20},
+                            {1, 11, -39},
+                            {2, 9, -38},
+                            {3, 9, -38},
+                            {3, 9, -38, 6, 17, -20},
+                            {1, 11, -39, 7, 19, -25},
+                            {1, 11, -39, 8, 19, -23},
+                    },
+                    {
+                            {0, 12, -38},
+                            {0, 12, -38, 4, 23, -20},
+                            {0, 12, -38, 5, 23, -20},
+                            {1, 14, -38},
+                            {2, 12, -38},
+                            {3, 12, -39},
+                            {3, 12, -39, 6, 20, -21},
+                            {1, 14, -38, 7, 22, -24},
+                            {1, 14, -38, 8, 22, -22},
+                    },
+            },
+            {
+                    {
+                            {0, 20, -40},
+                            {0, 20, -40, 3, 29, -23},
+                            {0, 20, -40, 4, 29, -23},
+                            {1, 18, -41},
+                            {2, 20, -42},
+                            {0, 20, -40, 5, 30, -23},
+                            {0, 20, -40, 6, 30, -36},
+                            {2, 20, -42, 7, 30, -27},
+                    },
+                    {
+                            {0, 30, -38},
+                            {0, 30, -38, 3, 39, -21},
+                            {0, 30, -38, 4, 39, -21},
+                            {1, 28, -38},
+                            {2, 30, -39},
+                            {0, 30, -38, 5, 40, -21},
+                            {0, 30, -38, 6, 40, -34},
+                            {2, 30, -39, 7, 40, -24},
+                    },
+                    {
+                            {0, 22, -40},
+                            {0, 22, -40, 3, 31, -23},
+                            {0, 22, -40, 4, 31, -23},
+                            {1, 20, -39},
+                            {2, 22, -41},
+                            {0, 22, -40, 5, 32, -23},
+                            {0, 22, -40, 6, 32, -36},
+                            {2, 22, -41, 7, 32, -26},
+                    },
+                    {
+                            {0, 22, -38},
+                            {0, 22, -38, 3, 31, -21},
+                            {0, 22, -38, 4, 31, -21},
+                            {1, 20, -37},
+                            {2, 22, -39},
+                            {0, 22, -38, 5, 32, -21},
+                            {0, 22, -38, 6, 32, -34},
+                            {2, 22, -39, 7, 32, -24},
+                    },
+            },
+            {
+                    {
+                            {0, 21, -37},
+                            {0, 21, -37, 3, 29, -18},
+                            {0, 21, -37, 4, 29, -18},
+                            {1, 20, -39},
+                            {2, 12, -37},
+                            {0, 21, -37, 5, 29, -21},
+                            {0, 21, -37, 6, 29, -18},
+                            {0, 21, -37, 7, 29, -18},
+                    },
+                    {
+                            {0, 8, -36},
+                            {0, 8, -36, 3, 16, -17},
+                            {0, 8, -36, 4, 16, -17},
+                            {1, 7, -36},
+                            {2, -1, -37},
+                            {0, 8, -36, 5, 16, -20},
+                            {0, 8, -36, 6, 16, -17},
+                            {0, 8, -36, 7, 16, -17},
+                    },
+                    {
+                            {0, 7, -36},
+                            {0, 7, -36, 3, 15, -17},
+                            {0, 7, -36, 4, 15, -17},
+                            {1, 6, -36},
+                            {2, -1, -36},
+                            {0, 7, -36, 5, 15, -20},
+                            {0, 7, -36, 6, 15, -17},
+                            {0, 7, -36, 7, 15, -17},
+                    },
+                    {
+                            {0, 6, -34},
+                            {0, 6, -34, 3, 14, -15},
+                            {0, 6, -34, 4, 14, -15},
+                            {1, 5, -34},
+                            {2, -1, -35},
+                            {0, 6, -34, 5, 14, -18},
+                            {0, 6, -34, 6, 14, -15},
+                            {0, 6, -34, 7, 14, -15},
+                    },
+            },
+            {
+                    {
+                            {0, 16, -43},
+                            {0, 16, -43, 3, 25, -26},
+                            {0, 16, -43, 4, 25, -26},
+                            {1, 19, -41},
+                            {2, 16, -43},
+                            {0, 16, -43, 5, 25, -30},
+                            {1, 19, -41, 6, 33, -26},
+                            {1, 19, -41, 7, 34, -27},
+                    },
+                    {
+                            {0, 14, -43},
+                            {0, 14, -43, 3, 23, -26},
+                            {0, 14, -43, 4, 23, -26},
+                            {1, 17, -41},
+                            {2, 13, -43},
+                            {0, 14, -43, 5, 23, -30},
+                            {1, 17, -41, 6, 31, -26},
+                            {1, 17, -41, 7, 32, -27},
+                    },
+                    {
+                            {0, 31, -42},
+                            {0, 31, -42, 3, 40, -25},
+                            {0, 31, -42, 4, 40, -25},
+                            {1, 33, -41},
+                            {2, 30, -41},
+                            {0, 31, -42, 5, 40, -29},
+                            {1, 33, -41, 6, 47, -26},
+                            {1, 33, -41, 7, 48, -27},
+                    },
+                    {
+                            {0, 28, -44},
+                            {0, 28, -44, 3, 37, -27},
+                            {0, 28, -44, 4, 37, -27},
+                            {1, 30, -42},
+                            {2, 26, -44},
+                            {0, 28, -44, 5, 37, -31},
+                            {1, 30, -42, 6, 44, -27},
+                            {1, 30, -42, 7, 45, -28},
+                    },
+            },
+            {
+                    {
+                            {0, 10, -38},
+                            {0, 10, -38, 2, 20, -19},
+                            {0, 10, -38, 3, 20, -19},
+                            {1, 7, -37},
+                            {0, 10, -38, 4, 20, -24},
+                            {0, 10, -38, 5, 19, -24},
+                            {0, 10, -38, 6, 20, -23},
+                    },
+                    {
+                            {0, 13, -38},
+                            {0, 13, -38, 2, 23, -19},
+                            {0, 13, -38, 3, 23, -19},
+                            {1, 9, -37},
+                            {0, 13, -38, 4, 23, -24},
+                            {0, 13, -38, 5, 22, -24},
+                            {0, 13, -38, 6, 23, -23},
+                    },
+                    {
+                            {0, 10, -39},
+                            {0, 10, -39, 2, 20, -20},
+                            {0, 10, -39, 3, 20, -20},
+                            {1, 7, -37},
+                            {0, 10, -39, 4, 20, -25},
+                            {0, 10, -39, 5, 19, -25},
+                            {0, 10, -39, 6, 20, -24},
+                    },
+                    {
+                            {0, 11, -37},
+                            {0, 11, -37, 2, 21, -18},
+                            {0, 11, -37, 3, 21, -18},
+                            {1, 8, -34},
+                            {0, 11, -37, 4, 21, -23},
+                            {0, 11, -37, 5, 20, -23},
+                            {0, 11, -37, 6, 21, -22},
+                    },
+            },
+            {
+                    {
+                            {0, 6, -44},
+                            {0, 6, -44, 2, 14, -25},
+                            {0, 6, -44, 3, 14, -25},
+                            {1, 3, -43},
+                            {0, 6, -44, 4, 9, -36},
+                            {0, 6, -44, 5, 14, -29},
+                            {0, 6, -44, 6, 14, -27},
+                            {1, 3, -43, 7, 10, -27},
+                    },
+                    {
+                            {0, 14, -40},
+                            {0, 14, -40, 2, 22, -21},
+                            {0, 14, -40, 3, 22, -21},
+                            {1, 10, -39},
+                            {0, 14, -40, 4, 17, -32},
+                            {0, 14, -40, 5, 22, -25},
+                            {0, 14, -40, 6, 22, -23},
+                            {1, 10, -39, 7, 17, -23},
+                            {1, 10, -39, 8, 6, -47},
+                            {0, 14, -40, 9, 12, -47},
+                    },
+                    {
+                            {0, 16, -43},
+                            {0, 16, -43, 2, 24, -24},
+                            {0, 16, -43, 3, 24, -24},
+                            {1, 12, -41},
+                            {0, 16, -43, 4, 19, -35},
+                            {0, 16, -43, 5, 24, -28},
+                            {0, 16, -43, 6, 24, -26},
+                            {1, 12, -41, 7, 19, -25},
+                    },
+                    {
+                            {0, 11, -39},
+                            {0, 11, -39, 2, 19, -20},
+                            {0, 11, -39, 3, 19, -20},
+                            {1, 8, -37},
+                            {0, 11, -39, 4, 14, -31},
+                            {0, 11, -39, 5, 19, -24},
+                            {0, 11, -39, 6, 19, -22},
+                            {1, 8, -37, 7, 15, -21},
+                    },
+            },
+    };
+    /**
+     * Parallel with locationYs, frameBaseId, colOffsets, delays and the outer level of animFrames.
+     * All hold seven entries and must grow or shrink together.
+     */
+    private final int[] locationXs = {
+            24, 24, 33, 41, 49, 57, 64
+    };
+    private final int[] locationYs = {
+            4, 30, 14, 9, 24, 29, 19
+    };
+    /**
+     * The first two entries share base 0, then each entry adds 4, up to 20 for the last.
+     */
+    private final int[] frameBaseId = {
+            0, 0, 4, 8, 12, 16, 20
+    };
+    private final int[] colOffsets = {
+            0, 0, 10, 5, 20, 25, 15
+    };
+    private final int[] delays = {
+            0x37, 0x37, 0x35, 0x3C, 0x32, 0x37, 0x37
+    };
+    /**
+     * Five steps that start and end at 0, so the index must stay below 5.
+     */
+    private final int[] dialogSteps = {
+            0, 1, 2, 1, 0
+    };
+    private boolean dirty2 = false;
+    private final int[] heartBonuses = {
+            0, 20, 10, 6
+    };
+    public char[][] glyphGrid = new char[2][11];
+    private int[][] markers = new int[4][3];
+    private boolean loaded = true;
+    private int frameTimer = 0;
+    private boolean musicPlaying = false;
+    private boolean blinkToggle = false;
+    /**
+     * Twenty-six place labels; valid indices are 0 to 25.
+     */
+    private final String[] dialogs = {"酒店", "大学", "中学", "公园", "大商场", "电影院", "书店", "网吧", "健身房", "夜总会",
+            "家", "车站", "施工处", "酒吧", "医院", "体育馆", "星巴克", "黑市", "小吃街", "肯德基", "餐厅", "KTV",
+            "迪厅", "可婷家", "青鸟工作室", "天桥"};
+    /**
+     * Speaker labels, valid indices 0 to 42. Entries 22 and 39 are empty strings, so callers must
+     * cope with a zero-length label.
+     */
+    private final String[] hints = {
+            "主角", "诗雯", "雨雯", "采梦", "可婷", "伊莎贝尔", "宇", "芳芳", "陌生女子", "护士", "120", "帅哥",
+            "老板", "小主角", "？？", "调酒师", "？？？？", "同学", "店员", "？？？", "众人", "主持", "", "女孩",
+            "食客", "流氓", "大汉", "开车人", "女学生", "保安", "小混混", "小偷", "黑衣男", "算命先生", "民工",
+            "陌生人", "警察", "武馆招待", "黑市商人", "", "小孩", "南宫望", "青鸟工作室"
+    };
+    private int particleCount = 0;
+    /**
+     * These six arrays share one index and a length of 15, the same length as deltas, mapRows and
+     * moveQueue.
+     */
+    private int[] particleX = new int[15];
+    private int[] particleY = new int[15];
+    private int[] particleVX = new int[15];
+    private int[] particleVY = new int[15];
+    private int[] particleType = new int[15];
+    private int[] lineColors = new int[15];
+    /**
+     * Parallel with frameSizes; both hold four entries.
+     */
+    private final int[] frameCounts = {8, 8, 16, 8};
+    private final int[] frameSizes = {2, 4, 10, 13};
+    /**
+     * Four rows of four values: a step value, a 0, then two colour values. Read it in strides of
+     * 4.
+     */
+    private final int[] bonusPoints = {
+            8, 0, 5121125, 11513745,
+            10, 0, 6436985, 12829605,
+            12, 0, 9068705, 15461325,
+            14, 0, 10384565, 16777185
+    };
+    private final int[] barColors = {16017772, 16751513, 16769506, 10459903, 13093118, 15067135};
+    private final int[] mpTable = {16185382, 16090406};
+    // 正弦表：每 10 度一项，256 表示 1
+    private final int[] itemCosts = {
+            0, 44, 88, 128, 165, 196, 222, 241, 252,
+            256, 252, 241, 222, 196, 165, 128, 88, 44,
+            0, -44, -88, -128, -165, -196, -222, -241, -252,
+            -256, -252, -241, -222, -196, -165, -128, -88, -44
+    };
+    public int stepIndex = 0;
+    public int selectedIndex = 0;
+    public int resultIndex = 0;
+    /**
+     * Twenty-two card names; valid indices are 0 to 21.
+     */
+    private final String[] endingNames = {"女祭司", "隐者", "魔鬼", "皇后", "魔术师",
+            "恋人", "愚者 ", "命运之轮", "星星", "月亮",
+            "太阳", "高塔", "世界", "正义", "审判", "节制",
+            "教皇", "死神", "战车", "皇帝", "力量", "倒吊人"};
+    private int[] compositionData = new int[24];
+    private String playerName = "";
+    private boolean hasSave = false;
+    public int level;
     private Random random;
-    private boolean running;
-    public long startTime;
-    private boolean paused;
-    private int cursor;
-    private static int[] lookupTable;
-    private byte[][] resourceData;
+    // Color palette reference
+    private static int[] palette;
     private int coinCount;
-    private Image itemImages[];
-    private Image uiImages[];
-    private Image spriteImages[];
-    private final int[] spriteWidths;
-    private final int spriteCount;
-    private final int[] spriteHeights;
-    private final int[] spriteOffsets;
-    private int[] counters;
-    private char[][] mapRows;
-    private int[] eventTimers;
-    private boolean gameOver;
-    private int dialogIndex;
-    private long elapsed;
-    private int bonusA;
-    private int bonusB;
-    private int bonus;
-    private int energy;
-    private final int angles[];
-    private int[] deltas;
-    private boolean finished;
-    private int hitCount;
-    private boolean soundOn;
-    private int loadProgress;
-    private Image loadImage;
-    private int frameTimer;
-    private int offsetY;
+    private int status;
+    private Image background;
     private int menuItem;
     private int menuY;
-    private boolean dirty;
-    private int activeCount;
-    private int[] particleX;
-    private int[] particleY;
-    private int[][] eventData;
-    private int[] particleVX;
-    private int[] particleVY;
-    private int[] particleType;
-    private int eventCounters[];
-    private int[] eventPositions;
-    private int[] eventTargets;
-    private boolean eventDone[];
-    private int[][] eventSteps;
-    private boolean blocked[][];
-    private int[] eventX;
-    private int[] eventY;
-    private final String[] menuLabels;
-    private final int[][][][] animationData;
-    private final int[] frameX;
-    private final int[] frameY;
-    private final int[] frameWidth;
-    private final int[] frameHeight;
-    private final int[] frameDX;
-    private final int[] frameDY;
-    private boolean showStory;
-    private int deathTimer;
-    private int counter;
-    private int hitFrame;
-    private int hitDelay;
-    private int currentEnergy;
-    private final int[] shakeOffsets;
+    private int bonusA;
+    private int bonusB;
+    private int bonusC;
+    private int energy; // 0 - 100
     private int shakeIndex;
-    private int shakeCount;
-    private boolean hasSave;
-    private Image background;
-    public char cells[][];
-    private int gridIds[][];
-    private boolean loaded;
-    private int topLevel;
-    private boolean shouldQuit;
-    private boolean menuVisible;
-    private final String[] itemNames;
-    private final String[] itemDescriptions;
-    private int levelIndex;
-    private int[] itemCounts;
-    private int[] itemPrices;
-    private int[] itemTypes;
-    private int[] itemValues;
-    private int[] itemX;
-    private int[] itemY;
-    private final int[] levelWidths;
-    private final int[] levelHeights;
-    private final int[] levelStartX;
-    private final int[] levelStartY;
-    private final int[] levelTimes;
-    private int energyCost;
-    private Image bgImages[];
-    private final int[] levelColors;
-    public int hits;
-    public int maxHits;
-    public int combo;
-    private final String[] levelNames;
-    private int[] highScores;
-    private String shopMessage;
-    private boolean nameEntered;
+    private int bonus;
+    private int combo;
+    private int hits;
+    private int maxHits;
+    private int overlayMode;
+    private int loadProgress;
+    private boolean needRedraw;
+    private Image loadImage;
+    private Image[] itemImages;
+    public int currentLevel;
+    public int bestLevel;
+    public int cursorDepth;
+
+    public AnimationCanvas() {
+        // 软键文字
+        String[] choices = {
+                "确定", "返回", "菜单", "地图", "修改", "继续"
+        };
+        // The field must be on the form before the form is shown. The OK command is delivered to
+        // commandAction on this same instance.
+        nameForm.append(nameField);
+        nameForm.addCommand(okCommand);
+        nameForm.setCommandListener(this);
+        // The calendar and startDate are both taken when the canvas is built, so anything measured
+        // from startDate counts from construction time.
+        calendar = Calendar.getInstance();
+        startDate = new Date();
+    }
+
 
     // Interprets script bytecode until the script returns or an opcode yields
-    private int paintScreen()
+    private int updateInput()
     {
         try
         {
@@ -200,7 +709,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     {
                         checkStack();
                         pc += 2;
-                        return this.moveDistance;
+                        return this.returnValue;
                     }
                     checkStack();
                     pc += 2;
@@ -566,7 +1075,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     {
                         checkStack();
                         pc++;
-                        return this.moveDistance;
+                        return this.returnValue;
                     }
                     checkStack();
                     break;
@@ -808,8 +1317,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 12: // '\f'
-            beginTurn();
-            finishTurn();
+            resetStateDepth();
+            initMenu();
             return true;
 
         case 13: // '\r'
@@ -903,15 +1412,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 29: // '\035'
-            scrollSprites(pop());
+            slideLayersOut(pop());
             break;
 
         case 30: // '\036'
-            drawWithEffect(pop(), pop());
+            showBaseLayer(pop(), pop());
             break;
 
         case 31: // '\037'
-            shiftView(pop(), pop(), pop());
+            moveAllLayers(pop(), pop(), pop());
             break;
 
         case 32: // ' '
@@ -993,7 +1502,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 45: // '-'
-            advanceTurn();
+            openGameMenu();
             return true;
 
         default:
@@ -1043,4 +1552,3545 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         return;
     }
 
+
+    /**
+     * Reads the current hour and minute into the clock fields
+     */
+    private void updateClock() {
+        startDate.setTime(System.currentTimeMillis());
+        calendar.setTime(startDate);
+
+        // Hour 0..23 and minute 0..59; register 9 keeps a copy of the hour.
+        anchorX = calendar.get(Calendar.HOUR_OF_DAY);
+        anchorY = calendar.get(Calendar.MINUTE);
+        registers[9] = anchorX;
+    }
+
+    /**
+     * Main paint method - renders the game to screen
+     */
+    public final void paint(Graphics g) {
+        graphics = g;
+        // The DirectGraphics wrapper is fetched for each paint's Graphics. The graphics fields are
+        // meant for use inside paint only.
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        g.setFont(font);
+        paintScreen();
+    }
+
+    /**
+     * Draws transition effects between screens
+     */
+    private void drawTransition(int stage, int index) {
+        switch (index) {
+            case 0: {
+                // Pixelated transition
+                graphics.setClip(0, 25, 176, 127);
+                // d reduces to 2 * stage: 0..8 pixels for stages 0..4 with cell size 4. y centres
+                // each square in its 8-pixel cell, so stage 2 gives d = 4, y = 2.
+                int d = (2 * cellSizes[index] * stage) / cellSizes[index];
+                int y = (2 * cellSizes[index] - d) >> 1;
+                
+                for (int j = 0; j < 208; j += 2 * cellSizes[index]) {
+                    for (int i = 0; i < 176; i += 2 * cellSizes[index]) {
+                        graphics.setColor(0x000000);
+                        graphics.fillRect(i + y, j + y, d, d);
+                    }
+                }
+                break;
+            }
+
+            case 1: {
+                // Slide down transition
+                int x = (127 * stage) / cellSizes[index] + 1;
+                graphics.setColor(0xcccccc);
+                graphics.fillRect(0, 25, 176, x);
+                int y = 25 + x;
+                for (int i = 0; i < 176; i++) {
+                    graphics.drawLine(i, y, i, y + (nextRandomByte() >> 4));
+                }
+                break;
+            }
+
+            case 2: {
+                // Horizontal wipe
+                graphics.setClip(0, 0, 176, 208);
+                int d = 2 * cellSizes[index] * stage / cellSizes[index];
+                int x = (2 * cellSizes[index] - d) >> 1;
+                
+                for (int i = 0; i < 176; i += 2 * cellSizes[index]) {
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(i + x, 0, d, 208);
+                }
+                break;
+            }
+
+            case 3: {
+                // Vertical wipe
+                graphics.setClip(0, 0, 176, 208);
+                int d = 2 * cellSizes[index] * stage / cellSizes[index];
+                int y = (2 * cellSizes[index] - d) >> 1;
+                
+                for (int i = 0; i < 208; i += 2 * cellSizes[index]) {
+                    graphics.setColor(0x000000);
+                    graphics.fillRect(0, i + y, 176, d);
+                }
+                break;
+            }
+        }
+        // Every effect leaves the clip at full screen; later drawing assumes the full 176x208
+        // clip.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws a number string at specified position using the digit strip
+     */
+    private void drawNumber(int number, int x, int y) {
+        String digits = Integer.toString(number);
+        for (int i = 0; i < digits.length(); i++) {
+            // Converts the character to a digit 0..9. The strip holds 11-pixel cells, so the image
+            // shifts left by j cells inside a one-cell clip. Digit 7 at i = 0 draws the strip at x
+            // - 77. number must be non-negative.
+            int j = digits.charAt(i) - 48;
+            graphics.setClip(x + i * 11, y, 11, 16);
+            graphics.drawImage(uiImages[1], x + (i - j) * 11, y, 0);
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws a number, right-aligned at x when xr is set
+     */
+    private void drawNumberAligned(int x, int i, int j, boolean xr) {
+        String digits = Integer.toString(x);
+        if (xr) {
+            // Moves the start left by 11 pixels per digit so the number ends at the given x. 123
+            // at 34 starts at 1.
+            i -= 11 * digits.length();
+        }
+        drawNumber(x, i, j);
+    }
+
+    /**
+     * Draws a frame from a sprite sheet 
+     */
+    private void drawFrameSprite(int x, int j, int i, int y) {
+        graphics.setClip(i, y, barWidths[x], barHeights[x]);
+        graphics.drawImage(spriteImages[4 + x], i - j * barWidths[x], y, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws text with alignment
+     */
+    private void drawAlignedText(String str, int m, int y, int pos) {
+        // Assumes 12 pixels per character whatever the glyph. pos 0 leaves m as the left edge.
+        int len = 6 * str.length() * 2;
+        switch (pos) {
+            case 1: m -= len >> 1; break;    // Center
+            case 2: m -= len; break;         // Right
+        }
+
+        graphics.drawString(str, m, y, 0);
+    }
+
+    /**
+     * Draws the main HUD (frame, energy bar, clock and current name)
+     */
+    private void drawHud(boolean flag) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(uiImages[0], 0, 0, 0);
+        // Maps register 17 from 0..20 onto a 26-pixel bar: 20 gives 26 and 10 gives 13.
+        int energy = 26 * registers[17] / 20;
+        graphics.setColor(9276014);
+        graphics.fillRect(138, 8, energy, 8);
+        graphics.setColor(16380875);
+        // While register 31 is set, the bar turns red on two of every four frames.
+        if (registers[31] == 1 && (startTime & 3L) < 2L) {
+            graphics.setColor(0xff0000);
+        }
+        graphics.fillRect(138, 9, energy, 6);
+        graphics.setColor(10723984);
+        graphics.fillRect(0, 208 - uiImages[5].getHeight(), 176, uiImages[5].getHeight());
+        graphics.setClip(0, 208 - uiImages[5].getHeight(), edgeInsets[5], uiImages[5].getHeight());
+        graphics.drawImage(uiImages[5], 0, 208 - uiImages[5].getHeight(), 0);
+        graphics.setClip(176 - uiImages[5].getWidth() + edgeInsets[5], 208 - uiImages[5].getHeight(), uiImages[5].getWidth() - edgeInsets[5],
+                uiImages[5].getHeight());
+        graphics.drawImage(uiImages[5], 176 - uiImages[5].getWidth(), 208 - uiImages[5].getHeight(), 0);
+        graphics.setClip(edgeInsets[5], 208 - uiImages[5].getHeight(), uiImages[6].getWidth(), edgeInsets[6]);
+        graphics.drawImage(uiImages[6], edgeInsets[5], 208 - uiImages[5].getHeight(), 0);
+        graphics.setClip(edgeInsets[5], 208 - uiImages[6].getHeight() + edgeInsets[6], uiImages[6].getWidth(), uiImages[6].getHeight() - edgeInsets[6]);
+        graphics.drawImage(uiImages[6], edgeInsets[5], 208 - uiImages[6].getHeight(), 0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(uiImages[7], 0, 208 - uiImages[5].getHeight() - uiImages[7].getHeight(), 0);
+        if (!flag) {
+        
+            drawNumberAligned(anchorX, 34, 4, true);
+            // Minutes below 10 get a leading zero: 5 draws "0" at 42 and "5" at 53.
+            if (anchorY < 10) {
+                drawNumber(0, 42, 4);
+                drawNumber(anchorY, 53, 4);
+            } else {
+                drawNumber(anchorY, 42, 4);
+            }
+            // Blinking clock separator
+            if ((startTime & 7L) <= 3L) {
+                graphics.setClip(35, 7, 6, 10);
+                graphics.drawImage(uiImages[1], -75, 7, 0);
+                graphics.setClip(0, 0, 176, 208);
+            }
+            graphics.setColor(5526603);
+            // Draws a shadow one pixel right and down, then the text on top. registers[27]
+            // must be a valid index into dialogs.
+            drawAlignedText(dialogs[registers[27]], 96, 7, 1);
+            graphics.setColor(16447992);
+            drawAlignedText(dialogs[registers[27]], 95, 6, 1);
+        }
+    }
+
+    /**
+     * Draws colored background based on game state
+     */
+    private void drawStatusBackground() {
+        // Drawn only while status is 0. Register 12 values 0 and 1 both fill black; any other
+        // value fills red.
+        if (status != 0) {
+            return;
+        } else if (registers[12] == 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 25, 176, 127);
+            return;
+        } else if (registers[12] == 1) {
+            graphics.setColor(0);
+        } else {
+            graphics.setColor(0xff0000);
+        }
+        graphics.fillRect(0, 25, 176, 127);
+    }
+
+    /**
+     * Draws the menu rows with the animated selection markers
+     */
+    private void drawSlotRows() {
+        for (int i = 0; i <= 5; i++) {
+            graphics.setClip(54, 100 + i * 16, 67, 13);
+            // Row i shows the i-th 13-pixel slice of the strip. The image is shifted up by 13 * i
+            // while the clip moves down by 16 * i.
+            graphics.drawImage(backgroundImages[0], 54, 100 + i * 16 - i * 13, 0);
+        }
+
+        // Animated cursor bars
+        graphics.setClip(50 - backgroundImages[1].getWidth() + 34, 100 + cursor * 16, 17, 13);
+        graphics
+                .drawImage(backgroundImages[1], 50 - backgroundImages[1].getWidth() + 34, 100 + cursor * 16, 0);
+        int b;
+        // Phase comes from the frame counter mod 4. b is reused for the mirrored right marker
+        // below.
+        if ((b = offsetsB[(int) startTime & 3]) > 0) {
+            graphics.drawImage(backgroundImages[1], 50 - backgroundImages[1].getWidth() + (2 - b) * 17, 100 + cursor * 16, 0);
+        }
+
+        graphics.setClip(125, 100 + cursor * 16, 17, 13);
+        drawTransformedImage(backgroundImages[1], 91, 100 + cursor * 16, 1);
+        if (b > 0) {
+            drawTransformedImage(backgroundImages[1], 125 - 17 * (2 - b), 100 + cursor * 16, 1);
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws decorative background frame
+     */
+    private void drawBackdrop() {
+        graphics.setColor(10723984);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setClip(0, 0, edgeInsets[3], 30);
+        graphics.drawImage(uiImages[3], 0, 0, 0);
+        for (int y = 30; y < 96; y += 20) {
+            graphics.setClip(0, y, 4, 20);
+            graphics.drawImage(uiImages[3], 0, y - 10, 0);
+        }
+        graphics.setClip(0, 96, edgeInsets[3], 98);
+        graphics.drawImage(uiImages[3], 0, 208 - uiImages[3].getHeight() - 14, 0);
+        graphics.setClip(176 - uiImages[3].getWidth() + edgeInsets[3], 0, uiImages[3].getWidth() - edgeInsets[3], 100);
+        graphics.drawImage(uiImages[3], 176 - uiImages[3].getWidth(), 0, 0);
+        for (int x = 100; x < 154; x += 40) {
+            graphics.setClip(172, x, 4, 40);
+            graphics.drawImage(uiImages[3], 176 - uiImages[3].getWidth(), x - 60, 0);
+        }
+        graphics.setClip(176 - uiImages[3].getWidth() + edgeInsets[3], 154, uiImages[3].getWidth() - edgeInsets[3], 40);
+        graphics.drawImage(uiImages[3], 176 - uiImages[3].getWidth(), 208 - uiImages[3].getHeight() - 14, 0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(uiImages[4], edgeInsets[3], 0, 0);
+        graphics.drawImage(uiImages[4], 176 - uiImages[3].getWidth() + edgeInsets[3] - uiImages[4].getWidth(), 0, 0);
+        // Subtraction binds tighter than >>, so this is (176 - width) / 2, which centres the
+        // image.
+        graphics.drawImage(uiImages[4], 176 - uiImages[4].getWidth() >> 1, 0, 0);
+        graphics.drawImage(uiImages[4], edgeInsets[3], 208 - uiImages[4].getHeight() - 14, 0);
+        graphics.drawImage(uiImages[4], 176 - uiImages[3].getWidth() + edgeInsets[3] - uiImages[4].getWidth(), 208 - uiImages[4].getHeight()
+                - 14, 0);
+        graphics.drawImage(uiImages[4], 176 - uiImages[4].getWidth() >> 1, 208 - uiImages[4].getHeight() - 14, 0);
+        graphics.setClip(0, 194, 176, 14);
+        graphics.drawImage(uiImages[5], 0, 208 - uiImages[5].getHeight(), 0);
+        graphics.drawImage(uiImages[5], 176 - uiImages[5].getWidth(), 208 - uiImages[5].getHeight(), 0);
+        graphics.drawImage(uiImages[6], edgeInsets[5], 208 - uiImages[6].getHeight(), 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Displays help screen with scrollable text
+     */
+    private void showHelp() {
+        drawBackdrop( );
+        graphics.setColor(5526603);
+        drawAlignedText("帮助", 89, 9, 1);
+        graphics.setColor(16447992);
+        drawAlignedText("帮助", 88, 8, 1);
+        itemCount = drawWrappedText(title, gameStatus, 13, 30, 150, 155, true);
+        drawScrollBar();
+    }
+
+    /**
+     * Displays about screen with scrollable text
+     */
+    private void showAbout() {
+
+        drawBackdrop( );
+        graphics.setColor(5526603);
+        drawAlignedText("关于", 89, 9, 1);
+        graphics.setColor(16447992);
+        drawAlignedText("关于", 88, 8, 1);
+        itemCount = drawWrappedText(subtitle, gameStatus, 13, 30, 150, 155, true);
+        drawScrollBar();
+    }
+
+    /**
+     * Draws scroll bar for text content
+     */
+    private void drawScrollBar() {
+   
+        graphics.setColor(0);
+        graphics.drawLine(169, 57, 169, 190);
+        graphics.setColor(10250529);
+        graphics.fillRect(170, 57, 3, 134);
+        if (itemCount > level) {
+            graphics.setColor(13024883);
+            // Thumb size per line in 8.8 fixed point (134 pixels of track)
+            int i = 34304 / itemCount;
+            // At the last page the thumb is pinned to the track bottom (191), so rounding leaves
+            // no gap.
+            if (gameStatus + level == itemCount) {
+                graphics.fillRect(170, 191 - (i * level >> 8), 3, i * level >> 8);
+                return;
+            }
+            
+                graphics.fillRect(170, 57 + (i * gameStatus >> 8), 3, i * level >> 8);
+            
+        }
+    }
+
+    /**
+     * Draws the left and right soft key icons
+     */
+    private void drawSelectionArrows(int left, int right) {
+        graphics.setColor(0xffffff);
+        if (left != -1) {
+            graphics.setClip(8, 196, 24, 12);
+            graphics.drawImage(uiImages[8], 8 - left * 24, 196, 0);
+        }
+        if (right != -1) {
+            graphics.setClip(144, 196, 24, 12);
+            graphics.drawImage(uiImages[8], 168 - (right + 1) * 24, 196, 0);
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws hero name input screen
+     */
+    private void drawHeroName(boolean right) {
+        drawBackdrop( );
+        if (!right) {
+            graphics.setColor(0xcccccc);
+        } else {
+            graphics.setColor(0xffffff);
+        }
+        drawAlignedText("主角名：" + defaultName, 88, 99, 1);
+    }
+
+    /**
+     * Draws the main menu
+     */
+    private void drawMenu() {
+        drawBackdrop( );
+        graphics.setColor(9798482);
+        graphics.fillRect(20, 30 + 30 * cursor - 2, 136, 16);
+        for (int i = 0; i < 5; i++) {
+            graphics.setColor(5526603);
+            drawAlignedText(labels[i], 89, 30 + 30 * i + 1, 1);
+            graphics.setColor(16447992);
+            drawAlignedText(labels[i], 88, 30 + 30 * i, 1);
+        }
+     
+    }
+
+    /**
+     * Core text wrapping and drawing method
+     */
+    private final int drawWrappedChars(char[] c, int start, int end, int offset, 
+            int x, int y, int maxWidth, int maxHeight, boolean draw) {
+        int charIndex = start;
+        int lineStart = start;
+        int lineWidth = 0;
+        int line = 0;
+        // Sets the shared field level to the visible line count, for example 155 / 14 = 11.
+        // drawScrollBar reads it, so text must be drawn before the scroll bar.
+        level = maxHeight / 14;
+        
+        while (charIndex < end) {
+            int lineY = y + 14 * (line - offset);
+            char ch = c[charIndex];
+            
+            // Handle line break
+            if (ch == '\n') {
+                // Empty lines draw nothing but still count as lines.
+                if (draw && line >= offset && line < offset + level && charIndex > lineStart) {
+                    graphics.drawChars(c, lineStart, charIndex - lineStart, x, lineY, 0);
+                }
+                line++;
+                charIndex++;
+                lineWidth = 0;
+                lineStart = charIndex;
+                continue;
+            }
+            
+            // Handle word wrapping
+            lineWidth += font.charWidth(ch);
+            // Breaks before the current character without advancing, so that character starts the
+            // next line. maxWidth must exceed the widest glyph, or this branch repeats on the same
+            // character.
+            if (lineWidth > maxWidth) {
+                if (draw && line >= offset && line < offset + level) {
+                    graphics.drawChars(c, lineStart, charIndex - lineStart, x, lineY, 0);
+                }
+                line++;
+                lineWidth = 0;
+                lineStart = charIndex;
+                continue;
+            }
+            
+            charIndex++;
+        }
+        
+        // Draw remaining text
+        if (draw && charIndex > lineStart) {
+            if (line >= offset && line < offset + level) {
+                graphics.drawChars(c, lineStart, charIndex - lineStart, x, 
+                        y + 14 * (line - offset), 0);
+            }
+            line++;
+        }
+        // Returns the total line count; the help and about screens store it as itemCount for
+        // scrolling.
+        return line;
+    }
+
+    /**
+     * Draws wrapped text from string
+     */
+    private final int drawWrappedText(String content, int offset, int x, int y, int width, int height, boolean draw) {
+        char[] charArray = content.toCharArray();
+        return drawWrappedChars(charArray, 0, charArray.length, offset, x, y, width, height, draw);
+    }
+
+    /**
+     * Draws an image with a DirectGraphics manipulation
+     */
+    private void drawTransformedImage(Image image, int x, int y, int state) {
+        directGraphics.drawImage(image, x, y, 0, colorTable[state]);
+    }
+
+    /**
+     * Draws an ARGB pixel block using direct graphics
+     */
+    private void drawPixelRow(int[] pixels, int x, int y, int width, int height) {
+        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, colorTable[0], 0x22b8);
+    }
+
+    /**
+     * Draws animated selection cursor
+     */
+    private void drawCursor(int x, int y) {
+        graphics.setClip(x, y, 6, 13);
+        graphics.drawImage(uiImages[2], x - 6 * arrowOffsets[(int) startTime & 3], y, 0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    // Utility methods
+    private final int nextRandomByte() {
+        // Low 8 bits only, 0..255.
+        return random.nextInt() & 0xff;
+    }
+
+    /**
+     * Main game loop
+     */
+    public final void run() {
+        while (running) {
+            try {
+                long start = System.currentTimeMillis();
+
+                // Update game state
+                updateState();
+                repaint();
+                serviceRepaints();
+                Thread.sleep(10L);
+                Thread.yield();
+
+                // Frame rate control (~10 FPS)
+                while (System.currentTimeMillis() - start < 100L) {
+                    Thread.yield();
+                }
+                
+                // Accumulate elapsed time; flag register 31 after five minutes
+                if (paused) {
+                    coinCount = (int) (coinCount + (System.currentTimeMillis() - start));
+                    if ((startTime & 15L) == 0L && coinCount >= 300000) {
+                        registers[31] = 1;
+                    }
+                }
+                // startTime counts frames, not milliseconds; blink phases are taken from its low
+                // bits.
+                startTime += 1L;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        CMidlet.quit();
+    }
+
+    /**
+     * Initialize game resources and state
+     */
+    private void initGame() {
+        advanceLoading(0);  
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+        running = true;
+        advanceLoading(5);  
+        loadResources();
+        advanceLoading(15);  
+        
+        coinCount = 0;
+        paused = false;
+        loadPalette();
+        advanceLoading(25);  
+        loadTileBlocks();
+        advanceLoading(45);  
+        loadStage2Blocks();
+        advanceLoading(65);  
+        loadTileImages();
+        advanceLoading(75);  
+        loadSpriteImages();
+        advanceLoading(85);  
+        loadMenuImages();
+        advanceLoading(90);  
+        updateClock();
+        advanceLoading(92);  
+        loadPlayerName();
+        advanceLoading(93);  
+        loadFrames();
+        advanceLoading(100);  // Loading complete
+        // The state moves to 1 only after every load step has returned.
+        state = 1;
+        registers[35] = 1;
+    }
+
+    /**
+     * Read 32-bit little-endian integer from input stream
+     */
+    private static int readLittleEndianInt(InputStream in) throws IOException {
+        // Assembles four bytes low byte first, masking each into its own byte lane. Bytes 78 56 34
+        // 12 (hex) give 0x12345678. At end of stream read() returns -1, so each lane becomes 0xff
+        // and the value is 0xffffffff.
+        return ((in.read() & 0xff) | ((in.read() << 8) & 0xff00) | ((in.read() << 16) & 0xff0000) | ((in.read() << 24) & 0xff000000));
+    }
+
+    /**
+     * Load color palette from resources
+     */
+    private void loadPalette() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/pal");
+            palette = new int[0x700];
+            for (int i = 0; i < 0x700; i++) {
+                // Forces the alpha byte to 0xff so every entry is opaque. This reads 0x700 entries
+                // of four bytes each, 7168 bytes in all. Any exception ends the load silently and
+                // leaves later entries at zero.
+                palette[i] = (readLittleEndianInt(in) | 0xff000000);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Load tile blocks from resources
+     */
+    private void loadTileBlocks() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/g");
+            for (int i = 0; i < 76; i++) {
+                int cols = 255 & in.read();
+                int rows = 255 & in.read();
+                // Each block is a cols byte, a rows byte, then cols*rows data bytes. The two sizes
+                // are appended after the data so each array carries its own dimensions. For cols 3
+                // and rows 2 the array is 8 bytes, ending in 3, 2. Read them back with & 0xff,
+                // because byte is signed.
+                frameData[i] = new byte[cols * rows + 2];
+                in.read(frameData[i], 0, frameData[i].length - 2);
+                frameData[i][frameData[i].length - 2] = (byte) (0xff & cols);
+                frameData[i][frameData[i].length - 1] = (byte) (0xff & rows);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Load background blocks from resources
+     */
+    private void loadStage2Blocks() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/bg");
+            // Continues the same table after /g: entries 0..75 come from /g and 76..106 from /bg,
+            // so frameData needs at least 107 rows allocated first.
+            for (int i = 76; i < 76 + 31; i++) {
+                int cols = 255 & in.read();
+                int rows = 255 & in.read();
+           
+                frameData[i] = new byte[cols * rows + 2];
+                in.read(frameData[i], 0, frameData[i].length - 2);
+                frameData[i][frameData[i].length - 2] = (byte) (0xff & cols);
+                frameData[i][frameData[i].length - 1] = (byte) (0xff & rows);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Load UI images from resources
+     */
+    private void loadTileImages() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/ui");
+            byte[] b = (byte[]) null;
+            for (int i = 0; i < 11; i++) {
+                short hiWord = readShort(in);
+                // Each image has a size prefix followed by its encoded bytes. The buffer is reused
+                // and only grows. createImage reads just the first hiWord bytes, so leftovers from
+                // a larger earlier image are ignored.
+                if (b == null || b.length < hiWord) {
+                    b = new byte[hiWord];
+                }
+                in.read(b, 0, hiWord);
+                uiImages[i] = Image.createImage(b, 0, hiWord);
+            }
+            in.close();
+        } catch (Exception e) {
+            // Image loading failed
+        }
+    }
+
+    /**
+     * Load sprite images from resources
+     */
+    private void loadSpriteImages() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/sg");
+            byte[] b = (byte[]) null;
+            for (int i = 0; i < 12; i++) {
+                short hiWord = readShort(in);
+                if (b == null || b.length < hiWord) {
+                    b = new byte[hiWord];
+                }
+                in.read(b, 0, hiWord);
+                spriteImages[i] = Image.createImage(b, 0, hiWord);
+            }
+            in.close();
+        } catch (Exception e) {
+            // Image loading failed
+        }
+    }
+
+    /**
+     * Load menu images from resources
+     */
+    private void loadMenuImages() {
+        try {
+            InputStream in = getClass().getResourceAsStream("/mu");
+            byte[] b = (byte[]) null;
+            for (int i = 0; i < 2; i++) {
+                short hiWord = readShort(in);
+                if (b == null || b.length < hiWord) {
+                    b = new byte[hiWord];
+                }
+                in.read(b, 0, hiWord);
+                backgroundImages[i] = Image.createImage(b, 0, hiWord);
+            }
+            in.close();
+        } catch (Exception e) {
+            // Image loading failed
+        }
+    }
+
+    private void drawPlayfield(boolean highlightRow) {
+        int lastEntryHeight;
+        int startIndex;
+        graphics.setColor(0xa3a290);
+        graphics.fillRect(10, 32,
+                uiImages[3].getWidth() + uiImages[4].getWidth() - 4,
+                uiImages[3].getHeight() - 4);
+        // uiImages[3] is drawn twice, split at edgeInsets[3]. The right copy is shifted by the
+        // width of uiImages[4], which widens the frame, and uiImages[4] covers the seam at its top
+        // and bottom.
+        graphics.setClip(8, 30,
+                edgeInsets[3], uiImages[3].getHeight());
+        graphics.drawImage(uiImages[3], 8, 30, 0);
+        graphics.setClip(
+                8 + edgeInsets[3] + uiImages[4].getWidth(),
+                30, 100, 200);
+        graphics.drawImage(uiImages[3],
+                8 + uiImages[4].getWidth(), 30, 0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(uiImages[4],
+                8 + edgeInsets[3], 30, 0);
+        graphics.drawImage(uiImages[4],
+                8 + edgeInsets[3], 30 +
+                uiImages[3].getHeight() - uiImages[4].getHeight(), 0);
+        if (highlightRow) {
+            // two-column grid, scrolled by whole rows
+            startIndex = 0;
+            if (cursor >= 14) {
+                // Both bounds are rounded down to an even index so the grid scrolls by whole
+                // two-column rows. (registers[10] - 13 >> 1) << 1 is the last start that still
+                // fills the grid. With 20 entries and the cursor at 16 this gives min(6, 4) = 4,
+                // putting the cursor on the seventh row.
+                startIndex = Math.min(
+                        (registers[10] - 14 + 1 >> 1) << 1,
+                        (cursor - 13 + 1 >> 1) << 1);
+            }
+            for (int i = 0; i < Math.min(14, registers[10] - startIndex);
+                 i++) {
+                // The entry at registers[28] is drawn with face and shadow colours swapped, so the
+                // initial pick stays marked while the cursor moves.
+                if (i + startIndex == registers[28]) {
+                    graphics.setColor(0x807c64);
+                    graphics.fillRect(((i & 1) == 0) ? 27 : 96,
+                            34 + (i >> 1) * 14 + 1, 43, 13);
+                    graphics.setColor(0x3b3a2f);
+                    graphics.fillRect(((i & 1) == 0) ? 24 : 93,
+                            34 + (i >> 1) * 14, 40, 13);
+                } else {
+                    graphics.setColor(0x3b3a2f);
+                    graphics.fillRect(((i & 1) == 0) ? 27 : 96,
+                            34 + (i >> 1) * 14 + 1, 43, 13);
+                    graphics.setColor(0x807c64);
+                    graphics.fillRect(((i & 1) == 0) ? 24 : 93,
+                            34 + (i >> 1) * 14, 40, 13);
+                }
+            }
+            graphics.setColor(0x8ec2ff);
+            // The outline is 12 pixels wide per character of the entry.
+            graphics.drawRect(((cursor & 1) == 0) ? 27 : 96,
+                    34 + (cursor - startIndex >> 1) * 14,
+                    12 * deltas[cursor], 13);
+            drawCursor((((cursor & 1) == 0) ? 27 : 96) - 10,
+                    34 + (cursor - startIndex >> 1) * 14);
+            for (int i = 0; i < Math.min(14, registers[10] - startIndex);
+                 i++) {
+                if ((i & 1) == 0) {
+                    // Each string is drawn twice: a dark copy one pixel down and right, then the
+                    // light face over it.
+                    graphics.setColor(0x54544b);
+                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                            startIndex], 28, 35 + (i >> 1) * 14, 0);
+                    graphics.setColor(0xfaf9f8);
+                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                            startIndex], 27, 34 + (i >> 1) * 14, 0);
+                } else {
+                    graphics.setColor(0x54544b);
+                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                            startIndex], 97, 35 + (i >> 1) * 14, 0);
+                    graphics.setColor(0xfaf9f8);
+                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                            startIndex], 96, 34 + (i >> 1) * 14, 0);
+                }
+            }
+            if (startIndex > 0) {
+                drawTransformedImage(uiImages[9], 12,
+                        34 + 2 * ((int) startTime & 1), 2);
+            }
+            if (startIndex + 14 < registers[10]) {
+                graphics.drawImage(uiImages[9], 159,
+                        127 - 2 * ((int) startTime & 1), 0);
+            }
+        } else {
+            int visibleRows = 0;
+            int scrollOffset = 0;
+            // registers[11] is the number of lines per entry and must be at least 1. Seven
+            // 14-pixel lines fit 7 / registers[11] whole entries; for example, 3 lines gives 2
+            // entries and leaves one line blank.
+            visibleRows = 7 / registers[11];
+            scrollOffset = 0;
+            if (cursor >= visibleRows) {
+                scrollOffset = Math.min(registers[10] - visibleRows,
+                        cursor - (visibleRows - 1));
+            }
+            graphics.setColor(0x958352);
+            graphics.fillRect(27, 34 +
+                    (cursor - scrollOffset) * 14 * registers[11], 110,
+                    14 * registers[11]);
+            graphics.setColor(0xffffff);
+            for (int i = 0; i < Math.min(visibleRows, registers[10] -
+                    scrollOffset); i++) {
+                // each entry is wrapped into registers[11] lines of 9 chars
+                for (int j = 0; j < registers[11]; j++) {
+                    graphics.setColor(0x54544b);
+                    graphics.drawChars(mapRows[i + scrollOffset], 9 * j +
+                            moveQueue[i + scrollOffset] * 9 * registers[11],
+                            Math.min(9, deltas[i + scrollOffset] - 9 * j -
+                            moveQueue[i + scrollOffset] * 9 * registers[11]),
+                            28, 35 + (i * registers[11] + j) * 14, 0);
+                    graphics.setColor(0xfaf9f8);
+                    graphics.drawChars(mapRows[i + scrollOffset], 9 * j +
+                            moveQueue[i + scrollOffset] * 9 * registers[11],
+                            Math.min(9, deltas[i + scrollOffset] - 9 * j -
+                            moveQueue[i + scrollOffset] * 9 * registers[11]),
+                            27, 34 + (i * registers[11] + j) * 14, 0);
+                    // Stops after a line that held the last remaining chars, so no later line is
+                    // drawn with a negative length.
+                    if (9 < deltas[i + scrollOffset] - 9 * j -
+                            moveQueue[i + scrollOffset] * 9 * registers[11]) {
+                        continue;
+                    } else {
+                        break;
+                    }
+                }
+                if (cursor - scrollOffset == i) {
+                    // The right arrow is shown when the selected entry has more chars past this
+                    // page, and the left arrow when it is past page 0.
+                    if (deltas[i + scrollOffset] >
+                            (moveQueue[i + scrollOffset] + 1) *
+                            9 * registers[11]) {
+                        drawTransformedImage(uiImages[9], 144,
+                                34 + i * registers[11] * 14 + 3, 4);
+                    }
+                    if (moveQueue[i + scrollOffset] > 0) {
+                        drawTransformedImage(uiImages[9], 137,
+                                34 + i * registers[11] * 14 + 3, 5);
+                    }
+                }
+            }
+            if (registers[13] != 3) {
+                // countdown gauge drawn as four segments around the box
+                int progressValue;
+                int activeSegment;
+                // The filled amount grows as counter counts down. At a quarter of the steps
+                // remaining, three quarters of gaugeHeight is filled.
+                progressValue = gaugeHeight - counter * gaugeHeight /
+                        progressSteps[registers[13]];
+                graphics.setColor(0xfcf083);
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawRect(gaugeRects[i << 2],
+                            gaugeRects[(i << 2) + 1],
+                            gaugeRects[(i << 2) + 2],
+                            gaugeRects[(i << 2) + 3]);
+                }
+                activeSegment = -1;
+                for (int i = 0; i < 4; i++) {
+                    // The comparison is strict, so a segment filled exactly becomes the active
+                    // one, drawn full. If all four are exceeded, no segment is active and no
+                    // leading edge is drawn.
+                    if (activeSegment == -1 && progressValue > gaugeSizes[i]) {
+                        graphics.setColor(0x711719);
+                        progressValue -= gaugeSizes[i];
+                    } else {
+                        graphics.setColor(0x545346);
+                        if (activeSegment == -1) {
+                            activeSegment = i;
+                        }
+                    }
+                    graphics.fillRect(gaugeRects[i << 2] + 1,
+                            gaugeRects[(i << 2) + 1] + 1,
+                            gaugeRects[(i << 2) + 2] - 1,
+                            gaugeRects[(i << 2) + 3] - 1);
+                }
+                graphics.setColor(0x711719);
+                // The flashing leading edge is at most 4 pixels long.
+                lastEntryHeight = (progressValue > 4) ? 4 : progressValue;
+                // Each segment fills in its own direction: 0 from the bottom up, 1 rightward, 2
+                // downward, 3 leftward. The leading edge is drawn at the growing end.
+                switch (activeSegment) {
+                    case 0:
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1, gaugeRects[(activeSegment << 2) + 1] +
+                                gaugeRects[(activeSegment << 2) + 3] -
+                                progressValue, gaugeRects[(activeSegment << 2) + 2] -
+                                1, progressValue);
+                        // colors needs at least four entries, since the index is startTime & 3.
+                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1, gaugeRects[(activeSegment << 2) + 1] +
+                                gaugeRects[(activeSegment << 2) + 3] -
+                                progressValue, gaugeRects[(activeSegment << 2) + 2] -
+                                1, lastEntryHeight);
+                        break;
+                    case 1:
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1, gaugeRects[(activeSegment << 2) + 1] +
+                                1, progressValue, gaugeRects[(activeSegment << 2) +
+                                3] - 1);
+                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1 + progressValue - lastEntryHeight,
+                                gaugeRects[(activeSegment << 2) + 1] + 1,
+                                lastEntryHeight, gaugeRects[(activeSegment << 2) +
+                                3] - 1);
+                        break;
+                    case 2:
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1, gaugeRects[(activeSegment << 2) + 1] +
+                                1, gaugeRects[(activeSegment << 2) + 2] - 1,
+                                progressValue);
+                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                1, gaugeRects[(activeSegment << 2) + 1] +
+                                1 + progressValue - lastEntryHeight,
+                                gaugeRects[(activeSegment << 2) + 2] - 1,
+                                lastEntryHeight);
+                        break;
+                    case 3:
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                gaugeRects[(activeSegment << 2) + 2] -
+                                progressValue, gaugeRects[(activeSegment << 2) +
+                                1] + 1, progressValue, gaugeRects[(activeSegment << 2) +
+                                3] - 1);
+                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.fillRect(gaugeRects[activeSegment << 2] +
+                                gaugeRects[(activeSegment << 2) + 2] -
+                                progressValue, gaugeRects[(activeSegment << 2) +
+                                1] + 1, lastEntryHeight, gaugeRects[(activeSegment << 2) +
+                                3] - 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (scrollOffset > 0) {
+                drawTransformedImage(uiImages[9], 12,
+                        34 + 2 * ((int) startTime & 1), 2);
+            }
+            if (scrollOffset + visibleRows < registers[10]) {
+                graphics.drawImage(uiImages[9], 159,
+                        127 - 2 * ((int) startTime & 1), 0);
+            }
+            // Opening wipe: 10-pixel strips shrink by one pixel per tick as offsetY rises from 0
+            // to 10.
+            if (offsetY < 10) {
+                // opening wipe effect
+                graphics.setClip(8, 30,
+                        uiImages[3].getWidth() + uiImages[4].getWidth(),
+                        uiImages[3].getHeight());
+                graphics.setColor(0xc6be73);
+                for (int i = 8; i < 8 +
+                        uiImages[3].getWidth() + uiImages[4].getWidth();
+                     i += 10) {
+                    graphics.fillRect(i, 30, 10 - offsetY,
+                            uiImages[3].getHeight());
+                }
+            }
+        }
+        // Restores the full 176x208 clip so drawing after this call is not cut off.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Advances one tick of the state machine in state. bestLevel holds the key for this tick and
+     * is cleared at the end, so each press acts once.
+     */
+    private void updateState() {
+        paused = false;
+        // The clock is refreshed every 16 ticks.
+        if ((startTime & 0xfL) == 0L) {
+            updateClock();
+        }
+        // cursorDepth counts ticks only once it has been set non-negative. State 9 reads it.
+        if (cursorDepth >= 0) {
+            cursorDepth++;
+        }
+        switch (state) {
+            case 0:
+                // Each splash image stays for 15 ticks. After image index 2, the game starts.
+                if (++hoverIndex == 15) {
+                    if (levelIndex >= 2) {
+                        background = null;
+                        initGame();
+                        break;
+                    }
+                    levelIndex++;
+                    background = null;
+                }
+                if (background == null) {
+                    try {
+                        background = Image.createImage(
+                                new StringBuffer("/l")
+                                .append(levelIndex).append(".png")
+                                .toString());
+                        // The tick count restarts only after a successful load. On failure
+                        // background stays null and the load is retried next tick.
+                        hoverIndex = 0;
+                    } catch (Exception exception) {
+                    }
+                }
+                break;
+            case 1:
+                updateInput();
+                updateAnimations();
+                if (registers[36] == 1) {
+                    spawnParticle();
+                    updateParticles();
+                }
+                switch (bestLevel) {
+                    case 53: {
+                        initMenu();
+                        registers[35] = 0;
+                        registers[36] = 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                updateAnimations();
+                spawnParticle();
+                updateParticles();
+                switch (bestLevel) {
+                    case (-6):
+                    case (-5): {
+                        switch (cursor) {
+                            case 0: {
+                                registers[14] = 0;
+                                state = 18;
+                                gameStatus = 0;
+                                break;
+                            }
+                            case 1: {
+                                resetCounters();
+                                registers[30] = 1;
+                                state = 3;
+                                break;
+                            }
+                            case 2: {
+                                pushState(13);
+                                cursor = 0;
+                                break;
+                            }
+                            case 3: {
+                                pushState(6);
+                                gameStatus = 0;
+                                break;
+                            }
+                            case 4: {
+                                pushState(5);
+                                gameStatus = 0;
+                                break;
+                            }
+                            case 5: {
+                                running = false;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case (-2):
+                    case 56: {
+                        // This menu has six entries (0..5), and its cursor wraps.
+                        if (++cursor > 5) {
+                            cursor = 0;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        if (--cursor < 0) {
+                            cursor = 5;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                paused = true;
+                updateInput();
+                updateAnimations();
+                switch (bestLevel) {
+                    case (-7): {
+                        registers[15] = 1;
+                        break;
+                    }
+                    case (-6): {
+                        registers[29] = 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (bestLevel) {
+                    case (-6):
+                    case (-5): {
+                        switch (cursor) {
+                            case 0: {
+                                popState();
+                                break;
+                            }
+                            case 1: {
+                                pushState(14);
+                                cursor = 0;
+                                break;
+                            }
+                            case 2: {
+                                pushState(6);
+                                gameStatus = 0;
+                                break;
+                            }
+                            case 3: {
+                                pushState(5);
+                                gameStatus = 0;
+                                break;
+                            }
+                            case 4: {
+                                resetStateDepth();
+                                initMenu();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case (-2):
+                    case 56: {
+                        // The pause menu has five entries (0..4).
+                        if (++cursor > 4) {
+                            cursor = 0;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        if (--cursor < 0) {
+                            cursor = 4;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+            case 6:
+                switch (currentLevel) {
+                    case (-7): {
+                        // The cursor is set back to the slot that opened this screen. In state 2
+                        // that is 3 or 4; in state 4 the same items sit one slot higher, so it is
+                        // decremented after the pop.
+                        if (state == 6) {
+                            cursor = 3;
+                        } else {
+                            cursor = 4;
+                        }
+                        popState();
+                        if (state == 4) {
+                            cursor--;
+                        }
+                        break;
+                    }
+                    case (-2):
+                    case 56: {
+                        // gameStatus stays within 0..itemCount - level.
+                        if (gameStatus < itemCount - level) {
+                            gameStatus++;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        if (gameStatus > 0) {
+                            gameStatus--;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            // States 7 and 8 wait registers[1] ticks and then return to the previous state.
+            case 7:
+                if (registers[1] > 0) {
+                    registers[1]--;
+                } else {
+                    popState();
+                }
+                updateAnimations();
+                break;
+            case 8:
+                if (registers[1] > 0) {
+                    registers[1]--;
+                } else {
+                    popState();
+                }
+                updateAnimations();
+                break;
+            case 9:
+                paused = true;
+                if (loaded) {
+                    // lay out the next page of script text into the glyph grid
+                    int markerCount;
+                    frameTimer = 0;
+                    musicPlaying = false;
+                    markerCount = 0;
+                    for (int i = 0; i < markers.length; i++) {
+                        markers[i][0] = -1;
+                    }
+                    for (int i = 0; i < glyphGrid.length; i++) {
+                        for (int j = 0; j < glyphGrid[i].length; j++) {
+                            glyphGrid[i][j] = ' ';
+                        }
+                    }
+                    for (int cy = 0; cy < 2; cy++) {
+                        for (int cx = 0; cx < 11; cx++) {
+                            if (dirty) {
+                                glyphGrid[cy][cx] = defaultName.charAt(cursor2);
+                                if (++cursor2 >= defaultName.length()) {
+                                    dirty = false;
+                                }
+                            } else {
+                                // The command char is consumed before the switch, so registers[3]
+                                // + registers[4] already points at its argument. Argument-taking
+                                // commands advance registers[4] again, and commands that fill no
+                                // cell do cx-- to undo the loop's cx++.
+                                char cmd = charBuffer[registers[3] + registers[4]];
+                                registers[4]++;
+                                switch (cmd) {
+                                    case '#': {
+                                        registers[7] = charBuffer[registers[3]
+                                                + registers[4]] - '0';
+                                        registers[4]++;
+                                        cx--;
+                                        truncateArrays(1);
+                                        addCompositeFrame(registers[20], registers[21],
+                                                registers[7], registers[24],
+                                                registers[22], registers[23],
+                                                2);
+                                        dirty2 = false;
+                                        break;
+                                    }
+                                    case '$': {
+                                        // Setting cx = 12 and cy = 3 ends both loops, because the
+                                        // grid loops stop at 11 columns and 2 rows. The same exit
+                                        // is used at the end of the script.
+                                        cx = 12;
+                                        cy = 3;
+                                        break;
+                                    }
+                                    case '%': {
+                                        // Holds the previous registers[6] as a char. A -1
+                                        // round-trips as 65535 and so never compares equal, while
+                                        // 0..51 compare normally.
+                                        char newToken = (char) registers[6];
+                                        // Lowercase letters map to 0..25 and uppercase to 26..51.
+                                        // A change of registers[6] also resets registers[7] to -1.
+                                        if (charBuffer[registers[3] + registers[4]] >= 'a') {
+                                            registers[6] = charBuffer[registers[3] + registers[4]] - 'a';
+                                        } else {
+                                            registers[6] = charBuffer[registers[3] + registers[4]] - 'A' + 26;
+                                        }
+                                        if (newToken != registers[6]) {
+                                            registers[7] = -1;
+                                        }
+                                        registers[4]++;
+                                        cx--;
+                                        break;
+                                    }
+                                    case '*': {
+                                        // markers needs a row for every '*' on one page, since
+                                        // markerCount has no bound. Row 0 holds -1 for unused
+                                        // markers.
+                                        markers[markerCount][0] = cy;
+                                        markers[markerCount][1] = cx;
+                                        markers[markerCount][2] = charBuffer[registers[3]
+                                                + registers[4]] - '0';
+                                        switch (markers[markerCount][2]) {
+                                            case 0: {
+                                                markers[markerCount][2] = 0xfaf9f8;
+                                                break;
+                                            }
+                                            case 1: {
+                                                markers[markerCount][2] = 0xff0000;
+                                                break;
+                                            }
+                                            case 2: {
+                                                markers[markerCount][2] = 0xff00;
+                                                break;
+                                            }
+                                            default: {
+                                                markers[markerCount][2] = 0xffffff;
+                                                break;
+                                            }
+                                        }
+                                        markerCount++;
+                                        registers[4]++;
+                                        cx--;
+                                        break;
+                                    }
+                                    case '@': {
+                                        // Writes the decimal digits of |registers[32]|, wrapping
+                                        // to the next row at column 11. The final cx-- offsets the
+                                        // loop's own cx++.
+                                        String targetStr = Integer.toString(Math.abs(registers[32]));
+                                        for (int i = 0; i < targetStr.length(); i++) {
+                                            if (cx >= 11) {
+                                                cy++;
+                                                cx = 0;
+                                            }
+                                            glyphGrid[cy][cx] = targetStr.charAt(i);
+                                            cx++;
+                                        }
+                                        cx--;
+                                        break;
+                                    }
+                                    case '\\': {
+                                        // A backslash places the next script char literally, so
+                                        // command characters can be shown as text.
+                                        glyphGrid[cy][cx] = charBuffer[registers[3]
+                                                + registers[4]];
+                                        registers[4]++;
+                                        break;
+                                    }
+                                    case '\u25ce': {
+                                        // Starts copying defaultName into the following cells, one
+                                        // char per cell. It is checked before any further script
+                                        // is read.
+                                        cx--;
+                                        dirty = true;
+                                        cursor2 = 0;
+                                        break;
+                                    }
+                                    default: {
+                                        glyphGrid[cy][cx] = cmd;
+                                        break;
+                                    }
+                                }
+                            }
+                            // Stops the page when the read position reaches registers[5], even
+                            // mid-row.
+                            if (registers[4] >= registers[5]) {
+                                cx = 12;
+                                cy = 3;
+                            }
+                        }
+                    }
+                    loaded = false;
+                } else if (frameTimer < 200) {
+                    frameTimer++;
+                }
+
+                // When currentLevel is -7, -5 or 53 and cursorDepth has passed 6, this tick is
+                // treated as a -5 press.
+                if ((currentLevel == -7 || currentLevel == -5 || currentLevel == 53)
+                        && cursorDepth > 6) {
+                    bestLevel = -5;
+                }
+
+                switch (bestLevel) {
+                    case (-7):
+                    case (-5):
+                    case 53: {
+                        // While musicPlaying is false, a confirm only jumps frameTimer to 200.
+                        // musicPlaying is cleared at every page layout.
+                        if (!musicPlaying) {
+                            frameTimer = 200;
+                            break;
+                        }
+                        // At the end of the script the dialog closes and clears registers[6] and
+                        // registers[7]. Otherwise loaded is set so the next tick lays out the next
+                        // page.
+                        if (registers[4] >= registers[5] - 1) {
+                            registers[7] = -1;
+                            registers[6] = -1;
+                            popState();
+                            bestLevel = 0;
+                            break;
+                        }
+                        loaded = true;
+                        break;
+                    }
+                    case (-6): {
+                        pushState(4);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                updateAnimations();
+                break;
+            case 10:
+                paused = true;
+                if (gameOver == false) {
+                    // On the first tick the dialog reads its arguments from the stack: the
+                    // charBuffer offset, then lines per entry, then the timer index. Callers must
+                    // therefore push them in reverse. charBuffer[offset] holds the entry count,
+                    // followed by one text id per entry.
+                    char newToken = (char) pop();
+                    registers[10] = (short) charBuffer[newToken];
+                    for (int i = 0; i < registers[10]; i++) {
+                        loadText(charBuffer[newToken + 1 + i], i);
+                    }
+                    registers[11] = pop();
+                    registers[13] = pop();
+                    // Index 3 of progressSteps means no time limit. It is still read here, but the
+                    // counter is never decremented for it.
+                    counter = progressSteps[registers[13]];
+                    for (int i = 0; i < registers[10]; i++) {
+                        moveQueue[i] = 0;
+                    }
+                    gameOver = true;
+                }
+                // The timer runs during the opening wipe too. At zero it returns the current
+                // cursor exactly as a confirm would.
+                if (registers[13] != 3 && --counter == 0) {
+                    push(cursor);
+                    popState();
+                }
+                // Keys are discarded until the wipe finishes. bestLevel is cleared here because
+                // the early return skips the clear at the end.
+                if (offsetY < 10) {
+                    offsetY++;
+                    bestLevel = 0;
+                    return;
+                }
+                switch (bestLevel) {
+                    case (-6):
+                    case (-5):
+                    case 53: {
+                        push(cursor);
+                        popState();
+                        moveQueue[cursor] = 0;
+                        break;
+                    }
+                    case (-4):
+                    case 54: {
+                        // Only advance to a page that still has characters. This keeps the
+                        // drawChars length in drawPlayfield non-negative.
+                        if (deltas[cursor] > (moveQueue[cursor] + 1) * 9 * registers[11]) {
+                            moveQueue[cursor]++;
+                        }
+                        break;
+                    }
+                    case (-3):
+                    case 52: {
+                        if (moveQueue[cursor] > 0) {
+                            moveQueue[cursor]--;
+                        }
+                        break;
+                    }
+                    case (-2):
+                    case 56: {
+                        // Moving to another entry resets the page of the one being left.
+                        moveQueue[cursor] = 0;
+                        if (++cursor >= registers[10]) {
+                            cursor = 0;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        moveQueue[cursor] = 0;
+                        if (--cursor < 0) {
+                            cursor = registers[10] - 1;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                paused = true;
+                updateAnimations();
+                elapsed += 1L;
+                if (elapsed < 0L) {
+                    return;
+                }
+                if (selectedIndex < 3) {
+                    selectedIndex++;
+                }
+                // Energy drains by 5 every scoreTable[registers[18]] ticks, and only while
+                // strictly between 0 and 100. Entries of scoreTable must be non-zero.
+                if ((elapsed % scoreTable[registers[18]] == 0L) && (energy > 0) && (energy < 100)) {
+                    energy -= 5;
+                    if (energy <= 0) {
+                        elapsed = 0L;
+                        setObjectType(0, 7, 10);
+                    }
+                }
+                // The prompt digits shift along (bonusB -> bonusA -> bonusC) when time runs out,
+                // the same as on a correct press. The % 9 keeps the new digit in 0..8 only for a
+                // non-negative nextRandomByte, and digitKeys is indexed with it.
+                if (++dialogIndex > scoreTable[registers[18]]) {
+                    bonusC = bonusA;
+                    bonusA = bonusB;
+                    bonusB = nextRandomByte() % 9;
+                    dialogIndex = 0;
+                    selectedIndex = 0;
+                }
+                switch (bestLevel) {
+                    case (-6): {
+                        pushState(4);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // number keys must match the prompted digit
+                if ((bestLevel >= 49) && (bestLevel <= 57) && (energy > 0) && (energy < 100)) {
+                    if (bestLevel == digitKeys[bonusA]) {
+                        energy += 5;
+                        if (energy >= 100) {
+                            // Resetting elapsed when energy hits a limit delays the result by 20
+                            // ticks. Energy no longer changes after that, because both updates
+                            // require 0 < energy < 100.
+                            elapsed = 0L;
+                        }
+                        bonusC = bonusA;
+                        bonusA = bonusB;
+                        bonusB = nextRandomByte() % 9;
+                        dialogIndex = 0;
+                        selectedIndex = 0;
+                    } else {
+                        energy -= 5;
+                        if (energy <= 0) {
+                            elapsed = 0L;
+                            setObjectType(0, 7, 10);
+                        }
+                    }
+                }
+                if ((energy >= 100) && (elapsed > 20L)) {
+                    // The result pushed for the caller is 0 when energy reached 100 and 1 when it
+                    // ran out.
+                    push(0);
+                    setObjectType(0, 0, 10);
+                    popState();
+                    break;
+                }
+                if ((energy <= 0) && (elapsed > 20L)) {
+                    push(1);
+                    setObjectType(0, 0, 10);
+                    popState();
+                }
+                break;
+            case 12:
+                paused = true;
+                if (gameOver == false) {
+                    char newToken = (char) pop();
+                    // This dialog pops the charBuffer offset first and the initial pick second.
+                    // The % 13 keeps the pick within the 14-slot grid for a non-negative value.
+                    registers[28] = pop() % 13;
+                    registers[10] = (short) charBuffer[newToken];
+                    for (int i = 0; i < registers[10]; i++) {
+                        loadText(charBuffer[newToken + 1 + i], i);
+                    }
+                    gameOver = true;
+                    cursor = registers[28];
+                }
+                switch (bestLevel) {
+                    case (-6):
+                    case (-5):
+                    case 53: {
+                        push(cursor);
+                        popState();
+                        break;
+                    }
+                    case (-4):
+                    case 54: {
+                        // Left and right move by one entry and up and down by two, matching the
+                        // two-column layout drawn by drawPlayfield. All moves clamp rather than
+                        // wrap.
+                        if (++cursor >= registers[10]) {
+                            cursor = registers[10] - 1;
+                        }
+                        break;
+                    }
+                    case (-3):
+                    case 52: {
+                        if (--cursor < 0) {
+                            cursor = 0;
+                        }
+                        break;
+                    }
+                    case (-2):
+                    case 56: {
+                        cursor += 2;
+                        if (cursor >= registers[10]) {
+                            cursor = registers[10] - 1;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        cursor -= 2;
+                        if (cursor < 0) {
+                            cursor = 0;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 13:
+                switch (bestLevel) {
+                    case (-7): {
+                        // Returns to slot 2 of state 2, which opened this screen.
+                        popState();
+                        cursor = 2;
+                        break;
+                    }
+                    case (-6):
+                    case (-5): {
+                        nameField.setString(defaultName);
+                        Display.getDisplay(CMidlet.instance)
+                                .setCurrent(nameForm);
+                        break;
+                    }
+                    case (-2):
+                    case (-1): {
+                        cursor = cursor == 0 ? 1 : 0;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                switch (bestLevel) {
+                    case (-7): {
+                        popState();
+                        // Returns to slot 1 of state 4, which opened this screen.
+                        cursor = 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 15:
+                // The first tick only builds the report. Keys are handled from the next tick on.
+                if (hasSave == false) {
+                    hasSave = true;
+                    buildIngredientReport();
+                    break;
+                }
+                switch (currentLevel) {
+                    case (-2):
+                    case 56: {
+                        if (gameStatus < itemCount - level) {
+                            gameStatus++;
+                        }
+                        break;
+                    }
+                    case (-1):
+                    case 50: {
+                        if (gameStatus > 0) {
+                            gameStatus--;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                switch (bestLevel) {
+                    case (-6):
+                    case (-5):
+                    case 53: {
+                        // finished is set by the 53 key in state 18 before name entry. In that
+                        // case confirm starts play instead of returning to state 13.
+                        if (finished) {
+                            resetCounters();
+                            state = 3;
+                            coinCount = 0;
+                            finished = false;
+                            break;
+                        }
+                        state = 13;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                // Scrolls up one pixel per tick until the itemCount rows of 14 pixels have passed
+                // above the bottom of the 208-pixel screen.
+                if (--menuY < 208 - itemCount * 14) {
+                    initMenu();
+                }
+                break;
+            case 18:
+                switch (bestLevel) {
+                    case (-6): {
+                        resetCounters();
+                        state = 3;
+                        coinCount = 0;
+                        break;
+                    }
+                    case 53: {
+                        finished = true;
+                        nameField.setString(defaultName);
+                        Display.getDisplay(CMidlet.instance).setCurrent(nameForm);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        bestLevel = 0;
+    }
+
+
+    /**
+     * Copies a length-prefixed run of characters from the char buffer into a map row.
+     */
+    private void loadText(int idx0, int idx1) {
+        // The first char is the run length and the run follows it directly.
+        char len = this.charBuffer[idx0];
+        // A row long enough already is reused, so deltas, not the row length, gives the used
+        // length.
+        if (this.mapRows[idx1] == null || this.mapRows[idx1].length < len) {
+            this.mapRows[idx1] = new char[len];
+        }
+        this.deltas[idx1] = len;
+        for (int i = 0; i < len; ++i) {
+            this.mapRows[idx1][i] = this.charBuffer[i + 1 + idx0];
+        }
+    }
+
+    /**
+     * Add an object.
+     */
+    private void addObject(int idx0, int x, int type, int y, int idx3, int flags) {
+        // Only 31 slots exist; further additions are dropped without notice.
+        if (activeCount < 31) {
+            // Outside state 1 the vertical value is shifted down by 25.
+            if (state != 1) {
+                idx3 += 25;
+            }
+            eventIds[activeCount] = type;
+            eventFlags[activeCount] = 0;
+            eventCounters[activeCount] = idx0;
+            // The last two bytes of a frame hold its size, so they are left out of the pixel data.
+            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            eventX[activeCount] = x;
+            eventY[activeCount] = y;
+            angles[activeCount] = idx3;
+            eventLinks[activeCount] = flags;
+            eventDone[activeCount] = false;
+            if (type == 1 || type == 2) {
+                blocked[activeCount] = new boolean[eventData[activeCount].length];
+            }
+            if (type == 9) {
+                eventHeights[activeCount] = y;
+                eventTimers[activeCount] = idx3;
+            }
+            // Update event count.
+            activeCount++;
+            registers[25] = activeCount;
+        }
+    }
+
+    /**
+     * Add an object of type 10 with a target position.
+     */
+    private void addShape(int idx0, int idx1, int y, int idx3, int idx4, int idx5, int flags) {
+        if (activeCount < 31) {
+            if (state != 1) {
+                idx3 += 25;
+                idx5 += 25;
+            }
+            eventIds[activeCount] = 10;
+            eventFlags[activeCount] = 0;
+            eventCounters[activeCount] = idx0;
+            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            eventX[activeCount] = idx1;
+            eventY[activeCount] = y;
+            angles[activeCount] = idx3;
+            eventLinks[activeCount] = flags;
+            eventDone[activeCount] = false;
+            eventHeights[activeCount] = idx4;
+            eventTimers[activeCount] = idx5;
+            // Update event count.
+            activeCount++;
+            registers[25] = activeCount;
+        }
+    }
+
+    /**
+     * Add a vector effect.
+     */
+    private void addVector(int idx0, int idx1, int idx2, int idx5, int idx6, int idx7,
+                           int idx8, int idx9, int idx10, int flags) {
+        if (activeCount < 31) {
+            eventIds[activeCount] = 14;
+            eventData[activeCount] = new int[5];
+            eventData[activeCount][0] = idx0;
+            eventData[activeCount][1] = idx1;
+            eventData[activeCount][2] = idx2;
+            eventData[activeCount][3] = idx7;
+            eventData[activeCount][4] = idx8;
+            eventY[activeCount] = idx5;
+            angles[activeCount] = idx6;
+            eventHeights[activeCount] = idx9;
+            eventTimers[activeCount] = idx10;
+            eventDone[activeCount] = false;
+            eventFlags[activeCount] = 0;
+            eventLinks[activeCount] = flags;
+            // Update event count.
+            activeCount++;
+            registers[25] = activeCount;
+        }
+    }
+
+    /**
+     * Add a scaled sprite.
+     */
+    private void addScaledSprite(int idx0, int idx1, int x, int y, int idx4, int idx5,
+                                 int idx6, int idx7) {
+        if (activeCount < 31) {
+            if (state != 1) {
+                y += 25;
+                idx6 += 25;
+            }
+            eventIds[activeCount] = 13;
+            eventFlags[activeCount] = 0;
+            eventCounters[activeCount] = idx0;
+            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            // Width and height are stored in the last two bytes of the frame; idx4 is an 8.8 scale.
+            final int w = frameData[idx0][frameData[idx0].length - 2] & 255;
+            final int h = frameData[idx0][frameData[idx0].length - 1] & 255;
+            // Each side is scaled and truncated on its own, e.g. 16x8 at 512 gives 32 * 16 = 512
+            // cells and at 128 gives 8 * 4 = 32.
+            eventSteps[activeCount] = new int[(w * idx4 >> 8) * (h * idx4 >> 8)];
+            eventX[activeCount] = idx1;
+            eventY[activeCount] = x;
+            angles[activeCount] = y;
+            eventLinks[activeCount] = idx4;
+            eventDone[activeCount] = false;
+            counters[activeCount] = idx7;
+            eventHeights[activeCount] = idx5;
+            eventTimers[activeCount] = idx6;
+            // Update event count.
+            activeCount++;
+            registers[25] = activeCount;
+        }
+    }
+
+    /**
+     * Add an object with paletted colors, layering up to three frames.
+     */
+    private void addPalettedObject(int idx0, int idx1, int idx2, int idx3, int idx4, int idx5, int type,
+                                   int x, int y, int flags) {
+        if (activeCount < 31) {
+            if (state != 1) {
+                y += 25;
+            }
+            eventIds[activeCount] = type;
+            eventFlags[activeCount] = 0;
+            eventCounters[activeCount] = idx0;
+            // Marking the slot done lets removeObject carry the precomputed colors along when the
+            // slot moves.
+            eventDone[activeCount] = true;
+            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            // Frames idx2 and idx4 must be at least as long as frame idx0 minus its two size
+            // bytes.
+            eventSteps[activeCount] = new int[eventData[activeCount].length];
+            final int[] pal = palette;
+            // The first nonzero pixel among frames idx0, idx2 and idx4 wins; a negative idx2 or
+            // idx4 skips that layer, and a pixel that is zero in every layer stays 0.
+            for (int i = 0; i < eventSteps[activeCount].length; ++i) {
+                byte color;
+                if ((color = this.frameData[idx0][i]) != 0) {
+                    // Each palette row has 16 entries, e.g. row 3 with color 5 reads entry 53.
+                    eventSteps[activeCount][i] = pal[(idx1 << 4) + color];
+                } else if (idx2 >= 0) {
+                    if ((color = this.frameData[idx2][i]) != 0) {
+                        eventSteps[activeCount][i] = pal[(idx3 << 4) + color];
+                    } else if (idx4 >= 0 && (color = this.frameData[idx4][i]) != 0) {
+                        eventSteps[activeCount][i] = pal[(idx5 << 4) + color];
+                    }
+                }
+            }
+            // From here eventData and eventSteps refer to the same array, so a write through
+            // either shows in both.
+            eventData[activeCount] = eventSteps[activeCount];
+            eventY[activeCount] = x;
+            angles[activeCount] = y;
+            eventLinks[activeCount] = flags;
+            if (type == 1 || type == 2) {
+                blocked[activeCount] = new boolean[eventData[activeCount].length];
+            }
+            if (type == 9) {
+                eventHeights[activeCount] = x;
+                eventTimers[activeCount] = y;
+            }
+            // Update event count.
+            registers[25] = ++activeCount;
+        }
+    }
+
+    /**
+     * Set type.
+     */
+    private void setObjectType(int idx0, int type, int flags) {
+        eventIds[idx0] = type;
+        // Type 7 clears the flag and drops the screen buffer; every other type sets the flag to 1.
+        if (type == 7) {
+            eventFlags[idx0] = 0;
+            // Free up the screen buffer.
+            screenBuffer = null;
+        } else {
+            eventFlags[idx0] = 1;
+        }
+        eventLinks[idx0] = flags;
+        dirty2 = false;
+    }
+
+    /**
+     * Move an object.
+     */
+    private void moveObject(int idx0, int flags, int idx2, int idx3) {
+        eventIds[idx0] = 10;
+        eventFlags[idx0] = 1;
+        eventLinks[idx0] = flags;
+        // The target is the current position plus the given delta; type 10 treats these two fields
+        // as its target.
+        eventHeights[idx0] = eventY[idx0] + idx2;
+        eventTimers[idx0] = angles[idx0] + idx3;
+    }
+
+    /**
+     * Resize an object.
+     */
+    private void resizeObject(int idx0, int idx1, int x, int y) {
+        eventIds[idx0] = 13;
+        eventFlags[idx0] = 0;
+        final int w = frameData[eventCounters[idx0]][frameData[eventCounters[idx0]].length - 2] & 255;
+        final int h = frameData[eventCounters[idx0]][frameData[eventCounters[idx0]].length - 1] & 255;
+        eventSteps[idx0] = null;
+        // The step buffer is resized for the new 8.8 scale and marked done so removeObject keeps
+        // it.
+        eventSteps[idx0] = new int[(w * idx1 >> 8) * (h * idx1 >> 8)];
+        eventY[idx0] = x;
+        angles[idx0] = y;
+        eventLinks[idx0] = idx1;
+        eventDone[idx0] = true;
+        counters[idx0] = 0;
+    }
+
+    /**
+     * Move an object.
+     */
+    private void placeObject(int idx0, int idx1, int idx2, int idx3) {
+        // Only this setter checks the index; an out-of-range index is ignored.
+        if (idx0 < activeCount) {
+            // Slots without pixel data get a five-int record like a vector effect.
+            if (eventData[idx0] == null) {
+                eventData[idx0] = new int[5];
+            }
+            eventData[idx0][1] = 1;
+            counters[idx0] = idx3;
+            eventHeights[idx0] = eventY[idx0] + idx1;
+            eventTimers[idx0] = angles[idx0] + idx2;
+            eventFlags[idx0] = 1;
+        }
+    }
+
+    /**
+     * Add a frame.
+     */
+    private void addCompositeFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6) {
+        // Each part takes three ints: frame offset, x offset and y offset.
+        int idx7 = this.animFrames[idx0][idx1][idx2].length / 3;
+        int delay;
+        if (state != 1) {
+            // Subtracting this negative delay moves every part down by delays outside state 1.
+            delay = -delays[idx0];
+        } else {
+            delay = 0;
+        }
+        for (int i = 0; i < idx7; ++i) {
+            // For set 6 from index 8 on, the second part takes colOffsets plus idx1 as its palette
+            // row instead of locationYs.
+            if (idx0 != 6 || i != 1 || idx2 < 8) {
+                addObject(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0], locationYs[idx0], x,
+                        y + animFrames[idx0][idx1][idx2][i * 3 + 1], idx5 + animFrames[idx0][idx1][idx2][i * 3 + 2] - delay, idx6);
+            } else {
+                addObject(animFrames[idx0][idx1][idx2][3] + locationXs[idx0], colOffsets[idx0] + idx1, x,
+                        y + animFrames[idx0][idx1][idx2][4], idx5 + animFrames[idx0][idx1][idx2][5] - delay, idx6);
+            }
+        }
+        // The base frame is added after its parts, so it fills the highest slot.
+        addObject(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y, idx5 - delay, idx6);
+    }
+
+    /**
+     * Add a scaled frame.
+     */
+    private void addScaledFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6,
+                                int idx7, int idx8) {
+        // Number of parts in the frame.
+        int idx9 = animFrames[idx0][idx1][idx2].length / 3;
+        int base;
+        if (idx9 == 1) {
+            base = animFrames[idx0][idx1][idx2][2];
+        } else {
+            // Only the first two parts set the base; later parts never lower it.
+            base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
+        }
+        // Scales the base by the 8.8 factor and adds a correction from its integer part s, ((s -
+        // 1) << s); e.g. base 10 at 512 gives 20 + 4 = 24, at 256 gives 10 + 0, at 128 gives 5 - 1
+        // = 4.
+        base = (base * idx5 >> 8) + ((idx5 >> 8) - 1 << (idx5 >> 8));
+        // Outside state 1 the base shrinks by delays, so all parts sit that much lower.
+        base -= (state != 1) ? delays[idx0] : 0;
+        for (int i = 0; i < idx9; ++i) {
+            int offset;
+            // Compensate for the fraction lost when scaling the part's y offset.
+            if ((offset = (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 & 255)) > 0) {
+                if ((idx5 >> 7) > 1) {
+                    offset = (idx5 >> 7);
+                } else {
+                    offset = 1;
+                }
+            }
+            if (idx0 != 6 || i != 1 || idx2 < 8) {
+                addScaledSprite(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0],
+                        locationYs[idx0],
+                        x + (animFrames[idx0][idx1][idx2][i * 3 + 1] * idx5 >> 8),
+                        y + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
+                        idx5,
+                        idx6 + (animFrames[idx0][idx1][idx2][i * 3 + 1] * idx5 >> 8),
+                        idx7 + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
+                        idx8);
+            } else {
+                addScaledSprite(animFrames[idx0][idx1][idx2][3] + locationXs[idx0],
+                        colOffsets[idx0] + idx1,
+                        x + (animFrames[idx0][idx1][idx2][4] * idx5 >> 8),
+                        y + (animFrames[idx0][idx1][idx2][5] * idx5 >> 8) + offset - base,
+                        idx5,
+                        idx6 + (animFrames[idx0][idx1][idx2][4] * idx5 >> 8),
+                        idx7 + (animFrames[idx0][idx1][idx2][5] * idx5 >> 8) + offset - base,
+                        idx8);
+            }
+        }
+        addScaledSprite(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y - base, idx5, idx6, idx7 - base, idx8);
+    }
+
+    /**
+     * Add a frame with relative positioning.
+     */
+    private void addOffsetFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6, int idx7) {
+        int count = animFrames[idx0][idx1][idx2].length / 3;
+        int base;
+        if (count == 1) {
+            base = animFrames[idx0][idx1][idx2][2];
+        } else {
+            base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
+        }
+        // Outside state 1 the base grows by delays here, which lowers every part and the base
+        // frame by that amount.
+        base -= (state != 1) ? -delays[idx0] : 0;
+        for (int i = 0; i < count; ++i) {
+            if (idx0 != 6 || i != 1 || idx2 < 8) {
+                addShape(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0],
+                        locationYs[idx0],
+                        x + animFrames[idx0][idx1][idx2][i * 3 + 1],
+                        y + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
+                        idx5 + animFrames[idx0][idx1][idx2][i * 3 + 1],
+                        idx6 + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
+                        idx7);
+            } else {
+                addShape(animFrames[idx0][idx1][idx2][3] + locationXs[idx0],
+                        colOffsets[idx0] + idx1,
+                        x + animFrames[idx0][idx1][idx2][4],
+                        y + animFrames[idx0][idx1][idx2][5] - base,
+                        idx5 + animFrames[idx0][idx1][idx2][4],
+                        idx6 + animFrames[idx0][idx1][idx2][5] - base,
+                        idx7);
+            }
+        }
+        addShape(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y - base, idx5, idx6 - base, idx7);
+    }
+
+    /**
+     * Remove an object by index.
+     *
+     * @param idx index
+     */
+    private void removeObject(int idx) {
+        // An index outside the live range is ignored.
+        if (idx >= 0 && idx < activeCount) {
+            // Decrementing first makes activeCount point at the last live slot, which is moved
+            // into the gap, so slot order is not kept.
+            registers[25] = --activeCount;
+            // Replace the object with the last object.
+            eventIds[idx] = eventIds[activeCount];
+            eventFlags[idx] = eventFlags[activeCount];
+            eventCounters[idx] = eventCounters[activeCount];
+            eventX[idx] = eventX[activeCount];
+            eventSteps[idx] = null;
+            // Steps follow the moved object only when it is marked done or is type 13; otherwise
+            // the slot keeps none.
+            if (eventDone[activeCount] || eventIds[activeCount] == 13) {
+                eventSteps[idx] = null;
+                eventSteps[idx] = new int[eventSteps[activeCount].length];
+                eventSteps[idx] = eventSteps[activeCount];
+            }
+            eventSteps[activeCount] = null;
+            eventDone[idx] = eventDone[activeCount];
+            eventY[idx] = eventY[activeCount];
+            angles[idx] = angles[activeCount];
+            eventHeights[idx] = eventHeights[activeCount];
+            eventTimers[idx] = eventTimers[activeCount];
+            eventLinks[idx] = eventLinks[activeCount];
+            // The blocked table follows only for types 1 and 2, the only types that allocate one.
+            if (eventIds[activeCount] == 1 || eventIds[activeCount] == 2) {
+                blocked[idx] = new boolean[eventData[activeCount].length];
+                blocked[idx] = blocked[activeCount];
+            }
+            eventData[idx] = new int[eventData[activeCount].length];
+            eventData[idx] = eventData[activeCount];
+            eventData[activeCount] = null;
+            counters[idx] = counters[activeCount];
+        }
+    }
+
+    /**
+     * Recolors the slot's pixels using eventX as the 16-entry palette row; zero pixels keep their
+     * current value.
+     */
+    private void applyPalette(int idx) {
+        final int[] pal = palette;
+        for (int i = 0; i < frameData[eventCounters[idx]].length - 2; ++i) {
+            byte color;
+            if ((color = frameData[eventCounters[idx]][i]) != 0) {
+                eventData[idx][i] = pal[(eventX[idx] << 4) + color];
+            }
+        }
+    }
+
+   // Advances every layer's transition effect by one frame.
+   private void updateAnimations() {
+      if (state != 1) {
+         // A random shake is only started outside state 1, with at least 3 layers, and on roughly
+         // 10 in 256 frames if the byte is below 256.
+         if (activeCount >= 3 && registers[7] == 0 && !dirty2 && registers[26] == 0 && eventIds[1] != 13
+               && eventIds[1] != 11 && state != 1 && state != 2 && nextRandomByte() < 10) {
+            dirty2 = true;
+            shakeIndex = 0;
+         }
+         if (dirty2) {
+            // This drops every layer except the base one and re-adds the shake layer with
+            // dialogSteps[shakeIndex]. shakeIndex runs 0..4, then the shake stops.
+            truncateArrays(1);
+            addCompositeFrame(registers[20], registers[21], dialogSteps[shakeIndex], registers[24], registers[22],
+               registers[23], 2);
+            if (++shakeIndex == 5) {
+               dirty2 = false;
+            }
+         }
+      }
+      if (overlayMode != 0) {
+         switch (overlayMode) {
+            case 1:
+               // The layer offset is picked from -(hits/2) up to hits - 1 - hits/2. For example,
+               // hits 6 gives -3..2. hits must not be 0, because of the modulo.
+               bonus = -(hits >> 1) + nextRandomByte() % hits;
+               combo = -(hits >> 1) + nextRandomByte() % hits;
+               if (maxHits >= heartBonuses[1]) {
+                  overlayMode = 0;
+                  combo = 0;
+                  bonus = 0;
+               }
+               break;
+            case 2:
+               // combo moves down 2 per frame for the first half of the mode and back up for the
+               // second half, so it returns near 0. Modes 2 and 3 hand over to each other and
+               // never end on their own; only mode 1 clears overlayMode.
+               if (maxHits <= heartBonuses[2] >> 1) {
+                  combo -= 2;
+               } else {
+                  combo += 2;
+               }
+               if (maxHits >= heartBonuses[2]) {
+                  combo = 0;
+                  bonus = 0;
+                  maxHits = 0;
+                  overlayMode = 3;
+               }
+               break;
+            case 3:
+               if (maxHits <= heartBonuses[3] >> 1) {
+                  combo -= 4;
+               } else {
+                  combo += 4;
+               }
+               if (maxHits > heartBonuses[3]) {
+                  combo = 0;
+                  bonus = 0;
+                  maxHits = 0;
+                  overlayMode = 2;
+               }
+               break;
+            default:
+               break;
+         }
+         // maxHits counts frames in the current mode. Every mode switch above resets it to 0.
+         maxHits++;
+      }
+      int[] pal = palette;
+      for (int layer = activeCount - 1; layer >= 0; layer--) {
+         switch (eventIds[layer]) {
+            case 0:
+               if (eventFlags[layer] == 0) {
+                  if (!eventDone[layer]) {
+                     applyPalette(layer);
+                  }
+                  eventFlags[layer]++;
+               }
+               break;
+            case 1:
+               // pixels appear at random spots, one per block each frame
+               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+                  int step = 1 << eventLinks[layer];
+                  // If the random byte is below 256, shifting right by 8 - eventLinks gives an
+                  // offset below step. For example, eventLinks 3 gives blocks of 8 pixels over 8
+                  // frames, and 255 >> 5 = 7.
+                  int shift = 8 - eventLinks[layer];
+                  int length = eventData[layer].length;
+                  for (int block = 0; block < length; block += step) {
+                     int pos;
+                     // An offset past the end of the array skips this block for the frame, so a
+                     // short last block can end up with fewer pixels set.
+                     if ((pos = (nextRandomByte() >> shift) + block) < length) {
+                        // The probe walks forward and wraps to the block start, so it never leaves
+                        // the block. Each frame marks at most one slot per block and frames stop
+                        // at step, so a full block always keeps a free slot for this loop to find.
+                        while (blocked[layer][pos]) {
+                           pos++;
+                           if (pos == block + step) {
+                              pos = block;
+                           }
+                        }
+                        if (eventDone[layer]) {
+                           eventData[layer][pos] = eventSteps[layer][pos];
+                        } else {
+                           byte colorIndex;
+                           // Colour index 0 leaves the pixel as it is. eventX picks a bank of 16
+                           // entries: eventX 2 and index 5 read pal[37].
+                           if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
+                              eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                           }
+                        }
+                        // The mark stops later frames from writing this slot again.
+                        blocked[layer][pos] = true;
+                     }
+                  }
+                  eventFlags[layer]++;
+               }
+               break;
+            case 2:
+               // pixels vanish at random spots, one per block each frame
+               if (eventFlags[layer] == 0) {
+                  if (eventDone[layer]) {
+                     // This assigns the same array, not a copy, so the pixels cleared below are
+                     // also cleared in eventSteps[layer].
+                     eventData[layer] = eventSteps[layer];
+                  } else {
+                     applyPalette(layer);
+                  }
+               }
+               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+                  int step = 1 << eventLinks[layer];
+                  int shift = 8 - eventLinks[layer];
+                  int length = eventData[layer].length;
+                  for (int block = 0; block < length; block += step) {
+                     int pos;
+                     if ((pos = (nextRandomByte() >> shift) + block) < length) {
+                        while (blocked[layer][pos]) {
+                           pos++;
+                           if (pos == block + step) {
+                              pos = block;
+                           }
+                        }
+                        eventData[layer][pos] = 0;
+                        blocked[layer][pos] = true;
+                     }
+                  }
+                  if (++eventFlags[layer] == step) {
+                     removeObject(layer);
+                  }
+               }
+               break;
+            case 3:
+               // image is revealed from top to bottom, slice by slice
+               if (eventFlags[layer] < eventLinks[layer]) {
+                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+                  int height;
+                  int sliceSize;
+                  // The last two bytes of the frame hold width and height, unsigned. Slice height
+                  // is rounded up: height 100 and eventLinks 8 give (100+7)/8 = 13 rows, so width
+                  // 40 gives 520 pixels per slice, and frame k starts at 520*k.
+                  int start = (sliceSize = ((height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff)
+                        + eventLinks[layer] - 1) / eventLinks[layer] * width) * eventFlags[layer];
+                  int pos;
+                  // The loop runs 4 rows past the slice. In that overlap, the extra += 2 means
+                  // only every third pixel is written, which leaves a thin edge for the next slice
+                  // to fill in.
+                  for (int offset = 0; offset < sliceSize + (width << 2) && (pos = start + offset) < eventData[layer].length;
+                        offset++) {
+                     if (eventDone[layer]) {
+                        eventData[layer][pos] = eventSteps[layer][pos];
+                     } else {
+                        byte colorIndex;
+                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
+                           eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                        }
+                        if (offset >= sliceSize) {
+                           offset += 2;
+                        }
+                     }
+                  }
+                  eventFlags[layer]++;
+               }
+               break;
+            case 4:
+               // image is wiped out from bottom to top, slice by slice
+               if (eventFlags[layer] == 0) {
+                  if (eventDone[layer]) {
+                     // This shares the array with eventSteps[layer], as in case 2, so the wipe
+                     // clears both.
+                     eventData[layer] = eventSteps[layer];
+                  } else {
+                     applyPalette(layer);
+                  }
+               }
+               if (eventFlags[layer] < eventLinks[layer]) {
+                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+                  int height;
+                  int sliceSize;
+                  int start;
+                  int pos;
+                  // Slices run from the last one up to the first. Every slice except the top one
+                  // also clears the 4 rows above it, starting at -4*width.
+                  for (int offset = (start = (sliceSize = ((height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff)
+                           + eventLinks[layer] - 1) / eventLinks[layer]
+                        * width) * (eventLinks[layer] - 1 - eventFlags[layer])) == 0 ? 0 : 0 - (width << 2); offset < sliceSize
+                        && (pos = start + offset) < eventData[layer].length; offset += 2) {
+                     if (pos >= 0) {
+                        // In the 4-row margin the extra += 2 makes the step 4, so only 2 of every
+                        // 4 pixels are cleared there. Inside the slice, every pixel pair is
+                        // cleared.
+                        if (offset < 0) {
+                           offset += 2;
+                        }
+                        eventData[layer][pos + 1] = 0;
+                        eventData[layer][pos] = 0;
+                     }
+                  }
+                  if (++eventFlags[layer] == eventLinks[layer]) {
+                     removeObject(layer);
+                  }
+               }
+               break;
+            case 5:
+               // pixels appear in interleaved columns
+               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+                  // On frame k, positions k, k+step, k+2*step and so on are filled. With step 4,
+                  // frame 1 fills 1, 5, 9. After step frames every pixel has been covered once.
+                  int step = 1 << eventLinks[layer];
+                  int length = eventData[layer].length;
+                  int pos;
+                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
+                     if (eventDone[layer]) {
+                        eventData[layer][pos] = eventSteps[layer][pos];
+                     } else {
+                        byte colorIndex;
+                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
+                           eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                        }
+                     }
+                  }
+                  eventFlags[layer]++;
+               }
+               break;
+            case 6:
+               // pixels vanish in interleaved columns
+               if (eventFlags[layer] == 0) {
+                  if (eventDone[layer]) {
+                     // This shares the array with eventSteps[layer], as in case 2, so the clears
+                     // also hit eventSteps[layer].
+                     eventData[layer] = eventSteps[layer];
+                  } else {
+                     applyPalette(layer);
+                  }
+               }
+               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+                  int step = 1 << eventLinks[layer];
+                  int length = eventData[layer].length;
+                  int pos;
+                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
+                     eventData[layer][pos] = 0;
+                  }
+                  if (++eventFlags[layer] == step) {
+                     removeObject(layer);
+                  }
+               }
+               break;
+            case 7:
+               // wave effect: the layer is rendered once into the off-screen buffer
+               if (eventFlags[layer] == 0) {
+                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+                  int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
+                  if (!eventDone[layer]) {
+                     applyPalette(layer);
+                  }
+                  // The buffer is created only once, so its size comes from the first wave layer
+                  // that needed it.
+                  if (screenBuffer == null) {
+                     screenBuffer = Image.createImage(width, height);
+                     bufferGraphics = screenBuffer.getGraphics();
+                  }
+                  bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
+                  bufferDirectGraphics.drawPixels(eventData[layer], true, 0, width, 0, 0, width, height, colorTable[0], 8888);
+               }
+               // The frame count wraps at 36 to match the 36-entry table used in paintLayers. The
+               // layer is redrawn into the buffer each time it wraps to 0.
+               if (++eventFlags[layer] == 36) {
+                  eventFlags[layer] = 0;
+               }
+               break;
+            case 8:
+            case 12:
+               if (eventFlags[layer] == 0) {
+                  if (eventDone[layer]) {
+                     eventData[layer] = eventSteps[layer];
+                  } else {
+                     applyPalette(layer);
+                  }
+               }
+               if (eventFlags[layer] < eventLinks[layer]) {
+                  eventFlags[layer]++;
+               }
+               break;
+            case 9:
+               // jitter around the target position
+               if (eventFlags[layer] == 0) {
+                  if (!eventDone[layer]) {
+                     applyPalette(layer);
+                  }
+                  eventFlags[layer]++;
+               }
+               // The layer is placed at target - eventLinks plus a random value mod 2*eventLinks.
+               // eventLinks must not be 0. With eventLinks 3 the offset is -3..2 if the byte is
+               // non-negative.
+               eventY[layer] = eventHeights[layer] - eventLinks[layer] + nextRandomByte() % (eventLinks[layer] << 1);
+               angles[layer] = eventTimers[layer] - eventLinks[layer] + nextRandomByte() % (eventLinks[layer] << 1);
+               break;
+            case 10:
+               // glide towards the target position
+               if (eventFlags[layer] == 0) {
+                  applyPalette(layer);
+               }
+               if (eventFlags[layer] < eventLinks[layer]) {
+                  int remaining = eventLinks[layer] - eventFlags[layer];
+                  // The layer moves 1/remaining of the gap each frame, and the last frame divides
+                  // by 1, so it lands exactly on target. For example, a gap of 90 over 3 frames
+                  // moves 30, then 60/2 = 30, then 30/1 = 30.
+                  eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
+                  angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
+                  eventFlags[layer]++;
+               }
+               break;
+            case 11:
+               // silhouette appears in interleaved columns
+               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+                  int step = 1 << eventLinks[layer];
+                  int length = eventData[layer].length;
+                  int pos;
+                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
+                     if (eventDone[layer]) {
+                        eventData[layer][pos] = eventSteps[layer][pos];
+                     } else {
+                        byte colorIndex;
+                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
+                           // Every non-transparent pixel becomes opaque black, 0xFF000000.
+                           eventData[layer][pos] = -16777216;
+                        }
+                     }
+                  }
+                  eventFlags[layer]++;
+               }
+               break;
+            case 13:
+               // scaled copy that glides towards the target position
+               if (eventFlags[layer] == 0) {
+                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+                  int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
+                  if (!eventDone[layer]) {
+                     applyPalette(layer);
+                  }
+                  // eventLinks is a scale in 1/256 units, as paintLayers uses it: 128 gives half
+                  // size and 256 gives full size.
+                  scaleFrame(layer, eventLinks[layer], width, height);
+                  // Outside state 1 the unscaled pixels are dropped, and paintLayers draws only
+                  // eventSteps for this effect.
+                  if (state != 1) {
+                     eventData[layer] = null;
+                  }
+                  eventFlags[layer]++;
+                  break;
+               }
+               if (eventFlags[layer] < counters[layer]) {
+                  int remaining = counters[layer] - eventFlags[layer];
+                  eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
+                  angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
+                  eventFlags[layer]++;
+               }
+               break;
+            case 14:
+               {
+                  // For effect 14, eventData holds parameters, not pixels: [0] shape, [1] motion,
+                  // [2] colour or name index, [3] and [4] size.
+                  switch (eventData[layer][1]) {
+                     case 1:
+                        if (eventFlags[layer] < eventLinks[layer]) {
+                           int remaining = eventLinks[layer] - eventFlags[layer];
+                           eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
+                           angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
+                           eventFlags[layer]++;
+                        }
+                        // Inside this switch, continue moves straight to the next layer.
+                        continue;
+                     default:
+                        continue;
+                  }
+               }
+            default:
+               break;
+         }
+      }
+   }
+
+   private void slideLayersOut(int steps) {
+      for (int layer = 1; layer < activeCount; layer++) {
+         moveObject(layer, steps + 1, -110, 0);
+      }
+      // This keeps registers[22] in step with the slide, so layers added later by showBaseLayer or
+      // the shake use the shifted value.
+      registers[22] -= 110;
+   }
+
+   private void moveAllLayers(int steps, int dx, int dy) {
+      // 30 is added to every dx, so a caller passing -30 gets no horizontal move. registers[22]
+      // and registers[23] keep the same offset for layers added later.
+      dx += 30;
+      for (int layer = 1; layer < activeCount; layer++) {
+         moveObject(layer, steps, dx, dy);
+      }
+      registers[22] += dx;
+      registers[23] += dy;
+   }
+
+   private void showBaseLayer(int frame, int effect) {
+      truncateArrays(1);
+      addCompositeFrame(registers[20], registers[21], 0, frame, registers[22], registers[23], effect);
+      dirty2 = false;
+   }
+
+   /**
+    * This resets the frame count and both offsets so the new mode starts from an unshifted
+    * position.
+    */
+   private void startShake(int overlayMode, int hits) {
+      this.overlayMode = overlayMode;
+      this.hits = hits;
+      maxHits = 0;
+      combo = 0;
+      bonus = 0;
+   }
+
+   // Draws the layers up to count, or all of them when count is -1.
+   private void paintLayers(int count) {
+      graphics.setClip(0, 25, 176, 127);
+      if (state == 1 || state == 2) {
+         graphics.setClip(0, 0, 176, 208);
+      }
+      // Layer 0 is skipped when registers[12] is non-zero. A count of -1 means every active layer.
+      for (int layer = registers[12] == 0 ? 0 : 1; layer < (count == -1 ? activeCount : count); layer++) {
+         int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+         int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
+         switch (eventIds[layer]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+               drawPixelRow(eventData[layer], eventY[layer] + bonus, angles[layer] + combo, width, height);
+               break;
+            case 7:
+               if (screenBuffer == null) {
+                  break;
+               }
+               // each row is shifted by a sine-like table
+               for (int row = 0; row < height; row++) {
+                  // Each 1-pixel row is clipped and the whole buffer is drawn shifted by the wave.
+                  // For example, eventLinks 16 and a table value of 128 give 16*128 >> 8 = 8
+                  // pixels. Adding the frame count makes the wave scroll.
+                  int waveOffset = eventLinks[layer] * itemCosts[(eventFlags[layer] + row) % 36] >> 8;
+                  graphics.setClip(eventY[layer] + bonus, angles[layer] + row + combo, width, 1);
+                  graphics.drawImage(screenBuffer, eventY[layer] + waveOffset + bonus, angles[layer] + combo, 0);
+               }
+               graphics.setClip(0, 0, 176, 208);
+               break;
+            case 8:
+               // pixelate: blocks grow with the frame count
+               graphics.setClip(eventY[layer], angles[layer], width, height);
+               if (eventFlags[layer] == 0) {
+                  break;
+               }
+               // The block size equals the frame count, so blocks grow. Frame 0 draws nothing, and
+               // pixels with zero alpha are skipped.
+               for (int y = 0; y < height; y += eventFlags[layer]) {
+                  for (int x = 0; x < width; x += eventFlags[layer]) {
+                     int pixel = y * width + x;
+                     if ((eventData[layer][pixel] & ~0xffffff) != 0) {
+                        graphics.setColor(eventData[layer][pixel]);
+                        graphics.fillRect(x + eventY[layer] + bonus, y + angles[layer] + combo, eventFlags[layer],
+                           eventFlags[layer]);
+                     }
+                  }
+               }
+               graphics.setClip(0, 0, 176, 208);
+               break;
+            case 12:
+               // depixelate: blocks shrink until the image is drawn plainly
+               graphics.setClip(eventY[layer], angles[layer], width, height);
+               if (eventFlags[layer] + 1 >= eventLinks[layer]) {
+                  drawPixelRow(eventData[layer], eventY[layer] + bonus, angles[layer] + combo, width, height);
+                  break;
+               }
+               if (eventFlags[layer] == 0) {
+                  break;
+               }
+               // The block size is eventLinks minus the frame count, so blocks shrink until the
+               // plain draw above takes over.
+               for (int y = 0; y < height; y += eventLinks[layer] - eventFlags[layer]) {
+                  for (int x = 0; x < width; x += eventLinks[layer] - eventFlags[layer]) {
+                     graphics.setColor(eventData[layer][y * width + x]);
+                     graphics.fillRect(x + eventY[layer] + bonus, y + angles[layer] + combo,
+                        eventLinks[layer] - eventFlags[layer], eventLinks[layer] - eventFlags[layer]);
+                  }
+               }
+               graphics.setClip(0, 0, 176, 208);
+               break;
+            case 13:
+               if (eventFlags[layer] > 0) {
+                  drawPixelRow(eventSteps[layer], eventY[layer] + bonus, angles[layer] + combo, width * eventLinks[layer] >> 8,
+                     height * eventLinks[layer] >> 8);
+               }
+               break;
+            case 14:
+               // primitive shapes and text
+               graphics.setClip(0, 0, 176, 208);
+               graphics.setColor(eventData[layer][2]);
+               switch (eventData[layer][0]) {
+                  case 0:
+                     graphics.fillRect(eventY[layer], angles[layer], eventData[layer][3], eventData[layer][4]);
+                     continue;
+                  case 1:
+                     graphics.fillArc(eventY[layer], angles[layer], eventData[layer][3], eventData[layer][4], 0, 360);
+                     continue;
+                  case 2:
+                     graphics.setColor(0);
+                     // eventData[2] was used as the colour above and is used here as the name
+                     // index. The text is drawn black at +1,+1 as a shadow, then white on top.
+                     graphics.drawString(characterNames[eventData[layer][2]], eventY[layer] + 1, angles[layer] + 1, 0);
+                     graphics.setColor(16777215);
+                     graphics.drawString(characterNames[eventData[layer][2]], eventY[layer], angles[layer], 0);
+                     continue;
+                  default:
+                     continue;
+               }
+            default:
+               break;
+         }
+      }
+      graphics.setClip(0, 0, 176, 208);
+   }
+
+   // Repaints the loading bar step by step up to the given progress.
+   private final void advanceLoading(int target) {
+      while (loadProgress < target) {
+         loadProgress++;
+         needRedraw = true;
+         repaint();
+         // serviceRepaints blocks until the paint is done, so every 1% step is actually shown.
+         serviceRepaints();
+      }
+      // At 100 the counter wraps to 0, so the next load starts from an empty bar.
+      if (loadProgress == 100) {
+         loadProgress = 0;
+      }
+   }
+
+   private void openGameMenu() {
+      state = 2;
+      registers[35] = 0;
+      registers[36] = 0;
+   }
+
+   private final void drawLoadingScreen() {
+      if (loadImage == null) {
+         try {
+            loadImage = Image.createImage("/ld");
+         } catch (Exception e) {}
+      }
+      graphics.setClip(0, 0, 176, 208);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.setColor(5526342);
+      graphics.drawRect(13, 101, 149, 5);
+      // The bar spans 148 pixels: progress 50 gives 74.
+      int barWidth = loadProgress * 148 / 100;
+      graphics.setColor(16380875);
+      graphics.fillRect(14, 103, barWidth, 2);
+      int iconX = 13 + barWidth - 2;
+      graphics.setClip(iconX, 88, 6, 13);
+      // A 6x13 clip shows one frame of a horizontal strip. The image is shifted left by 6 pixels
+      // per frame, so frame 2 shifts it by 12.
+      graphics.drawImage(loadImage, iconX - 6 * arrowOffsets[loadProgress & 3], 88, 0);
+      needRedraw = false;
+      graphics.setClip(0, 0, 176, 208);
+   }
+
+   private void paintScreen() {
+      if (needRedraw) {
+         drawLoadingScreen();
+      }
+      switch (state) {
+         case 0:
+            if (background != null) {
+               if (levelIndex == 2) {
+                  graphics.setColor(0);
+               } else {
+                  graphics.setColor(16777215);
+               }
+               graphics.fillRect(0, 0, 176, 208);
+               // The shift binds looser than the minus, so this is (176 - w) / 2. For example, w
+               // 120 gives 28.
+               graphics.drawImage(background, 176 - background.getWidth() >> 1, 208 - background.getHeight() >> 1, 0);
+               return;
+            }
+            break;
+         case 1:
+            paintLayers(-1);
+            if (registers[36] == 1) {
+               drawParticles();
+               return;
+            }
+            break;
+         case 2:
+            paintLayers(-1);
+            drawSlotRows();
+            drawParticles();
+            drawSelectionArrows(0, -1);
+            return;
+         case 3:
+            drawStatusBackground();
+            paintLayers(-1);
+            drawHud(false);
+            drawSelectionArrows(2, 3);
+            return;
+         case 4:
+            drawMenu();
+            drawSelectionArrows(0, -1);
+            return;
+         case 5:
+            showAbout();
+            drawSelectionArrows(-1, 1);
+            return;
+         case 6:
+            showHelp();
+            drawSelectionArrows(-1, 1);
+            return;
+         case 7:
+            drawStatusBackground();
+            paintLayers(-1);
+            drawTransition(registers[1], registers[19]);
+            return;
+         case 8:
+            drawStatusBackground();
+            paintLayers(-1);
+            drawTransition(cellSizes[registers[19]] - registers[1], registers[19]);
+            return;
+         case 9:
+            if (loaded) {
+               return;
+            }
+            drawStatusBackground();
+            paintLayers(-1);
+            drawHud(false);
+            graphics.setColor(5526603);
+            drawAlignedText(hints[registers[6]], 34, 140, 1);
+            graphics.setColor(16447992);
+            drawAlignedText(hints[registers[6]], 33, 139, 1);
+            if (musicPlaying) {
+               drawFooter();
+            }
+            drawSelectionArrows(2, 5);
+            graphics.setColor(16447992);
+            // typewriter output: characters appear one by one, two spaces in a row end the text
+            for (int line = 0; line < 2; line++) {
+               for (int column = 0; column < this.glyphGrid[line].length; column++) {
+                  // The colour is read back after each character, so a marker's colour carries on
+                  // to the following characters until another marker matches. When several markers
+                  // match, the last one wins.
+                  int color = graphics.getColor();
+                  graphics.setColor(5526603);
+                  graphics.drawChar(this.glyphGrid[line][column], 19 + column * 12 + 1, 157 + line * 14 + 1, 0);
+                  graphics.setColor(color);
+                  for (int marker = 0; marker < markers.length; marker++) {
+                     if (line == markers[marker][0] && column == markers[marker][1]) {
+                        graphics.setColor(markers[marker][2]);
+                     }
+                  }
+                  graphics.drawChar(this.glyphGrid[line][column], 19 + column * 12, 157 + line * 14, 0);
+                  if (line * 11 + column + 1 >= 1 * frameTimer) {
+                     return;
+                  }
+                  if (this.glyphGrid[line][column] == ' ') {
+                     if (blinkToggle) {
+                        musicPlaying = true;
+                        blinkToggle = false;
+                        return;
+                     }
+                     blinkToggle = true;
+                  } else {
+                     blinkToggle = false;
+                  }
+               }
+            }
+            musicPlaying = true;
+            return;
+         case 10:
+            drawHud(false);
+            if (gameOver) {
+               drawPlayfield(false);
+            }
+            drawSelectionArrows(0, -1);
+            return;
+         case 11:
+            drawScene();
+            drawSelectionArrows(2, -1);
+            return;
+         case 12:
+            drawHud(false);
+            if (gameOver) {
+               drawPlayfield(true);
+            }
+            drawSelectionArrows(0, -1);
+            return;
+         case 13:
+            drawHeroName(true);
+            drawSelectionArrows(4, 1);
+            return;
+         case 14:
+            drawHeroName(false);
+            drawSelectionArrows(-1, 1);
+            return;
+         case 15:
+            {
+               drawBackdrop();
+               graphics.setColor(5526603);
+               drawWrappedText(playerName, gameStatus, 21, 31, 136, 150, true);
+               graphics.setColor(16447992);
+               // Only the second pass's return value is kept; the shadow pass draws the same text.
+               itemCount = drawWrappedText(playerName, gameStatus, 20, 30, 136, 150, true);
+               drawScrollBar();
+               drawSelectionArrows(0, -1);
+               return;
+            }
+         case 17:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 208);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            itemCount = drawWrappedText(names[menuItem], 0, 13, menuY, 150, 1000, true);
+            break;
+         case 18:
+            drawBackdrop();
+            graphics.setColor(16447992);
+            itemCount = drawWrappedText(new StringBuffer("\u76ee\u524d\u4f7f\u7528\u7684\u540d\u5b57\uff1a\n\n").append(defaultName)
+                  .append("\n\n\u6309\u6570\u5b57\u952e5\u66f4\u6539\u540d\u5b57\uff0c\u6309\u201c\u7ee7\u7eed\u201d\u8fdb\u5165\u6e38\u620f\u3002")
+                  .toString(), gameStatus, 13, 30, 150, 155, true);
+            drawScrollBar();
+            drawSelectionArrows(5, -1);
+            return;
+         default:
+            break;
+      }
+   }
+
+   // Randomly adds one more particle, up to 15.
+   private void spawnParticle() {
+      if (nextRandomByte() < 128) {
+         return;
+      }
+      // The arrays must hold at least 15 entries.
+      if (particleCount < 15) {
+         particleX[particleCount] = nextRandomByte();
+         // A start past the right edge gets a y in the upper area, 0..127 for a byte below 256.
+         // Otherwise it starts just above the screen at -10.
+         if (particleX[particleCount] > 176) {
+            particleY[particleCount] = nextRandomByte() >> 1;
+         } else {
+            particleY[particleCount] = -10;
+         }
+         // For a byte below 256, vx is -8..-5 and vy is 6..13.
+         particleVX[particleCount] = -8 + (nextRandomByte() >> 6);
+         particleVY[particleCount] = 6 + (nextRandomByte() >> 5);
+         // Type 3 comes up here and also from the >> 6 branch, which gives 0..3.
+         if (nextRandomByte() < 32) {
+            particleType[particleCount] = 3;
+         } else {
+            particleType[particleCount] = nextRandomByte() >> 6;
+         }
+         lineColors[particleCount] = 0;
+         particleCount++;
+      }
+   }
+
+    private void updateParticles() {
+        // Going backwards lets a removed particle be replaced by the last one without skipping any
+        // unvisited entry. The order of particles is not kept.
+        for (int i = particleCount - 1; i >= 0; i--) {
+            // fall & horizontal bound
+            particleX[i] += particleVX[i];
+            particleY[i] += particleVY[i];
+            if (particleY[i] > 208 || particleX[i] < -10) { // off screen
+                particleCount--;
+                particleX[i] = particleX[particleCount];
+                particleY[i] = particleY[particleCount];
+                particleVX[i] = particleVX[particleCount];
+                particleVY[i] = particleVY[particleCount];
+                particleType[i] = particleType[particleCount];
+            }
+            else if (particleY[i] > 100 && particleVY[i] > 4) {
+                // Below y 100, a particle falling faster than 4 slows by 1 per tick until it
+                // reaches 4.
+                particleVY[i]--;
+            }
+            // advance frame
+            if (++lineColors[i] >= frameCounts[particleType[i]]) {
+                lineColors[i] = 0;
+            }
+        }
+    }
+
+    private void drawParticles() {
+        // each particle image is a horizontal strip of square frames
+        for (int i = 0; i < particleCount; i++) {
+            // Clipping to one square frame and shifting the strip left by frame times size shows
+            // only that frame. With size 16, frame 2 draws the strip 32 pixels to the left.
+            graphics.setClip(particleX[i], particleY[i], frameSizes[particleType[i]],
+                    frameSizes[particleType[i]]);
+            graphics.drawImage(itemImages[particleType[i]],
+                    particleX[i] - lineColors[i] * frameSizes[particleType[i]], particleY[i],
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        // Restores the full 176 x 208 screen clip for later drawing.
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawFooter() {
+        if ((startTime & 1) == 0) {
+            graphics.drawImage(uiImages[10], 155, 180, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(uiImages[9], 155, 180 - uiImages[9].getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        else {
+            // On odd ticks the lower image is trimmed one pixel inside each edge, and the upper
+            // one is drawn two pixels higher, giving an alternating pose.
+            graphics.setClip(156, 181, uiImages[10].getWidth() - 2, uiImages[10].getHeight() - 2);
+            graphics.drawImage(uiImages[10], 155, 180, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(uiImages[9], 155, 180 - uiImages[9].getHeight() - 2,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void drawDot(int x, int y, int index) {
+        // four entries per dot: radius and three colors
+        int i = index << 2;
+        graphics.setColor(bonusPoints[i + 1]);
+        graphics.fillArc(x - bonusPoints[i], y - bonusPoints[i], bonusPoints[i] << 1,
+                bonusPoints[i] << 1, 0, 360);
+        graphics.setColor(bonusPoints[i + 2]);
+        graphics.fillArc(x - bonusPoints[i] + 1, y - bonusPoints[i] + 1,
+                (bonusPoints[i] << 1) - 2, (bonusPoints[i] << 1) - 2, 0, 360);
+        graphics.setColor(bonusPoints[i + 3]);
+        // The inner disc moves in and shrinks by 2 pixels for each step of index >> 1. Radius 10
+        // at index 3 gives an inner disc 14 wide at offset 3.
+        graphics.fillArc(x - bonusPoints[i] + 2 + (index >> 1), y - bonusPoints[i] + 2 + (index >> 1),
+                (bonusPoints[i] << 1) - 4 - (index >> 1 << 1),
+                (bonusPoints[i] << 1) - 4 - (index >> 1 << 1), 0, 360);
+    }
+
+    private void drawScene() {
+        graphics.setClip(0, 25, 176, 127);
+        if (energy >= 100) {
+            graphics.setColor(mpTable[0]);
+            graphics.fillRect(0, 25, 176, 127);
+            for (int i = 0; i < 180; i += 5) {
+                if (nextRandomByte() < 128) {
+                    graphics.setColor(mpTable[1]);
+                    // The 352-pixel circle is centred at (88, 152), the bottom edge of the scene
+                    // clip. Each 6-degree slice, drawn every 5 degrees, shows as a ray across the
+                    // upper half.
+                    graphics.fillArc(-88, -24, 352, 352, i, 6);
+                }
+            }
+            graphics.drawImage(spriteImages[0], 40, 38, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(spriteImages[2], 52, 69, Graphics.TOP | Graphics.LEFT);
+        }
+        else {
+            paintLayers(1);
+            if (energy <= 0) {
+                graphics.drawImage(spriteImages[1], 40, 38, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(spriteImages[3], 52, 69, Graphics.TOP | Graphics.LEFT);
+            }
+            else if (elapsed >= 0) {
+                int x, y;
+                // At energy 50 the sprites sit at their base x. They shift one pixel per energy
+                // point from there, plus a small random shake.
+                graphics.drawImage(spriteImages[0], 0 + (nextRandomByte() >> 5) + (energy - 50), 35,
+                        Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(spriteImages[1],
+                        97 + (nextRandomByte() >> 5) + (energy - 50), 38, Graphics.TOP | Graphics.LEFT);
+                // With selectedIndex 0 the three dots sit at x 112, 64 and 88. With selectedIndex
+                // 3 they sit at 64, 88 and 112.
+                x = selectedIndex == 3 ? 64 : selectedIndex == 0 ? 112 : 112 - (selectedIndex << 4);
+                drawDot(x, 46, 0);
+                drawFrameSprite(0, bonusB + 1, x - (barWidths[0] >> 1),
+                        46 - (barHeights[0] >> 1));
+                x = selectedIndex == 3 ? 88 : selectedIndex == 0 ? 64 : 64 + (selectedIndex << 3);
+                drawDot(x, 46, selectedIndex);
+                y = selectedIndex > 1 ? 1 : 0;
+                drawFrameSprite(y, bonusA + 1, x - (barWidths[y] >> 1),
+                        46 - (barHeights[y] >> 1));
+                if (selectedIndex == 3) {
+                    graphics.drawImage(spriteImages[7 + ((int) startTime & 0x1)],
+                            x - bonusPoints[12] - 5, 46 - bonusPoints[12] - 6,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                x = selectedIndex == 3 ? 112 : selectedIndex == 0 ? 88 : 88 + (selectedIndex << 3);
+                drawDot(x, 46, 3 - selectedIndex);
+                y = selectedIndex <= 1 ? 1 : 0;
+                drawFrameSprite(y, bonusC + 1, x - (barWidths[y] >> 1),
+                        46 - (barHeights[y] >> 1));
+            }
+            else {
+                // A negative elapsed moves the two sprites apart by 20 pixels per step.
+                graphics.drawImage(spriteImages[0], 0 + (energy - 50) + 20 * (int) elapsed, 35,
+                        Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(spriteImages[1], 97 + (energy - 50) - 20 * (int) elapsed, 38,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        graphics.setClip(0, 0, 176, 208);
+        drawHud(true);
+        // blinking key prompt
+        if (energy > 0 && energy < 100 && (startTime & 0x1) == 0) {
+            graphics.setColor(0xff0000);
+            drawAlignedText(new StringBuffer("按数字键").append(bonusA + 1).toString(), 88, 196,
+                    Graphics.HCENTER);
+        }
+        // energy bar
+        graphics.setColor(0x000000);
+        graphics.drawRoundRect(8, 164, 159, 11, 12, 12);
+        graphics.setColor(0xffffff);
+        graphics.drawRoundRect(9, 165, 157, 9, 12, 12);
+        graphics.setColor(0x000000);
+        graphics.drawRoundRect(10, 166, 155, 7, 12, 12);
+        for (int i = 0; i < 3; i++) {
+            // The background layers use barColors[3..5] and the fill uses barColors[0..2]. Each
+            // layer starts one pixel lower and is two pixels shorter.
+            graphics.setColor(barColors[i + 3]);
+            graphics.fillRoundRect(11, 167 + i, 154, 6 - (i << 1), 12, 12);
+        }
+        // This is 154 * energy / 100 in fixed point. Energy 50 gives 77 pixels, and energy 100
+        // fills the whole 154-pixel bar.
+        int fillWidth = (154 << 8) * energy / 100 >> 8;
+        for (int i = 0; i < 3; i++) {
+            graphics.setColor(barColors[i]);
+            graphics.fillRoundRect(11, 167 + i, fillWidth, 6 - (i << 1), 12, 12);
+        }
+        // The marker image follows the right end of the fill, with a random jitter.
+        graphics.drawImage(spriteImages[6], 11 + fillWidth - 23 + (nextRandomByte() >> 5),
+                145 + (nextRandomByte() >> 5),
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    // nearest-neighbour scaling; scalePercent is in 1/256 units
+    private void scaleFrame(int index, int scalePercent, int srcWidth, int srcHeight) {
+        int destWidth = srcWidth * scalePercent >> 8;
+        int destHeight = srcHeight * scalePercent >> 8;
+        int offset = 0;
+        // The steps are 16.16 fixed point. Scaling a 40-pixel width by 128 gives 20 pixels and a
+        // step of 2.0, so every second source column is sampled. Both destination sizes must be at
+        // least 1, or the division throws ArithmeticException. dst must hold destWidth times
+        // destHeight ints.
+        int xStep = (srcWidth << 16) / destWidth;
+        int yStep = (srcHeight << 16) / destHeight;
+        int[] src = eventData[index];
+        int[] dst = eventSteps[index];
+        for (int y = 0; y < destHeight; y++) {
+            for (int x = 0; x < destWidth; x++) {
+                dst[offset++] = src[((y * yStep) >> 16) * srcWidth + ((x * xStep) >> 16)];
+            }
+        }
+    }
+
+    private void initMenu() {
+        state = 2;
+        cursor = 0;
+        truncateArrays(0);
+        addObject(0x68, 0x29, 0, 0, -25, 1);
+        addObject(0x66, 0x29, 0, 0, 48, 1);
+        addObject(0x4e, 0x23, 0, 0, 0x38, 1);
+        addObject(0x69, 0x23, 0, 0x8a, 0x23, 1);
+        addObject(0x6a, 0x54, 1, 0, -16, 3);
+        resetCounters();
+    }
+
+    // little-endian 16-bit value
+    private static short readShort(InputStream s) throws IOException {
+        // Java evaluates operands left to right, so the first byte read is the low byte. The
+        // result is signed, and callers mask it with 0xffff to get lengths up to 65535.
+        return (short) ((s.read() & 0xff) | ((s.read() << 8) & 0xff00));
+    }
+
+    private void resetCounters() {
+        pc = 0;
+        fishCount = 0;
+        returnValue = 0;
+        frameBase = 0;
+        bonusCount = 0;
+        // bonusCount is 0 here, so this clears frames[4].
+        frames[bonusCount + 4] = 0;
+    }
+
+    private void loadResources() {
+        try {
+            // Resource layout: a 16-bit byte count and that many bytes, then a 16-bit char count
+            // and that many 16-bit chars. A zero count leaves that buffer as it was. Errors are
+            // only printed.
+            InputStream f = this.getClass().getResourceAsStream("/s");
+            int len;
+            if ((len = (readShort(f) & 0xffff)) > 0) {
+                byteBuffer = new byte[len];
+                for (int i = 0; i < len; i++) {
+                    byteBuffer[i] = (byte) f.read();
+                }
+            }
+            if ((len = (readShort(f) & 0xffff)) > 0) {
+                charBuffer = new char[len];
+                for (int i = 0; i < len; i++) {
+                    charBuffer[i] = (char) readShort(f);
+                }
+            }
+            f.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final boolean loadSettings(int sp) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("SexyCity", false);
+            byte[] b = store.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(b);
+            DataInputStream dis = new DataInputStream(bais);
+            defaultName = dis.readUTF();
+            soundOn = dis.readBoolean();
+            // This int is the saved registers[0]. It is read and dropped so the later fields line
+            // up with what saveSettings wrote, and registers[0] keeps its current value.
+            dis.readInt();
+            for (int i = 1; i < registers.length; i++) { // registers[0] is not restored
+                registers[i] = dis.readInt();
+            }
+            coinCount = dis.readInt();
+            // sp indexes a range table in charBuffer: a count, then start and length pairs. It
+            // must be the same table saveSettings was given, or the shorts go back into the wrong
+            // places.
+            char idx = charBuffer[sp++];
+            for (int i = 0; i < idx; i++) { // restore ranges: start address and length
+                int startAddr = charBuffer[sp] & 0xffff;
+                char length = charBuffer[sp + 1];
+                for (int j = 0; j < length; j++)
+                {
+                    charBuffer[startAddr + j] = (char) dis.readShort();
+                }
+                sp += 2;
+            }
+            dis.close();
+            bais.close();
+            store.closeRecordStore();
+            // Besides the return value, 1 is pushed on success and 0 on any failure. A failure
+            // partway leaves the fields already read changed.
+            push(1);
+            return true;
+        }
+        catch (Exception e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
+            }
+            push(0);
+            return false;
+        }
+    }
+
+    private void loadFrames() {
+        itemImages = new Image[4];
+        try {
+            InputStream f = this.getClass().getResourceAsStream("/fl");
+            byte[] b = null;
+            short len;
+            for (int i = 0; i < 4; i++) {
+                len = readShort(f);
+                // The buffer is reused and only grown when an image needs more room. Any error
+                // stops loading silently and leaves the later images null.
+                if (b == null || b.length < len) // resize
+                {
+                    b = new byte[len];
+                }
+                f.read(b, 0, len);
+                itemImages[i] = Image.createImage(b, 0, len);
+            }
+            f.close();
+        }
+        catch (Exception e) {
+        }
+    }
+
+    private final boolean loadPlayerName() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("SexyCity", false);
+            byte[] b = store.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(b);
+            DataInputStream dis = new DataInputStream(bais);
+            // Reads only the name and sound fields at the start of the saved record.
+            defaultName = dis.readUTF();
+            soundOn = dis.readBoolean();
+            dis.close();
+            bais.close();
+            store.closeRecordStore();
+            return true;
+        }
+        catch (Exception e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
+            }
+            return false;
+        }
+    }
+
+    private final void saveSettings(int sp) {
+        try {
+            RecordStore store;
+            boolean b = false;
+            try // try open existing
+            {
+                // Opening without create throws RecordStoreNotFoundException when the store is
+                // absent, and that is the cue to create it and add the first record.
+                store = RecordStore.openRecordStore("SexyCity", false);
+            }
+            catch (RecordStoreNotFoundException e) {
+                store = RecordStore.openRecordStore("SexyCity", true);
+                b = true;
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos;
+            dos = new DataOutputStream(baos);
+            dos.writeUTF(defaultName);
+            dos.writeBoolean(soundOn);
+            for (int i = 0; i < registers.length; i++)
+            {
+                dos.writeInt(registers[i]);
+            }
+            dos.writeInt(coinCount);
+            // Each listed range of charBuffer is written as raw shorts after the coin count.
+            // loadSettings walks the same table in the same order to restore them.
+            char sp2 = charBuffer[sp++];
+            for (int i = 0; i < sp2; i++) { // save ranges: start address and length
+                char startAddr = charBuffer[sp];
+                char idx = charBuffer[sp + 1];
+                for (int j = 0; j < idx; j++)
+                {
+                    dos.writeShort(charBuffer[startAddr + j]);
+                }
+                sp += 2;
+            }
+            if (b) {
+                // A newly created store is empty, so addRecord gives this record id 1, the id
+                // every reader and the update below use.
+                store.addRecord(baos.toByteArray(), 0, baos.size());
+            }
+            else {
+                store.setRecord(1, baos.toByteArray(), 0, baos.size());
+            }
+            dos.close();
+            baos.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // While a key is held, currentLevel and bestLevel hold its code and cursorDepth is 0.
+        // After release, only bestLevel keeps the last code, and cursorDepth is -1.
+        currentLevel = keyCode;
+        bestLevel = currentLevel;
+        cursorDepth = 0;
+    }
+
+    public final void keyReleased(int keyCode) {
+        currentLevel = 0;
+        cursorDepth = -1;
+    }
+
+    private void buildIngredientReport() {
+        int nameHash = 0;
+        // percentageSum totals the whole parts and weightSum totals the hundredths. The report is
+        // complete at 99 whole plus 100 hundredths, which prints as 100.00%.
+        int percentageSum = 0;
+        int weightSum = 0;
+        boolean[] usedMask = new boolean[22];
+        for (int i = 0; i < defaultName.length(); i++) {
+            nameHash += (int) defaultName.charAt(i);
+        }
+        int hintIndex = -1;
+        for (int i = 1; i < 8; i++) {
+            if (defaultName.compareTo(hints[i]) == 0) {
+                hintIndex = i - 1;
+                break;
+            }
+        }
+        int index, weight, percentage;
+        if (hintIndex >= 0) {
+            index = hintIndex;
+            usedMask[index] = true;
+            // A hint name picks a fixed main id from 0 to 6 and, after the increment, a whole part
+            // from 50 to 54.
+            weight = 49 + ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 5;
+            percentage = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
+            weight++;
+            percentageSum += weight;
+            weightSum += percentage;
+        }
+        else {
+            index = nameHash & 0xff;
+            index %= 22;
+            usedMask[index] = true;
+            // Otherwise the whole part ends up from 1 to 60. The hundredths are (1, 5, 9 or 13)
+            // times (1 to 4), so at most 52.
+            weight = ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 60;
+            percentage = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
+            weight++;
+            percentageSum += weight;
+            weightSum += percentage;
+        }
+        compositionData[0] = index; // id
+        compositionData[1] = weight; // whole part
+        compositionData[2] = percentage; // hundredths
+        int idx = 3;
+        for (int i = 1; i < 6; i++) { // 5 times
+            if (percentageSum < 99) {
+                index = ((nameHash >> i) & 0xff);
+                index %= 22;
+                // On a collision the next higher id is tried until an unused one is found.
+                while (usedMask[index]) {
+                    index++;
+                }
+                usedMask[index] = true;
+                weight = ((nameHash >> i) & 0xf) * ((nameHash >> (1 + i)) & 0xf) + 1
+                        + ((nameHash >> i) & 0xf);
+                weight %= 60;
+                percentage = (((nameHash >> i) & 0xc) + 1) * (((nameHash >> i) & 0x3) + 1);
+                // Clamp so the whole parts never pass 99 and the hundredths never pass 100. A full
+                // 100 hundredths is carried as one whole.
+                if (weight + percentageSum > 99) { // normalize
+                    weight = 99 - percentageSum;
+                    percentage = 100 - weightSum;
+                    if (percentage == 100) {
+                        weight++;
+                        percentage = 0;
+                        weightSum = 100;
+                    }
+                }
+                if (weightSum + percentage > 100) {
+                    percentage = 100 - weightSum;
+                }
+                percentageSum += weight;
+                weightSum += percentage;
+                compositionData[idx] = index; // id
+                idx++;
+                compositionData[idx] = weight; // whole part
+                idx++;
+                compositionData[idx] = percentage; // hundredths
+                idx++;
+            }
+        }
+        // fill the remainder up to 100%
+        int offset = 0;
+        // Adds one unused id that takes the whole remainder. With 90 whole and 35 hundredths so
+        // far, it adds 9.65 and reaches 99 and 100.
+        while (percentageSum < 99 || weightSum < 100) {
+            // Candidate ids start at the remainder mod 22 and step upward, wrapping from past 21
+            // back to 0.
+            index = (100 - percentageSum) % 22 + offset;
+            if (index > 21) {
+                index -= 22;
+            }
+            if (!usedMask[index]) {
+                usedMask[index] = true;
+                weight = 99 - percentageSum;
+                percentageSum += weight;
+                percentage = 100 - weightSum;
+                weightSum += percentage;
+                if (percentage == 100) {
+                    weight++;
+                    percentage = 0;
+                }
+                compositionData[idx] = index;
+                idx++;
+                compositionData[idx] = weight;
+                idx++;
+                compositionData[idx] = percentage;
+                idx++;
+            }
+            else {
+                offset++;
+            }
+        }
+        compositionData[idx] = -1; // end marker
+        int max = 0;
+        // Finds the entry with the largest whole part, and on a tie the earliest one wins.
+        // registers[33] gets its id counted from 1.
+        for (int i = 1; i < (idx / 3); i++) {
+            if (compositionData[i * 3 + 1] > compositionData[max * 3 + 1]) {
+                max = i;
+            }
+        }
+        registers[33] = (compositionData[max * 3] + 1);
+        resetCounters();
+        updateInput();
+        resetCounters();
+        // The entry at registers[34] starts with a length that counts a 7-char header. Only the
+        // text after the header is copied, so a value of 20 gives 13 chars.
+        char[] name = new char[(short) charBuffer[registers[34]] - 7];
+        idx = registers[34] + 7;
+        int idx2 = 0;
+        while (idx2 < name.length) {
+            name[idx2] = charBuffer[idx];
+            idx2++;
+            idx++;
+        }
+        playerName = new StringBuffer(String.valueOf(defaultName)).append("的成分：\n").toString();
+        for (int i = 0; i < (compositionData.length >> 1); i++) {
+            if (compositionData[i * 3] == -1) {
+                break;
+            }
+            // Hundredths below 10 get a leading zero, so 5 prints as .05 and not .5.
+            playerName = new StringBuffer(String.valueOf(playerName))
+                    .append(endingNames[compositionData[i * 3]])
+                    .append(": ")
+                    .append(compositionData[i * 3 + 1])
+                    .append(".")
+                    .append(compositionData[i * 3 + 2] < 10 ? "0" : "")
+                    .append(compositionData[i * 3 + 2]).append("%\n").toString();
+        }
+        playerName = new StringBuffer(String.valueOf(playerName)).append("\n").toString();
+        playerName = new StringBuffer(String.valueOf(playerName)).append(new String(name)).toString();
+    }
+
+    public final void commandAction(Command com, Displayable dis) {
+        defaultName = nameField.getString();
+        // An empty name is stored as a single space, so defaultName is never empty.
+        if (defaultName.compareTo("") == 0) {
+            defaultName = " ";
+        }
+        popState();
+        state = 15;
+        gameStatus = 0;
+        hasSave = false;
+        Display.getDisplay(CMidlet.instance).setCurrent(this);
+    }
+
+    public final void hideNotify() {
+        // Losing the display pushes state 4 and resets the cursor.
+        pushState(4);
+        cursor = 0;
+    }
 }
