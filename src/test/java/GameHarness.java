@@ -104,19 +104,29 @@ public abstract class GameHarness
         waitFor(() -> (Long) get("startTime") >= t + n, 10000 + 200L * n);
     }
 
-    /** Pages through the open dialog until it closes. */
+    /** Pages through the open dialog, and any transition or dialog that follows, until they end. */
     static void finishDialog() throws Exception
     {
         waitFor(() -> state() == 9, 5000);
-        while (state() == 9)
+        for (int quiet = 0; quiet < 2;)
         {
-            press(SELECT);
+            int s = state();
+            if (s == 9)
+            {
+                press(SELECT);
+                quiet = 0;
+            } else
+            {
+                ticks(1);
+                quiet = s == 7 || s == 8 ? 0 : quiet + 1;
+            }
         }
     }
 
     /** The text of the dialog page on screen. */
     static String page() throws Exception
     {
+        waitFor(() -> state() == 9 && !(Boolean) get("loaded"), 2000);
         char[][] grid = (char[][]) get("glyphGrid");
         return new String(grid[0]) + new String(grid[1]);
     }
