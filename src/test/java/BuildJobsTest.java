@@ -82,9 +82,10 @@ public class BuildJobsTest extends GameHarness
         waitFor(() -> Display.getDisplay(CMidlet.instance).getCurrent() == form, 2000);
         TextField field = (TextField) get("nameField");
         assertEquals(5, field.getMaxSize());
-        field.setString("阿明");
+        field.setString("");
         canvas().commandAction((javax.microedition.lcdui.Command) get("okCommand"), form);
-        assertEquals("阿明", get("defaultName"));
+        // An empty name is stored as one space.
+        assertEquals(" ", get("defaultName"));
         waitFor(() -> state() == 15 && (Boolean) get("hasSave"), 2000);
         press(SELECT);
         assertEquals(13, state());

@@ -9,18 +9,18 @@ public abstract class GameHarness
 {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    static synchronized void boot() throws Exception
+    static AnimationCanvas game;
+
+    static void boot() throws Exception
     {
-        if (CMidlet.instance == null)
-        {
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "CMidlet"});
-        }
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "CMidlet"});
+        game = CMidlet.instance.canvas;
         waitFor(() -> state() != 0, 30000);
     }
 
     static AnimationCanvas canvas()
     {
-        return CMidlet.instance.canvas;
+        return game;
     }
 
     static Object get(String name) throws Exception
