@@ -122,6 +122,10 @@ public class ScriptJobsTest extends GameHarness
         press(SELECT);
         assertTrue(page(), page().contains("测试：占位开场白。"));
         assertEquals(0, reg(6));
+        press(LEFT_SOFT);
+        assertEquals(4, state());
+        press(SELECT);
+        assertEquals(9, state());
         press(SELECT);
         press(SELECT);
         assertTrue(page(), page().contains("红字与数字20。"));
