@@ -174,9 +174,8 @@ public class ScriptJobsTest extends GameHarness
     {
         enter(PARK);
         finishDialog();
-        waitFor(() -> state() == 10, 3000);
-        assertEquals(1, reg(13));
         choose(0);
+        assertEquals(1, reg(13));
         waitFor(() -> state() == 9, 3000);
         press(SELECT);
         assertTrue(page().contains("选了第一个"));

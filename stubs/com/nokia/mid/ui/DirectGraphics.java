@@ -15,7 +15,6 @@ public class DirectGraphics
     public static final int ROTATE_90 = 90;
     public static final int ROTATE_180 = 180;
     public static final int ROTATE_270 = 270;
-    public static final int TYPE_INT_8888_ARGB = 8888;
 
     private final Graphics g;
 
