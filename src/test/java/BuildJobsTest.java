@@ -47,21 +47,20 @@ public class BuildJobsTest extends GameHarness
     {
         for (int entry = 3; entry <= 4; entry++)
         {
-            while (intField("cursor") != entry)
-            {
-                press(DOWN);
-            }
+            moveCursor(entry, DOWN);
             press(SELECT);
             assertEquals(entry == 3 ? 6 : 5, state());
             ticks(2);
-            int lines = intField("itemCount");
-            // The help text (title) runs far past one page; the about text (subtitle) is short.
-            assertTrue(entry == 3 ? lines > 30 : lines < 20);
-            press(DOWN);
-            assertEquals(1, intField("gameStatus"));
-            press(UP);
-            press(UP);
-            assertEquals(0, intField("gameStatus"));
+            if (entry == 3)
+            {
+                // The help text (title) runs past one page, whatever the font's widths.
+                assertTrue(intField("itemCount") > intField("level"));
+                press(DOWN);
+                assertEquals(1, intField("gameStatus"));
+                press(UP);
+                press(UP);
+                assertEquals(0, intField("gameStatus"));
+            }
             press(RIGHT_SOFT);
             assertEquals(2, state());
             assertEquals(entry, intField("cursor"));
@@ -71,10 +70,7 @@ public class BuildJobsTest extends GameHarness
     @Test
     public void d_heroNameOpensTheNameForm() throws Exception
     {
-        while (intField("cursor") != 2)
-        {
-            press(UP);
-        }
+        moveCursor(2, UP);
         press(SELECT);
         assertEquals(13, state());
         press(LEFT_SOFT);
@@ -98,10 +94,7 @@ public class BuildJobsTest extends GameHarness
     public void z_lastEntryEndsTheMidlet() throws Exception
     {
         CMidlet midlet = CMidlet.instance;
-        while (intField("cursor") != 5)
-        {
-            press(DOWN);
-        }
+        moveCursor(5, DOWN);
         midlet.canvas.keyPressed(SELECT);
         waitFor(() -> CMidlet.instance == null, 3000);
     }

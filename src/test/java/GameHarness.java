@@ -108,8 +108,13 @@ public abstract class GameHarness
     static void finishDialog() throws Exception
     {
         waitFor(() -> state() == 9, 5000);
+        long end = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 2;)
         {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("dialog still open in state " + state());
+            }
             int s = state();
             if (s == 9)
             {
@@ -120,6 +125,19 @@ public abstract class GameHarness
                 ticks(1);
                 quiet = s == 7 || s == 8 ? 0 : quiet + 1;
             }
+        }
+    }
+
+    /** Moves the main menu's cursor to the entry with the given key, six presses at most. */
+    static void moveCursor(int entry, int key) throws Exception
+    {
+        for (int i = 0; i < 6 && intField("cursor") != entry; i++)
+        {
+            press(key);
+        }
+        if (intField("cursor") != entry)
+        {
+            throw new AssertionError("cursor " + intField("cursor") + " in state " + state());
         }
     }
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -388,9 +389,12 @@ public class RulesTest extends GameHarness
         canvas().keyReleased(RIGHT_SOFT);
         assertEquals(3, state());
         assertEquals(3, intField("cursor"));
-        // A line breaks before the glyph that passes the width; a newline counts as a line.
-        assertEquals(3, (int) (Integer) call("drawWrappedText", "一二三\n\n四", 0, 0, 0, 40, 155, true));
-        assertEquals(2, (int) (Integer) call("drawWrappedText", "一二三四", 0, 0, 0, 30, 155, true));
+        // A line breaks before the glyph that passes the width; a newline counts as a line. The
+        // width is taken from the font, whatever font the machine has.
+        Font font = (Font) get("font");
+        int three = font.charWidth('一') + font.charWidth('二') + font.charWidth('三');
+        assertEquals(3, (int) (Integer) call("drawWrappedText", "一二三\n\n四", 0, 0, 0, three, 155, true));
+        assertEquals(2, (int) (Integer) call("drawWrappedText", "一二三四", 0, 0, 0, three, 155, true));
     }
 
     /** A list at word 0x200 whose entries are blank texts of the given lengths. */
@@ -432,7 +436,7 @@ public class RulesTest extends GameHarness
         assertEquals(2, ints("moveQueue")[1]);
         tick(LEFT);
         assertEquals(1, ints("moveQueue")[1]);
-        while (state() == 10)
+        for (int i = 0; i < 1000 && state() == 10; i++)
         {
             tick(0);
         }
@@ -467,7 +471,7 @@ public class RulesTest extends GameHarness
         run(new char[8], p(2), op(16), 0);
         assertEquals(11, state());
         assertEquals(50, intField("energy"));
-        while (state() == 11)
+        for (int i = 0; i < 1000 && state() == 11; i++)
         {
             int prompted = '1' + intField("bonusA");
             int energy = intField("energy");
@@ -481,6 +485,7 @@ public class RulesTest extends GameHarness
                 assertEquals(energy + (win ? 5 : -5), intField("energy"));
             }
         }
+        assertEquals(3, state());
         return ints("gradientTable")[intField("fishCount")];
     }
 

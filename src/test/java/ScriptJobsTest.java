@@ -186,7 +186,7 @@ public class ScriptJobsTest extends GameHarness
             enter(GYM);
             finishDialog();
             waitFor(() -> state() == 11 && (Long) get("elapsed") >= 0, 3000);
-            while (state() == 11)
+            for (int i = 0; i < 300 && state() == 11; i++)
             {
                 int prompted = '1' + intField("bonusA");
                 canvas().keyPressed(win ? prompted : prompted == '9' ? '1' : prompted + 1);
