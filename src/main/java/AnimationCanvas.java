@@ -2149,7 +2149,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 // and rows 2 the array is 8 bytes, ending in 3, 2. Read them back with & 0xff,
                 // because byte is signed.
                 frameData[i] = new byte[cols * rows + 2];
-                in.read(frameData[i], 0, frameData[i].length - 2);
+                new DataInputStream(in).readFully(frameData[i], 0, frameData[i].length - 2);
                 frameData[i][frameData[i].length - 2] = (byte) (0xff & cols);
                 frameData[i][frameData[i].length - 1] = (byte) (0xff & rows);
             }
@@ -2171,7 +2171,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 int rows = 255 & in.read();
            
                 frameData[i] = new byte[cols * rows + 2];
-                in.read(frameData[i], 0, frameData[i].length - 2);
+                new DataInputStream(in).readFully(frameData[i], 0, frameData[i].length - 2);
                 frameData[i][frameData[i].length - 2] = (byte) (0xff & cols);
                 frameData[i][frameData[i].length - 1] = (byte) (0xff & rows);
             }
@@ -2195,7 +2195,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if (b == null || b.length < hiWord) {
                     b = new byte[hiWord];
                 }
-                in.read(b, 0, hiWord);
+                new DataInputStream(in).readFully(b, 0, hiWord);
                 uiImages[i] = Image.createImage(b, 0, hiWord);
             }
             in.close();
@@ -2216,7 +2216,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if (b == null || b.length < hiWord) {
                     b = new byte[hiWord];
                 }
-                in.read(b, 0, hiWord);
+                new DataInputStream(in).readFully(b, 0, hiWord);
                 spriteImages[i] = Image.createImage(b, 0, hiWord);
             }
             in.close();
@@ -2237,7 +2237,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if (b == null || b.length < hiWord) {
                     b = new byte[hiWord];
                 }
-                in.read(b, 0, hiWord);
+                new DataInputStream(in).readFully(b, 0, hiWord);
                 backgroundImages[i] = Image.createImage(b, 0, hiWord);
             }
             in.close();
@@ -3444,12 +3444,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if ((color = this.frameData[idx0][i]) != 0) {
                     // Each palette row has 16 entries, e.g. row 3 with color 5 reads entry 53.
                     eventSteps[activeCount][i] = pal[(idx1 << 4) + color];
-                } else if (idx2 >= 0) {
-                    if ((color = this.frameData[idx2][i]) != 0) {
-                        eventSteps[activeCount][i] = pal[(idx3 << 4) + color];
-                    } else if (idx4 >= 0 && (color = this.frameData[idx4][i]) != 0) {
-                        eventSteps[activeCount][i] = pal[(idx5 << 4) + color];
-                    }
+                } else if (idx2 >= 0 && (color = this.frameData[idx2][i]) != 0) {
+                    eventSteps[activeCount][i] = pal[(idx3 << 4) + color];
+                } else if (idx4 >= 0 && (color = this.frameData[idx4][i]) != 0) {
+                    eventSteps[activeCount][i] = pal[(idx5 << 4) + color];
                 }
             }
             // From here eventData and eventSteps refer to the same array, so a write through
@@ -3629,9 +3627,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         } else {
             base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
         }
-        // Outside state 1 the base grows by delays here, which lowers every part and the base
-        // frame by that amount.
-        base -= (state != 1) ? -delays[idx0] : 0;
+        // Outside state 1 the base shrinks by delays, which lowers every part and the base frame
+        // by that amount.
+        base -= (state != 1) ? delays[idx0] : 0;
         for (int i = 0; i < count; ++i) {
             if (idx0 != 6 || i != 1 || idx2 < 8) {
                 addShape(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0],
@@ -3800,6 +3798,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                   // frames, and 255 >> 5 = 7.
                   int shift = 8 - eventLinks[layer];
                   int length = eventData[layer].length;
+                  blocks:
                   for (int block = 0; block < length; block += step) {
                      int pos;
                      // An offset past the end of the array skips this block for the frame, so a
@@ -3808,10 +3807,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         // The probe walks forward and wraps to the block start, so it never leaves
                         // the block. Each frame marks at most one slot per block and frames stop
                         // at step, so a full block always keeps a free slot for this loop to find.
+                        // A short last block may fill up, so a probe that reaches the end of the
+                        // array skips it for the frame.
                         while (blocked[layer][pos]) {
                            pos++;
                            if (pos == block + step) {
                               pos = block;
+                           }
+                           if (pos == length) {
+                              continue blocks;
                            }
                         }
                         if (eventDone[layer]) {
@@ -3846,6 +3850,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                   int step = 1 << eventLinks[layer];
                   int shift = 8 - eventLinks[layer];
                   int length = eventData[layer].length;
+                  blocks:
                   for (int block = 0; block < length; block += step) {
                      int pos;
                      if ((pos = (nextRandomByte() >> shift) + block) < length) {
@@ -3853,6 +3858,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                            pos++;
                            if (pos == block + step) {
                               pos = block;
+                           }
+                           if (pos == length) {
+                              continue blocks;
                            }
                         }
                         eventData[layer][pos] = 0;
@@ -4818,7 +4826,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 {
                     b = new byte[len];
                 }
-                f.read(b, 0, len);
+                new DataInputStream(f).readFully(b, 0, len);
                 itemImages[i] = Image.createImage(b, 0, len);
             }
             f.close();
@@ -4855,8 +4863,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private final void saveSettings(int sp) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             boolean b = false;
             try // try open existing
             {
@@ -4904,6 +4912,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
+            }
         }
     }
 
@@ -4969,9 +4984,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             if (percentageSum < 99) {
                 index = ((nameHash >> i) & 0xff);
                 index %= 22;
-                // On a collision the next higher id is tried until an unused one is found.
+                // On a collision the next higher id is tried until an unused one is found, wrapping
+                // from 21 back to 0.
                 while (usedMask[index]) {
-                    index++;
+                    index = (index + 1) % 22;
                 }
                 usedMask[index] = true;
                 weight = ((nameHash >> i) & 0xf) * ((nameHash >> (1 + i)) & 0xf) + 1

@@ -280,6 +280,18 @@ public class RulesTest extends GameHarness
         call("updateAnimations");
         call("updateAnimations");
         assertEquals(0, intField("activeCount"));
+        // Frame 0 has 3600 pixels, so blocks of 32 leave a short last block of 16 that fills up
+        // before the 32 frames end.
+        for (int layer = 0; layer < 8; layer++)
+        {
+            call("addObject", 0, 1, 1 + (layer & 1), 0, 0, 5);
+        }
+        for (int frame = 0; frame < 32; frame++)
+        {
+            call("updateAnimations");
+        }
+        assertEquals(4, intField("activeCount"));
+        assertEquals(32, ints("eventFlags")[3]);
     }
 
     @Test
@@ -296,6 +308,14 @@ public class RulesTest extends GameHarness
         assertEquals(-5, ints("angles")[0]);
         call("updateAnimations");
         assertEquals(97, ints("eventY")[0]);
+        // A figure of gliding parts sits lower outside state 1, by 25 and its set's delay.
+        call("truncateArrays", 0);
+        call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
+        int y = ints("angles")[intField("activeCount") - 1];
+        call("truncateArrays", 0);
+        set("state", 3);
+        call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
+        assertEquals(y + 25 + 0x37, ints("angles")[intField("activeCount") - 1]);
     }
 
     @Test
@@ -504,7 +524,7 @@ public class RulesTest extends GameHarness
     @Test
     public void nameReportAddsUpToAHundredPercent() throws Exception
     {
-        for (String name : new String[] {"雪鲤鱼", "诗雯", "a", "ZZZZZ", "阿明"})
+        for (String name : new String[] {"雪鲤鱼", "诗雯", "a", "ZZZZZ", "阿明", "az"})
         {
             set("defaultName", name);
             call("buildIngredientReport");
