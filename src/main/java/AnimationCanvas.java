@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 
 /**
- * Full-screen canvas that runs a 16-bit stack script. gradientTable is the operand stack with
- * fishCount as the index of its top, frameBase is the base of the current locals, charBuffer is
+ * Full-screen canvas that runs a 16-bit stack script. stack is the operand stack and
+ * stackTop the index of its top, frameBase is the base of the current locals, charBuffer is
  * the script's word memory and byteBuffer holds the code.
  * <p>
  * FullCanvas takes the whole screen but does not accept commands, so name entry uses a separate
@@ -38,17 +38,17 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 {
     private byte byteBuffer[];
     private char charBuffer[];
-    private int[] gradientTable = new int[128];
+    private int[] stack = new int[128];
     /**
-     * Each call frame takes five ints starting at bonusCount: return pc, saved frameBase, flags,
+     * Each call frame takes five ints starting at frameIndex: return pc, saved frameBase, flags,
      * tag and stack floor, so 80 ints allow 16 nested frames.
      */
     private int frames[] = new int[80];
     private int pc;
-    private int fishCount;
+    private int stackTop;
     private int returnValue;
     private int frameBase;
-    private int bonusCount;
+    private int frameIndex;
     private int state = 0;
     /**
      * Shared between scripts and native ops; ops 7, 8 and 10 let a script write, read and add to
@@ -68,14 +68,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     public static final int colorTable[] = {
         0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
 
-    private int[] callStack = new int[10];
-    private int callDepth = 0;
-    private int anchorX;
-    private int anchorY;
+    private int[] stateStack = new int[10];
+    private int stateDepth = 0;
+    private int hour;
+    private int minute;
     /**
      * Monospace, plain, small system font.
      */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String defaultName = "雪鲤鱼";
     private Graphics graphics;
     private Graphics bufferGraphics;
@@ -89,11 +89,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private Calendar calendar;
     private final Form nameForm = new Form("输入玩家名");
     /**
-     * The third argument caps input at 5 characters, and constraint 0 is TextField.ANY. If
+     * The third argument caps input at 5 characters. If
      * defaultName is longer than 5, the TextField constructor throws IllegalArgumentException and
      * the canvas cannot be built.
      */
-    private TextField nameField = new TextField("名字", defaultName, 5, 0);
+    private TextField nameField = new TextField("名字", defaultName, 5, TextField.ANY);
     private Command okCommand = new Command("确定", Command.ITEM, 1);
 
     private final int[] edgeInsets = {
@@ -138,8 +138,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             0, 1, 2, 1
     };
     private boolean running = true;
-    public long startTime = 0;
-    private boolean paused = false;
+    public long tickCount = 0;
+    private boolean clockRunning = false;
     private int cursor = 0;
     /**
      * Fixed capacities of 107, 11, 12 and 2 slots. Every slot is null until filled, so a lookup
@@ -645,7 +645,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private Random random;
     // Color palette reference
     private static int[] palette;
-    private int coinCount;
+    private int playTime;
     private int status;
     private Image background;
     private int menuItem;
@@ -664,9 +664,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private boolean needRedraw;
     private Image loadImage;
     private Image[] itemImages;
-    public int currentLevel;
-    public int bestLevel;
-    public int cursorDepth;
+    public int heldKey;
+    public int pressedKey;
+    public int holdTicks;
 
     public AnimationCanvas() {
         // 软键文字
@@ -686,7 +686,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
 
     // Interprets script bytecode until the script returns or an opcode yields
-    private int updateInput()
+    private int runScript()
     {
         try
         {
@@ -697,11 +697,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 // next instruction.
                 switch (byteBuffer[pc])
                 {
-                case 0: // '\0'
+                case 0:
                     pc++;
                     return 0;
 
-                case 1: // '\001'
+                case 1:
                     // The operand byte names a native op. When it returns true the interpreter
                     // yields, with pc already past the instruction so that the next call resumes
                     // there.
@@ -715,121 +715,121 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     pc += 2;
                     continue;
 
-                case 2: // '\002'
+                case 2:
                     // Binary ops pop the right operand and combine it into the new top, so a - b
                     // needs b pushed last.
-                    int addend = gradientTable[fishCount--];
-                    gradientTable[fishCount] += addend;
+                    int addend = stack[stackTop--];
+                    stack[stackTop] += addend;
                     break;
 
-                case 3: // '\003'
-                    int subtrahend = gradientTable[fishCount--];
-                    gradientTable[fishCount] -= subtrahend;
+                case 3:
+                    int subtrahend = stack[stackTop--];
+                    stack[stackTop] -= subtrahend;
                     break;
 
-                case 4: // '\004'
-                    int factor = gradientTable[fishCount--];
-                    gradientTable[fishCount] *= factor;
+                case 4:
+                    int factor = stack[stackTop--];
+                    stack[stackTop] *= factor;
                     break;
 
-                case 5: // '\005'
-                    int divisor = gradientTable[fishCount--];
+                case 5:
+                    int divisor = stack[stackTop--];
                     // A zero divisor throws and ends up in the handler below, which stops the
                     // script.
-                    gradientTable[fishCount] /= divisor;
+                    stack[stackTop] /= divisor;
                     break;
 
-                case 6: // '\006'
-                    int modulus = gradientTable[fishCount--];
-                    gradientTable[fishCount] %= modulus;
+                case 6:
+                    int modulus = stack[stackTop--];
+                    stack[stackTop] %= modulus;
                     break;
 
-                case 7: // '\007'
-                    int andMask = gradientTable[fishCount--];
-                    gradientTable[fishCount] &= andMask;
+                case 7:
+                    int andMask = stack[stackTop--];
+                    stack[stackTop] &= andMask;
                     break;
 
-                case 8: // '\b'
-                    int orMask = gradientTable[fishCount--];
-                    gradientTable[fishCount] |= orMask;
+                case 8:
+                    int orMask = stack[stackTop--];
+                    stack[stackTop] |= orMask;
                     break;
 
-                case 9: // '\t'
-                    int xorMask = gradientTable[fishCount--];
-                    gradientTable[fishCount] ^= xorMask;
+                case 9:
+                    int xorMask = stack[stackTop--];
+                    stack[stackTop] ^= xorMask;
                     break;
 
-                case 10: // '\n'
-                    gradientTable[fishCount] = ~gradientTable[fishCount];
+                case 10:
+                    stack[stackTop] = ~stack[stackTop];
                     break;
 
-                case 11: // '\013'
-                    gradientTable[fishCount] = -gradientTable[fishCount];
+                case 11:
+                    stack[stackTop] = -stack[stackTop];
                     break;
 
-                case 12: // '\f'
-                    int leftShift = gradientTable[fishCount--];
-                    gradientTable[fishCount] <<= leftShift;
+                case 12:
+                    int leftShift = stack[stackTop--];
+                    stack[stackTop] <<= leftShift;
                     break;
 
-                case 13: // '\r'
-                    int unsignedShift = gradientTable[fishCount--];
+                case 13:
+                    int unsignedShift = stack[stackTop--];
                     // Masking to 16 bits first makes this an unsigned shift of a 16-bit value, so
                     // -2 shifted by 1 gives 32767 instead of -1.
-                    gradientTable[fishCount] = (gradientTable[fishCount] & 65535) >> unsignedShift;
+                    stack[stackTop] = (stack[stackTop] & 65535) >> unsignedShift;
                     break;
 
-                case 14: // '\016'
-                    int rightShift = gradientTable[fishCount--];
-                    gradientTable[fishCount] >>= rightShift;
+                case 14:
+                    int rightShift = stack[stackTop--];
+                    stack[stackTop] >>= rightShift;
                     break;
 
-                case 15: // '\017'
+                case 15:
                     // The constant is sign-extended: bytes 0xFF 0xFF push -1 here, while opcode 47
                     // pushes 65535.
-                    gradientTable[++fishCount] = (short) ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
+                    stack[++stackTop] = (short) ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                     pc += 3;
                     continue;
 
-                case 16: // '\020'
+                case 16:
                     // The top holds a slot index relative to frameBase. Stores truncate to an
                     // unsigned 16-bit value but loads sign-extend it, so storing -1 reads back as
                     // -1.
-                    gradientTable[fishCount] = (short) gradientTable[frameBase + gradientTable[fishCount]];
+                    stack[stackTop] = (short) stack[frameBase + stack[stackTop]];
                     break;
 
-                case 17: // '\021'
-                    int slot = frameBase + gradientTable[fishCount--];
-                    gradientTable[slot] = (char) gradientTable[fishCount--];
+                case 17:
+                    int slot = frameBase + stack[stackTop--];
+                    stack[slot] = (char) stack[stackTop--];
                     break;
 
-                case 18: // '\022'
+                case 18:
                     // Reads a global word at the address on top of the stack.
-                    gradientTable[fishCount] = (short) charBuffer[gradientTable[fishCount]];
+                    stack[stackTop] = (short) charBuffer[stack[stackTop]];
                     break;
 
-                case 19: // '\023'
-                    int address = gradientTable[fishCount--];
-                    charBuffer[address] = (char) gradientTable[fishCount--];
+                case 19:
+                    int address = stack[stackTop--];
+                    charBuffer[address] = (char) stack[stackTop--];
                     break;
 
-                case 20: // '\024'
+                case 20:
                     // Both swapped values are narrowed to signed 16 bits.
-                    int swapped = (short) gradientTable[fishCount - 1];
-                    gradientTable[fishCount - 1] = (short) gradientTable[fishCount];
-                    gradientTable[fishCount] = swapped;
+                    int swapped = (short) stack[stackTop - 1];
+                    stack[stackTop - 1] = (short) stack[stackTop];
+                    stack[stackTop] = swapped;
                     break;
 
-                case 21: // '\025'
-                    fishCount--;
+                case 21:
+                    stackTop--;
                     break;
 
-                case 22: // '\026'
-                    fishCount++;
-                    gradientTable[fishCount] = gradientTable[fishCount - 1];
+                case 22:
+                    stackTop++;
+                    stack[stackTop] = stack[stackTop - 1];
                     break;
 
-                case 23: // '\027'
+                case 23:
                     int header = (byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8);
                     header &= 65535;
                     // Header words: 0 is the entry pc, 1 the flags (low byte is the argument count
@@ -838,12 +838,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     callFunction(charBuffer[header], header, pc + 3, 0);
                     continue;
 
-                case 24: // '\030'
-                    int stackHeader = gradientTable[fishCount--];
+                case 24:
+                    int stackHeader = stack[stackTop--];
                     callFunction(charBuffer[stackHeader], stackHeader, pc + 1, 0);
                     continue;
 
-                case 25: // '\031'
+                case 25:
                     int value;
                     // A nonzero tag in the popped frame ends this run and becomes the return
                     // value. Calls made from bytecode store tag 0, so they continue.
@@ -853,89 +853,89 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     continue;
 
-                case 26: // '\032'
+                case 26:
                     value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                     value = (short) value;
-                    pc += (short) value;
+                    pc += value;
                     continue;
 
-                case 27: // '\033'
+                case 27:
                     // Conditional branches always pop the tested value, whether or not the branch
                     // is taken. A branch not taken skips the 3-byte instruction.
-                    if (gradientTable[fishCount--] != 0)
+                    if (stack[stackTop--] != 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 28: // '\034'
-                    if (gradientTable[fishCount--] == 0)
+                case 28:
+                    if (stack[stackTop--] == 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 29: // '\035'
-                    if (gradientTable[fishCount--] > 0)
+                case 29:
+                    if (stack[stackTop--] > 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 30: // '\036'
-                    if (gradientTable[fishCount--] >= 0)
+                case 30:
+                    if (stack[stackTop--] >= 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 31: // '\037'
-                    if (gradientTable[fishCount--] < 0)
+                case 31:
+                    if (stack[stackTop--] < 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 32: // ' '
-                    if (gradientTable[fishCount--] <= 0)
+                case 32:
+                    if (stack[stackTop--] <= 0)
                     {
                         value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                         value = (short) value;
-                        pc += (short) value;
+                        pc += value;
                         continue;
                     }
                     pc += 3;
                     continue;
 
-                case 33: // '!'
+                case 33:
                     // Table switch: size byte, then one 16-bit offset per case. With size 3 and
                     // index 1 the offset is read at pc+4. An out-of-range index falls through past
                     // the whole table.
                     int tableSize = byteBuffer[pc + 1] & 0xff;
                     int index;
-                    if ((index = gradientTable[fishCount--]) >= 0 && index < tableSize)
+                    if ((index = stack[stackTop--]) >= 0 && index < tableSize)
                     {
-                        int entryPos = pc + (((index + 1) << 1) + 0);
+                        int entryPos = pc + ((index + 1) << 1);
                         int entryOffset = ((byteBuffer[entryPos] & 0xff) | (byteBuffer[entryPos + 1] << 8));
                         pc += (short) entryOffset;
                         continue;
@@ -943,40 +943,40 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     pc += 2 + (tableSize << 1);
                     continue;
 
-                case 34: // '"'
+                case 34:
                     // Local slot 0 is the value that was on top when the call was made, normally
                     // the last argument pushed.
-                    gradientTable[++fishCount] = (short) gradientTable[frameBase];
+                    stack[++stackTop] = (short) stack[frameBase];
                     break;
 
-                case 35: // '#'
+                case 35:
                     value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                     value &= 65535;
-                    gradientTable[++fishCount] = (short) charBuffer[value];
+                    stack[++stackTop] = (short) charBuffer[value];
                     pc += 3;
                     continue;
 
-                case 36: // '$'
+                case 36:
                     value = ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                     value &= 65535;
-                    charBuffer[value] = (char) gradientTable[fishCount--];
+                    charBuffer[value] = (char) stack[stackTop--];
                     pc += 3;
                     continue;
 
-                case 37: // '%'
+                case 37:
                     // Zero is never encoded: byte 0 adds 1 and byte 127 adds 128, while negative
                     // bytes add themselves, so -1 adds -1.
                     if ((value = byteBuffer[pc + 1]) >= 0)
                     {
-                        gradientTable[fishCount] += value + 1;
+                        stack[stackTop] += value + 1;
                     } else
                     {
-                        gradientTable[fishCount] += value;
+                        stack[stackTop] += value;
                     }
                     pc += 2;
                     continue;
 
-                case 38: // '&'
+                case 38:
                     if ((value = byteBuffer[pc + 3]) >= 0)
                     {
                         // Same increment encoding as opcode 37, applied to the global word whose
@@ -989,30 +989,30 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     pc += 4;
                     continue;
 
-                case 39: // '\''
+                case 39:
                     if ((value = byteBuffer[pc + 2]) >= 0)
                     {
                         // The slot index at pc+1 is a signed byte, so negative indices reach the
                         // earlier arguments below frameBase.
-                        gradientTable[frameBase + byteBuffer[pc + 1]] += value + 1;
+                        stack[frameBase + byteBuffer[pc + 1]] += value + 1;
                     } else
                     {
-                        gradientTable[frameBase + byteBuffer[pc + 1]] += value;
+                        stack[frameBase + byteBuffer[pc + 1]] += value;
                     }
                     pc += 3;
                     continue;
 
-                case 40: // '('
+                case 40:
                     // Indexes the array whose base address is held in local slot 0.
-                    gradientTable[fishCount] = (short) charBuffer[gradientTable[frameBase] + gradientTable[fishCount]];
+                    stack[stackTop] = (short) charBuffer[stack[frameBase] + stack[stackTop]];
                     break;
 
-                case 41: // ')'
-                    int charIndex = gradientTable[fishCount--];
-                    charBuffer[gradientTable[frameBase] + (char) charIndex] = (char) gradientTable[fishCount--];
+                case 41:
+                    int charIndex = stack[stackTop--];
+                    charBuffer[stack[frameBase] + (char) charIndex] = (char) stack[stackTop--];
                     break;
 
-                case 42: // '*'
+                case 42:
                     value = (byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8);
                     value &= 65535;
                     // A call without a header reserves no locals, keeps no result and drops no
@@ -1020,36 +1020,36 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     callFunction(value, 0, pc + 3, 0);
                     continue;
 
-                case 43: // '+'
-                    callFunction(gradientTable[fishCount--], 0, pc + 1, 0);
+                case 43:
+                    callFunction(stack[stackTop--], 0, pc + 1, 0);
                     continue;
 
-                case 44: // ','
+                case 44:
                     // The frame's stack floor moves with the stack, so checkStack accepts the new
                     // depth.
-                    fishCount += byteBuffer[pc + 1];
-                    this.frames[bonusCount + 4] = fishCount;
+                    stackTop += byteBuffer[pc + 1];
+                    this.frames[frameIndex + 4] = stackTop;
                     pc += 2;
                     continue;
 
-                case 45: // '-'
-                    fishCount -= byteBuffer[pc + 1];
-                    this.frames[bonusCount + 4] = fishCount;
+                case 45:
+                    stackTop -= byteBuffer[pc + 1];
+                    this.frames[frameIndex + 4] = stackTop;
                     pc += 2;
                     continue;
 
-                case 46: // '.'
+                case 46:
                     // Drops n slots beneath the top but keeps the top value, e.g. discarding
                     // locals while keeping a result.
-                    int top = gradientTable[fishCount];
-                    fishCount -= byteBuffer[pc + 1];
-                    this.frames[bonusCount + 4] = fishCount;
-                    gradientTable[fishCount] = top;
+                    int top = stack[stackTop];
+                    stackTop -= byteBuffer[pc + 1];
+                    this.frames[frameIndex + 4] = stackTop;
+                    stack[stackTop] = top;
                     pc += 2;
                     continue;
 
-                case 47: // '/'
-                    gradientTable[++fishCount] = (char) ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
+                case 47:
+                    stack[++stackTop] = (char) ((byteBuffer[pc + 1] & 0xff) | (byteBuffer[pc + 2] << 8));
                     pc += 3;
                     continue;
 
@@ -1059,14 +1059,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     // Bytes -128..-97 push -16..15 directly; -128 gives -16.
                     if ((code = byteBuffer[pc]) < -96)
                     {
-                        gradientTable[++fishCount] = (short) (112 + code);
+                        stack[++stackTop] = (short) (112 + code);
                         break;
                     }
                     if (code < 0)
                     {
                         // Bytes -96..-1 take one more byte and push 16 upward: -1 with 0x00 gives
                         // 16, and -2 with 0x10 gives 256+16+16 = 288.
-                        gradientTable[++fishCount] = (short) (((-1 - code << 8) | (byteBuffer[pc + 1] & 0xff)) + 16);
+                        stack[++stackTop] = (short) (((-1 - code << 8) | (byteBuffer[pc + 1] & 0xff)) + 16);
                         pc += 2;
                         continue;
                     }
@@ -1086,7 +1086,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         {
             // Any exception, including a failed checkStack, a zero divisor or a bad index, lands
             // here. It stops the loop by clearing running and returns 0.
-            int framePointer = bonusCount;
+            int framePointer = frameIndex;
             int errorPc = pc;
             int tableStart = charBuffer[2];
             System.out.println("Exception: " + exception.toString() + " (pc=" + errorPc + ",fp=" + framePointer + ",lp=" + frameBase + ")");
@@ -1133,9 +1133,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     {
         // Each frame records a floor when it is entered or resized. Dropping below it means the
         // code popped values that belong to the caller.
-        if (fishCount < frames[bonusCount + 4])
+        if (stackTop < frames[frameIndex + 4])
         {
-            throw new Exception("corrupt stack detected! (" + fishCount + " : " + frames[bonusCount + 4] + ")");
+            throw new Exception("corrupt stack detected! (" + stackTop + " : " + frames[frameIndex + 4] + ")");
         } else
         {
             return;
@@ -1144,12 +1144,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
     private void push(int value)
     {
-        gradientTable[++fishCount] = value;
+        stack[++stackTop] = value;
     }
 
     private int pop()
     {
-        return gradientTable[fishCount--];
+        return stack[stackTop--];
     }
 
     /**
@@ -1158,21 +1158,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void callFunction(int target, int header, int returnAddress, int tag)
     {
-        bonusCount += 5;
-        frames[bonusCount] = returnAddress;
-        frames[bonusCount + 1] = frameBase;
-        frames[bonusCount + 3] = tag;
+        frameIndex += 5;
+        frames[frameIndex] = returnAddress;
+        frames[frameIndex + 1] = frameBase;
+        frames[frameIndex + 3] = tag;
         pc = target;
-        frameBase = fishCount;
+        frameBase = stackTop;
         if (header != 0)
         {
-            fishCount += charBuffer[header + 2];
-            frames[bonusCount + 2] = charBuffer[header + 1];
+            stackTop += charBuffer[header + 2];
+            frames[frameIndex + 2] = charBuffer[header + 1];
         } else
         {
-            frames[bonusCount + 2] = 0;
+            frames[frameIndex + 2] = 0;
         }
-        frames[bonusCount + 4] = fishCount;
+        frames[frameIndex + 4] = stackTop;
     }
 
     private int returnFromCall()
@@ -1180,35 +1180,35 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int hasResult;
         int result;
         // With frameBase 20 and flags 0x102 the result is kept and two slots are dropped:
-        // fishCount becomes 18, then the result is pushed at 19.
-        if ((frames[bonusCount + 2] & 256) != 0)
+        // stackTop becomes 18, then the result is pushed at 19.
+        if ((frames[frameIndex + 2] & 256) != 0)
         {
             hasResult = 1;
-            result = gradientTable[fishCount];
+            result = stack[stackTop];
         } else
         {
             hasResult = 0;
             result = 0;
         }
-        fishCount = frameBase - (frames[bonusCount + 2] & 255);
-        frameBase = frames[bonusCount + 1];
-        pc = frames[bonusCount];
-        bonusCount -= 5;
+        stackTop = frameBase - (frames[frameIndex + 2] & 255);
+        frameBase = frames[frameIndex + 1];
+        pc = frames[frameIndex];
+        frameIndex -= 5;
         if (hasResult != 0)
         {
-            gradientTable[++fishCount] = result;
+            stack[++stackTop] = result;
         }
-        // After the pop, bonusCount + 8 is the tag slot of the frame just removed.
-        return frames[bonusCount + 8];
+        // After the pop, frameIndex + 8 is the tag slot of the frame just removed.
+        return frames[frameIndex + 8];
     }
 
-    private final void setLocalByte(int offset, int value)
+    private final void setLocalWord(int offset, int value)
     {
         // Offsets are relative to the word address that native op 5 stores in registers[0].
         charBuffer[registers[0] + offset] = (char) value;
     }
 
-    private final int getLocalByte(int offset)
+    private final int getLocalWord(int offset)
     {
         return charBuffer[registers[0] + offset];
     }
@@ -1233,25 +1233,25 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         switch (opcode)
         {
-        case 1: // '\001'
+        case 1:
             registers[19] = pop();
             registers[1] = cellSizes[registers[19]];
-            setLocalByte(1, 0);
+            setLocalWord(1, 0);
             pushState(8);
             return true;
 
-        case 2: // '\002'
+        case 2:
             registers[19] = pop();
             registers[1] = cellSizes[registers[19]] + 1;
             pushState(7);
             return true;
 
-        case 3: // '\003'
+        case 3:
             value = pop();
             int flag = pop();
             // Pops the bit index first, then the set/clear flag. The bitmap base is the word at
             // local offset 2.
-            int index = ((char) getLocalByte(2)) + (value >> 4);
+            int index = ((char) getLocalWord(2)) + (value >> 4);
             int shift = value & 15;
             if (flag != 0)
             {
@@ -1262,76 +1262,76 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             int bit = pop();
-            push((short) (testBitmap((char) getLocalByte(2), bit) ? 1 : 0));
+            push((short) (testBitmap((char) getLocalWord(2), bit) ? 1 : 0));
             break;
 
-        case 5: // '\005'
+        case 5:
             value = (char) pop();
             registers[0] = value;
             break;
 
-        case 6: // '\006'
+        case 6:
             int code;
-            // The value 12191 prints the interpreter's frameBase, bonusCount, pc and fishCount
+            // The value 12191 prints the interpreter's frameBase, frameIndex, pc and stackTop
             // instead of itself.
             if ((code = pop()) == 12191)
             {
-                System.out.println("" + frameBase + " " + bonusCount + " " + pc + " " + fishCount);
+                System.out.println("" + frameBase + " " + frameIndex + " " + pc + " " + stackTop);
             } else
             {
                 System.out.println(code);
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // The register index is on top, with the value beneath it.
             short slot = (short)pop();
             short amount = (short)pop();
             registers[slot] = amount;
             break;
 
-        case 8: // '\b'
+        case 8:
             value = pop();
             push(registers[value]);
             break;
 
-        case 9: // '\t'
+        case 9:
             gameOver = false;
             pushState(10);
             cursor = 0;
             offsetY = 0;
             return true;
 
-        case 10: // '\n'
+        case 10:
             value = pop();
             int delta = pop();
             // Only the low 16 bits of the popped delta are added, taken as signed.
             registers[value] += (short) delta;
             break;
 
-        case 11: // '\013'
+        case 11:
             value = nextRandomByte();
             push(value);
             break;
 
-        case 12: // '\f'
+        case 12:
             resetStateDepth();
             initMenu();
             return true;
 
-        case 13: // '\r'
+        case 13:
             value = pop();
             saveSettings(value);
             break;
 
-        case 14: // '\016'
+        case 14:
             value = pop();
             loadSettings(value);
             break;
 
-        case 15: // '\017'
+        case 15:
             loaded = true;
             value = pop();
             registers[3] = (char)value;
@@ -1343,7 +1343,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             pushState(9);
             return true;
 
-        case 16: // '\020'
+        case 16:
             dialogIndex = 0;
             elapsed = -5L;
             bonusA = nextRandomByte() % 9;
@@ -1353,48 +1353,48 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             pushState(11);
             return true;
 
-        case 17: // '\021'
+        case 17:
             value = pop();
             registers[12] = value;
             break;
 
-        case 18: // '\022'
-            coinCount = 0;
+        case 18:
+            playTime = 0;
             break;
 
-        case 19: // '\023'
+        case 19:
             // Each pop() runs in argument order, so the first parameter gets the value pushed
             // last.
             addObject(pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 20: // '\024'
+        case 20:
             addPalettedObject(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 21: // '\025'
+        case 21:
             addShape(pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 22: // '\026'
+        case 22:
             value = pop();
             removeObject(value);
             break;
 
-        case 23: // '\027'
+        case 23:
             value = pop();
             truncateArrays(value);
             break;
 
-        case 24: // '\030'
+        case 24:
             addCompositeFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 25: // '\031'
+        case 25:
             addOffsetFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 26: // '\032'
+        case 26:
             registers[20] = pop();
             registers[21] = pop();
             registers[22] = pop() + 30;
@@ -1402,73 +1402,73 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             registers[23] = value;
             break;
 
-        case 27: // '\033'
+        case 27:
             value = pop();
             registers[24] = value;
             break;
 
-        case 28: // '\034'
+        case 28:
             setObjectType(pop(), pop(), pop());
             break;
 
-        case 29: // '\035'
+        case 29:
             slideLayersOut(pop());
             break;
 
-        case 30: // '\036'
+        case 30:
             showBaseLayer(pop(), pop());
             break;
 
-        case 31: // '\037'
+        case 31:
             moveAllLayers(pop(), pop(), pop());
             break;
 
-        case 32: // ' '
+        case 32:
             startShake(pop(), pop());
             break;
 
-        case 33: // '!'
+        case 33:
             gameOver = false;
             pushState(12);
             cursor = 0;
             return true;
 
-        case 34: // '"'
+        case 34:
             addScaledSprite(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 35: // '#'
+        case 35:
             addScaledFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
-        case 36: // '$'
+        case 36:
             // Unlike ops 9 and 33, this changes state without yielding, so the script keeps
             // running in the same frame.
             pushState(14);
             cursor = 0;
             break;
 
-        case 37: // '%'
+        case 37:
             pushState(6);
             gameStatus = 0;
             break;
 
-        case 38: // '&'
+        case 38:
             pushState(5);
             gameStatus = 0;
             break;
 
-        case 39: // '\''
+        case 39:
             value = (char)pop();
             registers[34] = value;
             break;
 
-        case 40: // '('
+        case 40:
             pop();
             pop();
             break;
 
-        case 41: // ')'
+        case 41:
             value = pop();
             menuItem = value;
             // This sets state directly rather than through pushState, so nothing is saved for
@@ -1477,7 +1477,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             menuY = 208;
             break;
 
-        case 42: // '*'
+        case 42:
             int first = pop();
             int second = pop();
             int third = pop();
@@ -1493,15 +1493,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             addVector(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth);
             break;
 
-        case 43: // '+'
+        case 43:
             placeObject(pop(), pop(), pop(), pop());
             break;
 
-        case 44: // ','
+        case 44:
             resizeObject(pop(), pop(), pop(), pop());
             break;
 
-        case 45: // '-'
+        case 45:
             openGameMenu();
             return true;
 
@@ -1532,23 +1532,23 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
     private void pushState(int newState)
     {
-        // Saves the current state for popState. callStack holds 10 saved states.
-        callStack[callDepth] = state;
+        // Saves the current state for popState. stateStack holds 10 saved states.
+        stateStack[stateDepth] = state;
         state = newState;
-        callDepth++;
+        stateDepth++;
     }
 
     private void popState()
     {
-        callDepth--;
-        state = callStack[callDepth];
+        stateDepth--;
+        state = stateStack[stateDepth];
         return;
     }
 
     private void resetStateDepth()
     {
         // Discards all saved states but leaves the current state as it is.
-        callDepth = 0;
+        stateDepth = 0;
         return;
     }
 
@@ -1561,9 +1561,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         calendar.setTime(startDate);
 
         // Hour 0..23 and minute 0..59; register 9 keeps a copy of the hour.
-        anchorX = calendar.get(Calendar.HOUR_OF_DAY);
-        anchorY = calendar.get(Calendar.MINUTE);
-        registers[9] = anchorX;
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
+        registers[9] = hour;
     }
 
     /**
@@ -1707,7 +1707,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.fillRect(138, 8, energy, 8);
         graphics.setColor(16380875);
         // While register 31 is set, the bar turns red on two of every four frames.
-        if (registers[31] == 1 && (startTime & 3L) < 2L) {
+        if (registers[31] == 1 && (tickCount & 3L) < 2L) {
             graphics.setColor(0xff0000);
         }
         graphics.fillRect(138, 9, energy, 6);
@@ -1726,16 +1726,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.drawImage(uiImages[7], 0, 208 - uiImages[5].getHeight() - uiImages[7].getHeight(), 0);
         if (!flag) {
         
-            drawNumberAligned(anchorX, 34, 4, true);
+            drawNumberAligned(hour, 34, 4, true);
             // Minutes below 10 get a leading zero: 5 draws "0" at 42 and "5" at 53.
-            if (anchorY < 10) {
+            if (minute < 10) {
                 drawNumber(0, 42, 4);
-                drawNumber(anchorY, 53, 4);
+                drawNumber(minute, 53, 4);
             } else {
-                drawNumber(anchorY, 42, 4);
+                drawNumber(minute, 42, 4);
             }
             // Blinking clock separator
-            if ((startTime & 7L) <= 3L) {
+            if ((tickCount & 7L) <= 3L) {
                 graphics.setClip(35, 7, 6, 10);
                 graphics.drawImage(uiImages[1], -75, 7, 0);
                 graphics.setClip(0, 0, 176, 208);
@@ -1787,7 +1787,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int b;
         // Phase comes from the frame counter mod 4. b is reused for the mirrored right marker
         // below.
-        if ((b = offsetsB[(int) startTime & 3]) > 0) {
+        if ((b = offsetsB[(int) tickCount & 3]) > 0) {
             graphics.drawImage(backgroundImages[1], 50 - backgroundImages[1].getWidth() + (2 - b) * 17, 100 + cursor * 16, 0);
         }
 
@@ -2015,7 +2015,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Draws an ARGB pixel block using direct graphics
      */
     private void drawPixelRow(int[] pixels, int x, int y, int width, int height) {
-        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, colorTable[0], 0x22b8);
+        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, colorTable[0], 8888);
     }
 
     /**
@@ -2023,7 +2023,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void drawCursor(int x, int y) {
         graphics.setClip(x, y, 6, 13);
-        graphics.drawImage(uiImages[2], x - 6 * arrowOffsets[(int) startTime & 3], y, 0);
+        graphics.drawImage(uiImages[2], x - 6 * arrowOffsets[(int) tickCount & 3], y, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -2054,15 +2054,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 
                 // Accumulate elapsed time; flag register 31 after five minutes
-                if (paused) {
-                    coinCount = (int) (coinCount + (System.currentTimeMillis() - start));
-                    if ((startTime & 15L) == 0L && coinCount >= 300000) {
+                if (clockRunning) {
+                    playTime = (int) (playTime + (System.currentTimeMillis() - start));
+                    if ((tickCount & 15L) == 0L && playTime >= 300000) {
                         registers[31] = 1;
                     }
                 }
-                // startTime counts frames, not milliseconds; blink phases are taken from its low
-                // bits.
-                startTime += 1L;
+                // tickCount counts frames; blink phases are taken from its low bits.
+                tickCount += 1L;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2082,8 +2081,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         loadResources();
         advanceLoading(15);  
         
-        coinCount = 0;
-        paused = false;
+        playTime = 0;
+        clockRunning = false;
         loadPalette();
         advanceLoading(25);  
         loadTileBlocks();
@@ -2186,7 +2185,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void loadTileImages() {
         try {
             InputStream in = getClass().getResourceAsStream("/ui");
-            byte[] b = (byte[]) null;
+            byte[] b = null;
             for (int i = 0; i < 11; i++) {
                 short hiWord = readShort(in);
                 // Each image has a size prefix followed by its encoded bytes. The buffer is reused
@@ -2210,7 +2209,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void loadSpriteImages() {
         try {
             InputStream in = getClass().getResourceAsStream("/sg");
-            byte[] b = (byte[]) null;
+            byte[] b = null;
             for (int i = 0; i < 12; i++) {
                 short hiWord = readShort(in);
                 if (b == null || b.length < hiWord) {
@@ -2231,7 +2230,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void loadMenuImages() {
         try {
             InputStream in = getClass().getResourceAsStream("/mu");
-            byte[] b = (byte[]) null;
+            byte[] b = null;
             for (int i = 0; i < 2; i++) {
                 short hiWord = readShort(in);
                 if (b == null || b.length < hiWord) {
@@ -2331,11 +2330,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             if (startIndex > 0) {
                 drawTransformedImage(uiImages[9], 12,
-                        34 + 2 * ((int) startTime & 1), 2);
+                        34 + 2 * ((int) tickCount & 1), 2);
             }
             if (startIndex + 14 < registers[10]) {
                 graphics.drawImage(uiImages[9], 159,
-                        127 - 2 * ((int) startTime & 1), 0);
+                        127 - 2 * ((int) tickCount & 1), 0);
             }
         } else {
             int visibleRows = 0;
@@ -2440,8 +2439,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 gaugeRects[(activeSegment << 2) + 3] -
                                 progressValue, gaugeRects[(activeSegment << 2) + 2] -
                                 1, progressValue);
-                        // colors needs at least four entries, since the index is startTime & 3.
-                        graphics.setColor(colors[(int) startTime & 3]);
+                        // colors needs at least four entries, since the index is tickCount & 3.
+                        graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 1, gaugeRects[(activeSegment << 2) + 1] +
                                 gaugeRects[(activeSegment << 2) + 3] -
@@ -2453,7 +2452,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 1, gaugeRects[(activeSegment << 2) + 1] +
                                 1, progressValue, gaugeRects[(activeSegment << 2) +
                                 3] - 1);
-                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 1 + progressValue - lastEntryHeight,
                                 gaugeRects[(activeSegment << 2) + 1] + 1,
@@ -2465,7 +2464,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 1, gaugeRects[(activeSegment << 2) + 1] +
                                 1, gaugeRects[(activeSegment << 2) + 2] - 1,
                                 progressValue);
-                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 1, gaugeRects[(activeSegment << 2) + 1] +
                                 1 + progressValue - lastEntryHeight,
@@ -2478,7 +2477,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 progressValue, gaugeRects[(activeSegment << 2) +
                                 1] + 1, progressValue, gaugeRects[(activeSegment << 2) +
                                 3] - 1);
-                        graphics.setColor(colors[(int) startTime & 3]);
+                        graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 gaugeRects[(activeSegment << 2) + 2] -
                                 progressValue, gaugeRects[(activeSegment << 2) +
@@ -2491,11 +2490,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             if (scrollOffset > 0) {
                 drawTransformedImage(uiImages[9], 12,
-                        34 + 2 * ((int) startTime & 1), 2);
+                        34 + 2 * ((int) tickCount & 1), 2);
             }
             if (scrollOffset + visibleRows < registers[10]) {
                 graphics.drawImage(uiImages[9], 159,
-                        127 - 2 * ((int) startTime & 1), 0);
+                        127 - 2 * ((int) tickCount & 1), 0);
             }
             // Opening wipe: 10-pixel strips shrink by one pixel per tick as offsetY rises from 0
             // to 10.
@@ -2518,18 +2517,18 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Advances one tick of the state machine in state. bestLevel holds the key for this tick and
+     * Advances one tick of the state machine in state. pressedKey holds the key for this tick and
      * is cleared at the end, so each press acts once.
      */
     private void updateState() {
-        paused = false;
+        clockRunning = false;
         // The clock is refreshed every 16 ticks.
-        if ((startTime & 0xfL) == 0L) {
+        if ((tickCount & 0xfL) == 0L) {
             updateClock();
         }
-        // cursorDepth counts ticks only once it has been set non-negative. State 9 reads it.
-        if (cursorDepth >= 0) {
-            cursorDepth++;
+        // holdTicks counts ticks only once it has been set non-negative. State 9 reads it.
+        if (holdTicks >= 0) {
+            holdTicks++;
         }
         switch (state) {
             case 0:
@@ -2557,14 +2556,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 1:
-                updateInput();
+                runScript();
                 updateAnimations();
                 if (registers[36] == 1) {
                     spawnParticle();
                     updateParticles();
                 }
-                switch (bestLevel) {
-                    case 53: {
+                switch (pressedKey) {
+                    case KEY_NUM5: {
                         initMenu();
                         registers[35] = 0;
                         registers[36] = 0;
@@ -2578,7 +2577,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 updateAnimations();
                 spawnParticle();
                 updateParticles();
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6):
                     case (-5): {
                         switch (cursor) {
@@ -2589,7 +2588,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 break;
                             }
                             case 1: {
-                                resetCounters();
+                                resetScript();
                                 registers[30] = 1;
                                 state = 3;
                                 break;
@@ -2619,7 +2618,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         // This menu has six entries (0..5), and its cursor wraps.
                         if (++cursor > 5) {
                             cursor = 0;
@@ -2627,7 +2626,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         if (--cursor < 0) {
                             cursor = 5;
                         }
@@ -2638,10 +2637,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 3:
-                paused = true;
-                updateInput();
+                clockRunning = true;
+                runScript();
                 updateAnimations();
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-7): {
                         registers[15] = 1;
                         break;
@@ -2655,7 +2654,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 4:
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6):
                     case (-5): {
                         switch (cursor) {
@@ -2689,7 +2688,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         // The pause menu has five entries (0..4).
                         if (++cursor > 4) {
                             cursor = 0;
@@ -2697,7 +2696,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         if (--cursor < 0) {
                             cursor = 4;
                         }
@@ -2709,7 +2708,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 5:
             case 6:
-                switch (currentLevel) {
+                switch (heldKey) {
                     case (-7): {
                         // The cursor is set back to the slot that opened this screen. In state 2
                         // that is 3 or 4; in state 4 the same items sit one slot higher, so it is
@@ -2726,7 +2725,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         // gameStatus stays within 0..itemCount - level.
                         if (gameStatus < itemCount - level) {
                             gameStatus++;
@@ -2734,7 +2733,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         if (gameStatus > 0) {
                             gameStatus--;
                         }
@@ -2762,7 +2761,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 updateAnimations();
                 break;
             case 9:
-                paused = true;
+                clockRunning = true;
                 if (loaded) {
                     // lay out the next page of script text into the glyph grid
                     int markerCount;
@@ -2915,17 +2914,17 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     frameTimer++;
                 }
 
-                // When currentLevel is -7, -5 or 53 and cursorDepth has passed 6, this tick is
+                // When heldKey is -7, -5 or KEY_NUM5 and holdTicks has passed 6, this tick is
                 // treated as a -5 press.
-                if ((currentLevel == -7 || currentLevel == -5 || currentLevel == 53)
-                        && cursorDepth > 6) {
-                    bestLevel = -5;
+                if ((heldKey == -7 || heldKey == -5 || heldKey == KEY_NUM5)
+                        && holdTicks > 6) {
+                    pressedKey = -5;
                 }
 
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-7):
                     case (-5):
-                    case 53: {
+                    case KEY_NUM5: {
                         // While musicPlaying is false, a confirm only jumps frameTimer to 200.
                         // musicPlaying is cleared at every page layout.
                         if (!musicPlaying) {
@@ -2939,7 +2938,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             registers[7] = -1;
                             registers[6] = -1;
                             popState();
-                            bestLevel = 0;
+                            pressedKey = 0;
                             break;
                         }
                         loaded = true;
@@ -2955,7 +2954,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 updateAnimations();
                 break;
             case 10:
-                paused = true;
+                clockRunning = true;
                 if (gameOver == false) {
                     // On the first tick the dialog reads its arguments from the stack: the
                     // charBuffer offset, then lines per entry, then the timer index. Callers must
@@ -2982,24 +2981,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     push(cursor);
                     popState();
                 }
-                // Keys are discarded until the wipe finishes. bestLevel is cleared here because
+                // Keys are discarded until the wipe finishes. pressedKey is cleared here because
                 // the early return skips the clear at the end.
                 if (offsetY < 10) {
                     offsetY++;
-                    bestLevel = 0;
+                    pressedKey = 0;
                     return;
                 }
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6):
                     case (-5):
-                    case 53: {
+                    case KEY_NUM5: {
                         push(cursor);
                         popState();
                         moveQueue[cursor] = 0;
                         break;
                     }
                     case (-4):
-                    case 54: {
+                    case KEY_NUM6: {
                         // Only advance to a page that still has characters. This keeps the
                         // drawChars length in drawPlayfield non-negative.
                         if (deltas[cursor] > (moveQueue[cursor] + 1) * 9 * registers[11]) {
@@ -3008,14 +3007,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-3):
-                    case 52: {
+                    case KEY_NUM4: {
                         if (moveQueue[cursor] > 0) {
                             moveQueue[cursor]--;
                         }
                         break;
                     }
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         // Moving to another entry resets the page of the one being left.
                         moveQueue[cursor] = 0;
                         if (++cursor >= registers[10]) {
@@ -3024,7 +3023,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         moveQueue[cursor] = 0;
                         if (--cursor < 0) {
                             cursor = registers[10] - 1;
@@ -3036,7 +3035,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 11:
-                paused = true;
+                clockRunning = true;
                 updateAnimations();
                 elapsed += 1L;
                 if (elapsed < 0L) {
@@ -3064,7 +3063,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     dialogIndex = 0;
                     selectedIndex = 0;
                 }
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6): {
                         pushState(4);
                         break;
@@ -3073,8 +3072,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                 }
                 // number keys must match the prompted digit
-                if ((bestLevel >= 49) && (bestLevel <= 57) && (energy > 0) && (energy < 100)) {
-                    if (bestLevel == digitKeys[bonusA]) {
+                if ((pressedKey >= KEY_NUM1) && (pressedKey <= KEY_NUM9) && (energy > 0) && (energy < 100)) {
+                    if (pressedKey == digitKeys[bonusA]) {
                         energy += 5;
                         if (energy >= 100) {
                             // Resetting elapsed when energy hits a limit delays the result by 20
@@ -3110,7 +3109,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 12:
-                paused = true;
+                clockRunning = true;
                 if (gameOver == false) {
                     char newToken = (char) pop();
                     // This dialog pops the charBuffer offset first and the initial pick second.
@@ -3123,16 +3122,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     gameOver = true;
                     cursor = registers[28];
                 }
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6):
                     case (-5):
-                    case 53: {
+                    case KEY_NUM5: {
                         push(cursor);
                         popState();
                         break;
                     }
                     case (-4):
-                    case 54: {
+                    case KEY_NUM6: {
                         // Left and right move by one entry and up and down by two, matching the
                         // two-column layout drawn by drawPlayfield. All moves clamp rather than
                         // wrap.
@@ -3142,14 +3141,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-3):
-                    case 52: {
+                    case KEY_NUM4: {
                         if (--cursor < 0) {
                             cursor = 0;
                         }
                         break;
                     }
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         cursor += 2;
                         if (cursor >= registers[10]) {
                             cursor = registers[10] - 1;
@@ -3157,7 +3156,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         cursor -= 2;
                         if (cursor < 0) {
                             cursor = 0;
@@ -3169,7 +3168,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 13:
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-7): {
                         // Returns to slot 2 of state 2, which opened this screen.
                         popState();
@@ -3193,7 +3192,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 14:
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-7): {
                         popState();
                         // Returns to slot 1 of state 4, which opened this screen.
@@ -3211,16 +3210,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     buildIngredientReport();
                     break;
                 }
-                switch (currentLevel) {
+                switch (heldKey) {
                     case (-2):
-                    case 56: {
+                    case KEY_NUM8: {
                         if (gameStatus < itemCount - level) {
                             gameStatus++;
                         }
                         break;
                     }
                     case (-1):
-                    case 50: {
+                    case KEY_NUM2: {
                         if (gameStatus > 0) {
                             gameStatus--;
                         }
@@ -3229,16 +3228,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     default:
                         break;
                 }
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6):
                     case (-5):
-                    case 53: {
-                        // finished is set by the 53 key in state 18 before name entry. In that
+                    case KEY_NUM5: {
+                        // finished is set by the 5 key in state 18 before name entry. In that
                         // case confirm starts play instead of returning to state 13.
                         if (finished) {
-                            resetCounters();
+                            resetScript();
                             state = 3;
-                            coinCount = 0;
+                            playTime = 0;
                             finished = false;
                             break;
                         }
@@ -3257,14 +3256,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 18:
-                switch (bestLevel) {
+                switch (pressedKey) {
                     case (-6): {
-                        resetCounters();
+                        resetScript();
                         state = 3;
-                        coinCount = 0;
+                        playTime = 0;
                         break;
                     }
-                    case 53: {
+                    case KEY_NUM5: {
                         finished = true;
                         nameField.setString(defaultName);
                         Display.getDisplay(CMidlet.instance).setCurrent(nameForm);
@@ -3277,7 +3276,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             default:
                 break;
         }
-        bestLevel = 0;
+        pressedKey = 0;
     }
 
 
@@ -3925,7 +3924,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                   // also clears the 4 rows above it, starting at -4*width.
                   for (int offset = (start = (sliceSize = ((height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff)
                            + eventLinks[layer] - 1) / eventLinks[layer]
-                        * width) * (eventLinks[layer] - 1 - eventFlags[layer])) == 0 ? 0 : 0 - (width << 2); offset < sliceSize
+                        * width) * (eventLinks[layer] - 1 - eventFlags[layer])) == 0 ? 0 : -(width << 2); offset < sliceSize
                         && (pos = start + offset) < eventData[layer].length; offset += 2) {
                      if (pos >= 0) {
                         // In the 4-row margin the extra += 2 makes the step 4, so only 2 of every
@@ -4411,7 +4410,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                      }
                   }
                   graphics.drawChar(this.glyphGrid[line][column], 19 + column * 12, 157 + line * 14, 0);
-                  if (line * 11 + column + 1 >= 1 * frameTimer) {
+                  if (line * 11 + column + 1 >= frameTimer) {
                      return;
                   }
                   if (this.glyphGrid[line][column] == ' ') {
@@ -4559,7 +4558,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private void drawFooter() {
-        if ((startTime & 1) == 0) {
+        if ((tickCount & 1) == 0) {
             graphics.drawImage(uiImages[10], 155, 180, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiImages[9], 155, 180 - uiImages[9].getHeight(),
                     Graphics.TOP | Graphics.LEFT);
@@ -4635,7 +4634,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 drawFrameSprite(y, bonusA + 1, x - (barWidths[y] >> 1),
                         46 - (barHeights[y] >> 1));
                 if (selectedIndex == 3) {
-                    graphics.drawImage(spriteImages[7 + ((int) startTime & 0x1)],
+                    graphics.drawImage(spriteImages[7 + ((int) tickCount & 0x1)],
                             x - bonusPoints[12] - 5, 46 - bonusPoints[12] - 6,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -4656,7 +4655,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.setClip(0, 0, 176, 208);
         drawHud(true);
         // blinking key prompt
-        if (energy > 0 && energy < 100 && (startTime & 0x1) == 0) {
+        if (energy > 0 && energy < 100 && (tickCount & 0x1) == 0) {
             graphics.setColor(0xff0000);
             drawAlignedText(new StringBuffer("按数字键").append(bonusA + 1).toString(), 88, 196,
                     Graphics.HCENTER);
@@ -4716,7 +4715,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         addObject(0x4e, 0x23, 0, 0, 0x38, 1);
         addObject(0x69, 0x23, 0, 0x8a, 0x23, 1);
         addObject(0x6a, 0x54, 1, 0, -16, 3);
-        resetCounters();
+        resetScript();
     }
 
     // little-endian 16-bit value
@@ -4726,14 +4725,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         return (short) ((s.read() & 0xff) | ((s.read() << 8) & 0xff00));
     }
 
-    private void resetCounters() {
+    private void resetScript() {
         pc = 0;
-        fishCount = 0;
+        stackTop = 0;
         returnValue = 0;
         frameBase = 0;
-        bonusCount = 0;
-        // bonusCount is 0 here, so this clears frames[4].
-        frames[bonusCount + 4] = 0;
+        frameIndex = 0;
+        // frameIndex is 0 here, so this clears frames[4].
+        frames[frameIndex + 4] = 0;
     }
 
     private void loadResources() {
@@ -4777,7 +4776,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             for (int i = 1; i < registers.length; i++) { // registers[0] is not restored
                 registers[i] = dis.readInt();
             }
-            coinCount = dis.readInt();
+            playTime = dis.readInt();
             // sp indexes a range table in charBuffer: a count, then start and length pairs. It
             // must be the same table saveSettings was given, or the shorts go back into the wrong
             // places.
@@ -4885,8 +4884,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             {
                 dos.writeInt(registers[i]);
             }
-            dos.writeInt(coinCount);
-            // Each listed range of charBuffer is written as raw shorts after the coin count.
+            dos.writeInt(playTime);
+            // Each listed range of charBuffer is written as raw shorts after the play time.
             // loadSettings walks the same table in the same order to restore them.
             char sp2 = charBuffer[sp++];
             for (int i = 0; i < sp2; i++) { // save ranges: start address and length
@@ -4923,16 +4922,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     public final void keyPressed(int keyCode) {
-        // While a key is held, currentLevel and bestLevel hold its code and cursorDepth is 0.
-        // After release, only bestLevel keeps the last code, and cursorDepth is -1.
-        currentLevel = keyCode;
-        bestLevel = currentLevel;
-        cursorDepth = 0;
+        // While a key is held, heldKey and pressedKey hold its code and holdTicks is 0.
+        // After release, only pressedKey keeps the last code, and holdTicks is -1.
+        heldKey = keyCode;
+        pressedKey = heldKey;
+        holdTicks = 0;
     }
 
     public final void keyReleased(int keyCode) {
-        currentLevel = 0;
-        cursorDepth = -1;
+        heldKey = 0;
+        holdTicks = -1;
     }
 
     private void buildIngredientReport() {
@@ -4943,7 +4942,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int weightSum = 0;
         boolean[] usedMask = new boolean[22];
         for (int i = 0; i < defaultName.length(); i++) {
-            nameHash += (int) defaultName.charAt(i);
+            nameHash += defaultName.charAt(i);
         }
         int hintIndex = -1;
         for (int i = 1; i < 8; i++) {
@@ -5060,9 +5059,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
         }
         registers[33] = (compositionData[max * 3] + 1);
-        resetCounters();
-        updateInput();
-        resetCounters();
+        resetScript();
+        runScript();
+        resetScript();
         // The entry at registers[34] starts with a length that counts a 7-char header. Only the
         // text after the header is copied, so a value of 20 gives 13 chars.
         char[] name = new char[(short) charBuffer[registers[34]] - 7];

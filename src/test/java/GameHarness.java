@@ -93,15 +93,15 @@ public abstract class GameHarness
     static void press(int key) throws Exception
     {
         canvas().keyPressed(key);
-        waitFor(() -> (Integer) get("bestLevel") == 0, 2000);
+        waitFor(() -> (Integer) get("pressedKey") == 0, 2000);
         canvas().keyReleased(key);
         Thread.sleep(120);
     }
 
     static void ticks(int n) throws Exception
     {
-        long t = (Long) get("startTime");
-        waitFor(() -> (Long) get("startTime") >= t + n, 10000 + 200L * n);
+        long t = (Long) get("tickCount");
+        waitFor(() -> (Long) get("tickCount") >= t + n, 10000 + 200L * n);
     }
 
     /** Pages through the open dialog, and any transition or dialog that follows, until they end. */

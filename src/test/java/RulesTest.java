@@ -39,7 +39,7 @@ public class RulesTest extends GameHarness
         set("byteBuffer", code);
         set("charBuffer", words.clone());
         call("truncateArrays", 0);
-        set("callDepth", 0);
+        set("stateDepth", 0);
         set("state", 3);
         ((int[]) get("registers"))[7] = -1;
     }
@@ -73,14 +73,14 @@ public class RulesTest extends GameHarness
         }
         set("byteBuffer", b);
         set("charBuffer", memory);
-        call("resetCounters");
+        call("resetScript");
         return resume();
     }
 
     static int[] resume() throws Exception
     {
-        call("updateInput");
-        return Arrays.copyOfRange((int[]) get("gradientTable"), 1, Math.max(1, intField("fishCount") + 1));
+        call("runScript");
+        return Arrays.copyOfRange((int[]) get("stack"), 1, Math.max(1, intField("stackTop") + 1));
     }
 
     static void tick(int key) throws Exception
@@ -147,10 +147,10 @@ public class RulesTest extends GameHarness
                 0, 34, p(-1), 16, 2, 25, 0, 0, 0, 0, p(7), 25};
         assertArrayEquals(new int[] {4, 5, 0}, run(memory, program));
         assertEquals(2, intField("frameBase"));
-        assertEquals(3, intField("fishCount"));
-        assertEquals(5, intField("bonusCount"));
+        assertEquals(3, intField("stackTop"));
+        assertEquals(5, intField("frameIndex"));
         assertArrayEquals(new int[] {9, 8}, resume());
-        assertEquals(0, intField("bonusCount"));
+        assertEquals(0, intField("frameIndex"));
         // Without a header (42 at pc 7) nothing is reserved or kept and the arguments stay.
         program[2] = 26;
         program[3] = 5;
@@ -163,7 +163,7 @@ public class RulesTest extends GameHarness
         // A (header 4) squares its argument through B (header 7), both keep a result and drop one.
         char[] memory = {0, 0, 0, 0, 10, 0x101, 0, 20, 0x101, 0};
         assertArrayEquals(new int[] {9}, run(memory, p(3), 23, 4, 0, 0, 0, 0, 0, 0, 0, 34, 23, 7, 0, 25, 0, 0, 0, 0, 0, 34, 34, 4, 25));
-        assertEquals(0, intField("bonusCount"));
+        assertEquals(0, intField("frameIndex"));
     }
 
     @Test
@@ -461,7 +461,7 @@ public class RulesTest extends GameHarness
             tick(0);
         }
         assertEquals(3, state());
-        assertArrayEquals(new int[] {1}, Arrays.copyOfRange(ints("gradientTable"), 1, intField("fishCount") + 1));
+        assertArrayEquals(new int[] {1}, Arrays.copyOfRange(ints("stack"), 1, intField("stackTop") + 1));
     }
 
     @Test
@@ -483,7 +483,7 @@ public class RulesTest extends GameHarness
         tick(RIGHT);
         tick(SELECT);
         assertEquals(3, state());
-        assertEquals(1, ints("gradientTable")[intField("fishCount")]);
+        assertEquals(1, ints("stack")[intField("stackTop")]);
     }
 
     static int miniGame(boolean win) throws Exception
@@ -506,7 +506,7 @@ public class RulesTest extends GameHarness
             }
         }
         assertEquals(3, state());
-        return ints("gradientTable")[intField("fishCount")];
+        return ints("stack")[intField("stackTop")];
     }
 
     @Test
@@ -566,13 +566,13 @@ public class RulesTest extends GameHarness
         memory[22] = 65535;
         memory[30] = 9;
         set("defaultName", "存档名");
-        set("coinCount", 1234);
+        set("playTime", 1234);
         ints("registers")[17] = 13;
         ints("registers")[0] = 77;
         run(memory, p(8), op(13), 0);
         memory[20] = memory[22] = memory[30] = 0;
         set("defaultName", "x");
-        set("coinCount", 0);
+        set("playTime", 0);
         ints("registers")[17] = 0;
         ints("registers")[0] = 5;
         assertArrayEquals(new int[] {1}, run(memory, p(8), op(14), 0));
@@ -580,7 +580,7 @@ public class RulesTest extends GameHarness
         assertEquals(65535, memory[22]);
         assertEquals(9, memory[30]);
         assertEquals("存档名", get("defaultName"));
-        assertEquals(1234, intField("coinCount"));
+        assertEquals(1234, intField("playTime"));
         assertEquals(13, ints("registers")[17]);
         assertEquals(5, ints("registers")[0]);
     }

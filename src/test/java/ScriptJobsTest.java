@@ -150,7 +150,7 @@ public class ScriptJobsTest extends GameHarness
         finishDialog();
         assertEquals(20, reg(17));
         assertEquals(1, word("period"));
-        set("coinCount", 300000);
+        set("playTime", 300000);
         waitFor(() -> state() == 9, 5000);
         assertTrue(page().contains("晕倒"));
         finishDialog();
