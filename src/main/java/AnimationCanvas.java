@@ -76,7 +76,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Monospace, plain, small system font.
      */
     private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private String defaultName = "雪鲤鱼";
+    private String heroName = "雪鲤鱼";
     private Graphics graphics;
     private Graphics bufferGraphics;
     private Image screenBuffer;
@@ -90,10 +90,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private final Form nameForm = new Form("输入玩家名");
     /**
      * The third argument caps input at 5 characters. If
-     * defaultName is longer than 5, the TextField constructor throws IllegalArgumentException and
+     * heroName is longer than 5, the TextField constructor throws IllegalArgumentException and
      * the canvas cannot be built.
      */
-    private TextField nameField = new TextField("名字", defaultName, 5, TextField.ANY);
+    private TextField nameField = new TextField("名字", heroName, 5, TextField.ANY);
     private Command okCommand = new Command("确定", Command.ITEM, 1);
 
     private final int[] edgeInsets = {
@@ -106,14 +106,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private final int[] offsetsB = {
             0, 1, 2, 1
     };
-    public String title = "游戏描述：\n" +
+    public String helpText = "游戏描述：\n" +
             "本游戏是以大都市为背景的恋爱养成类游戏。游戏背景贴近现实生活，玩家将扮演一个失去记忆的青年男士，遇到7位身份迥异、性格不同的美女，在和他们的交往中逐渐解开自己的神秘背景。最后是抱得美人归还是郁闷一生，全由玩家来掌握。游戏采用了先进的图形引擎，加上即时的时间系统，定能给你耳目一新的全新游戏体验。\n游戏规则：\n" +
             "活动状态下满5分钟为一个时间段(主菜单状态下不计算)，一个时间段正常情况下玩家有20单位体力，进入主地点消耗2单位体力，进入副地点消耗1单位体力；体力为0或当前时间段结束时晕倒回家，进入下个时间段，体力分别恢复至15单位、18单位；也可以在家中选择休息，直接进入下个时间段，恢复所有体力。\n游戏操作：\n左软键：打开游戏菜单/确定选择；\n右软键：打开地点选择菜单；\n片头动画中按数字键5可跳至菜单；\n导航键上/数字键2：菜单及选项往上；\n导航键下/数字键8：菜单及选项往下；\n导航键左/数字键4：选项往左；\n导航键右/数字键6：选项往右；\n导航键中/数字键5：确认继续；\n对话中长按确认继续键可快速跳过对话。";
-    public String subtitle = "版权所有：\n青鸟工作室\n \n示例发行公司代理发行\n发行商网站:http://www.publisher.example\n客服电话:000-00000000\n客服EMAIL:support@publisher.example\n \n策划：张三\n程序设计：李四\n美术设计：王五";
+    public String aboutText = "版权所有：\n青鸟工作室\n \n示例发行公司代理发行\n发行商网站:http://www.publisher.example\n客服电话:000-00000000\n客服EMAIL:support@publisher.example\n \n策划：张三\n程序设计：李四\n美术设计：王五";
     /**
      * 各结局的文字
      */
-    public String[] names = {
+    public String[] endingTexts = {
             "1年后，我和诗雯结婚了，婚后，我们买下了雨雯餐厅附近的所有地产，和雨雯一起开了一条食品街，闻名全国，端木家族的实力又增大了。一天，雨雯说，我要去探索新的世界，店就先交给你们了，给我看好哦，就莫名的消失了，据端木家的情报人员说，经常在世界最危险的角落见到她，不过好在有端木家的支持，令她的冒险事业节节成功。雨雯的父母7年后相继去世，而我则顺理成章的接替了家长的位置，驾驭着整个家族。诗雯，居然又生了一对双胞胎！不过这次是龙凤胎，希望他俩继承我们的“文成武德”………",
             "从此我和雨雯一起浪迹天涯海角，研究世间万物，风土人情。我们一起发表过很多文章，经历过很多生死，却隐姓埋名，享受着一个普通探险者的自由。这期间，诗雯接受了面馆，把它发展成了一个超大的餐饮集团，继承了端木家的事业；端木家族暗中帮助了我们很多次，使我们度过很多危急时刻。在南美洲原始森林的一次探险中，一种剧毒的植物最终夺走了雨雯的生命。之后几年，我继续她的遗志，完成了对全球生态的一次考察，又回到她去世的地方，定居下来。我们都没有再回到我们相识的城市，虽然那里有很好吃的面，很好的小吃，我们的心，是属于这颗星球，属于世间万物的。",
             "我们第二天就搬到了一起……这种激烈燃烧的感情，持续时间却远远超乎了我们的想象。那段日子里，我们的生活无忧无虑，只有……爱。现在想起来，我还有点为自己的疯狂和采梦的“需求”吃惊。最终，我们的感情渐渐平淡下来…………我们走向了爱情的坟墓，婚姻。奇怪的是，坟墓中的生活也不错，采梦做上了家庭主妇，是人人羡慕的老婆；而我在她的支持下努力工作，一个人赚2个人的钱。有句古话套在现在，你没有进坟墓，怎知道坟墓之乐？",
@@ -125,8 +125,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             "一失足成千古恨，我被拘留了……"
     };
 
-    public int itemCount = 0;
-    public int gameStatus = 0;
+    public int lineCount = 0;
+    public int scrollLine = 0;
     private final String[] labels = {
             "回到游戏", "设置", "帮助", "关于", "退出"
     };
@@ -148,7 +148,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private byte[][] frameData = new byte[107][];
     private Image[] uiImages = new Image[11];
     private Image[] spriteImages = new Image[12];
-    private Image[] backgroundImages = new Image[2];
+    private Image[] menuImages = new Image[2];
     private final int[] gaugeSizes = {109, 174, 125, 111};
     /**
      * Sum of the four sizes: 109 + 174 + 125 + 111 = 519. Instance initializers run in text order
@@ -171,13 +171,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private final int[] colors = {
             10431793, 13452105, 16733537, 16745096
     };
-    private int[] deltas = new int[15];
+    private int[] entryLengths = new int[15];
     /**
      * Rows are null until assigned.
      */
-    private char[][] mapRows = new char[15][];
-    private int[] moveQueue = new int[15];
-    private boolean gameOver = false;
+    private char[][] entryTexts = new char[15][];
+    private int[] entryPages = new int[15];
+    private boolean listReady = false;
     private int dialogIndex = 0;
     private long elapsed = 0;
     /**
@@ -193,13 +193,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             KEY_NUM4, KEY_NUM5, KEY_NUM6,
             KEY_NUM7, KEY_NUM8, KEY_NUM9
     };
-    private boolean dirty = false;
-    private int cursor2 = 0;
+    private boolean copyingName = false;
+    private int nameCharIndex = 0;
     private boolean soundOn = true;
-    private int hoverIndex = 0;
-    private int levelIndex = 0;
-    private int offsetY = 0;
-    private boolean finished = false;
+    private int splashTicks = 0;
+    private int splashIndex = 0;
+    private int wipeStep = 0;
+    private boolean startAfterName = false;
     private int activeCount = 0;
     /**
      * The fourteen arrays from here through eventLinks share one index, so at most 31 entries can
@@ -573,21 +573,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     };
     public char[][] glyphGrid = new char[2][11];
     private int[][] markers = new int[4][3];
-    private boolean loaded = true;
-    private int frameTimer = 0;
-    private boolean musicPlaying = false;
-    private boolean blinkToggle = false;
+    private boolean layoutPending = true;
+    private int revealCount = 0;
+    private boolean pageShown = false;
+    private boolean afterSpace = false;
     /**
      * Twenty-six place labels; valid indices are 0 to 25.
      */
-    private final String[] dialogs = {"酒店", "大学", "中学", "公园", "大商场", "电影院", "书店", "网吧", "健身房", "夜总会",
+    private final String[] placeNames = {"酒店", "大学", "中学", "公园", "大商场", "电影院", "书店", "网吧", "健身房", "夜总会",
             "家", "车站", "施工处", "酒吧", "医院", "体育馆", "星巴克", "黑市", "小吃街", "肯德基", "餐厅", "KTV",
             "迪厅", "可婷家", "青鸟工作室", "天桥"};
     /**
      * Speaker labels, valid indices 0 to 42. Entries 22 and 39 are empty strings, so callers must
      * cope with a zero-length label.
      */
-    private final String[] hints = {
+    private final String[] speakerNames = {
             "主角", "诗雯", "雨雯", "采梦", "可婷", "伊莎贝尔", "宇", "芳芳", "陌生女子", "护士", "120", "帅哥",
             "老板", "小主角", "？？", "调酒师", "？？？？", "同学", "店员", "？？？", "众人", "主持", "", "女孩",
             "食客", "流氓", "大汉", "开车人", "女学生", "保安", "小混混", "小偷", "黑衣男", "算命先生", "民工",
@@ -595,15 +595,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     };
     private int particleCount = 0;
     /**
-     * These six arrays share one index and a length of 15, the same length as deltas, mapRows and
-     * moveQueue.
+     * These six arrays share one index and a length of 15, the same length as entryLengths, entryTexts and
+     * entryPages.
      */
     private int[] particleX = new int[15];
     private int[] particleY = new int[15];
     private int[] particleVX = new int[15];
     private int[] particleVY = new int[15];
     private int[] particleType = new int[15];
-    private int[] lineColors = new int[15];
+    private int[] particleFrames = new int[15];
     /**
      * Parallel with frameSizes; both hold four entries.
      */
@@ -634,22 +634,22 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Twenty-two card names; valid indices are 0 to 21.
      */
-    private final String[] endingNames = {"女祭司", "隐者", "魔鬼", "皇后", "魔术师",
+    private final String[] cardNames = {"女祭司", "隐者", "魔鬼", "皇后", "魔术师",
             "恋人", "愚者 ", "命运之轮", "星星", "月亮",
             "太阳", "高塔", "世界", "正义", "审判", "节制",
             "教皇", "死神", "战车", "皇帝", "力量", "倒吊人"};
-    private int[] compositionData = new int[24];
-    private String playerName = "";
-    private boolean hasSave = false;
-    public int level;
+    private int[] reportParts = new int[24];
+    private String reportText = "";
+    private boolean reportBuilt = false;
+    public int pageLines;
     private Random random;
     // Color palette reference
     private static int[] palette;
     private int playTime;
     private int status;
-    private Image background;
-    private int menuItem;
-    private int menuY;
+    private Image splashImage;
+    private int endingIndex;
+    private int endingY;
     private int bonusA;
     private int bonusB;
     private int bonusC;
@@ -663,7 +663,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private int loadProgress;
     private boolean needRedraw;
     private Image loadImage;
-    private Image[] itemImages;
+    private Image[] particleImages;
     public int heldKey;
     public int pressedKey;
     public int holdTicks;
@@ -1298,10 +1298,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 9:
-            gameOver = false;
+            listReady = false;
             pushState(10);
             cursor = 0;
-            offsetY = 0;
+            wipeStep = 0;
             return true;
 
         case 10:
@@ -1323,16 +1323,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         case 13:
             value = pop();
-            saveSettings(value);
+            saveGame(value);
             break;
 
         case 14:
             value = pop();
-            loadSettings(value);
+            loadGame(value);
             break;
 
         case 15:
-            loaded = true;
+            layoutPending = true;
             value = pop();
             registers[3] = (char)value;
             registers[4] = 0;
@@ -1428,7 +1428,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 33:
-            gameOver = false;
+            listReady = false;
             pushState(12);
             cursor = 0;
             return true;
@@ -1450,12 +1450,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         case 37:
             pushState(6);
-            gameStatus = 0;
+            scrollLine = 0;
             break;
 
         case 38:
             pushState(5);
-            gameStatus = 0;
+            scrollLine = 0;
             break;
 
         case 39:
@@ -1470,11 +1470,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         case 41:
             value = pop();
-            menuItem = value;
+            endingIndex = value;
             // This sets state directly rather than through pushState, so nothing is saved for
             // popState to return to.
             state = 17;
-            menuY = 208;
+            endingY = 208;
             break;
 
         case 42:
@@ -1502,7 +1502,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 45:
-            openGameMenu();
+            openMainMenu();
             return true;
 
         default:
@@ -1742,10 +1742,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             graphics.setColor(5526603);
             // Draws a shadow one pixel right and down, then the text on top. registers[27]
-            // must be a valid index into dialogs.
-            drawAlignedText(dialogs[registers[27]], 96, 7, 1);
+            // must be a valid index into placeNames.
+            drawAlignedText(placeNames[registers[27]], 96, 7, 1);
             graphics.setColor(16447992);
-            drawAlignedText(dialogs[registers[27]], 95, 6, 1);
+            drawAlignedText(placeNames[registers[27]], 95, 6, 1);
         }
     }
 
@@ -1772,29 +1772,29 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Draws the menu rows with the animated selection markers
      */
-    private void drawSlotRows() {
+    private void drawMainMenu() {
         for (int i = 0; i <= 5; i++) {
             graphics.setClip(54, 100 + i * 16, 67, 13);
             // Row i shows the i-th 13-pixel slice of the strip. The image is shifted up by 13 * i
             // while the clip moves down by 16 * i.
-            graphics.drawImage(backgroundImages[0], 54, 100 + i * 16 - i * 13, 0);
+            graphics.drawImage(menuImages[0], 54, 100 + i * 16 - i * 13, 0);
         }
 
         // Animated cursor bars
-        graphics.setClip(50 - backgroundImages[1].getWidth() + 34, 100 + cursor * 16, 17, 13);
+        graphics.setClip(50 - menuImages[1].getWidth() + 34, 100 + cursor * 16, 17, 13);
         graphics
-                .drawImage(backgroundImages[1], 50 - backgroundImages[1].getWidth() + 34, 100 + cursor * 16, 0);
+                .drawImage(menuImages[1], 50 - menuImages[1].getWidth() + 34, 100 + cursor * 16, 0);
         int b;
         // Phase comes from the frame counter mod 4. b is reused for the mirrored right marker
         // below.
         if ((b = offsetsB[(int) tickCount & 3]) > 0) {
-            graphics.drawImage(backgroundImages[1], 50 - backgroundImages[1].getWidth() + (2 - b) * 17, 100 + cursor * 16, 0);
+            graphics.drawImage(menuImages[1], 50 - menuImages[1].getWidth() + (2 - b) * 17, 100 + cursor * 16, 0);
         }
 
         graphics.setClip(125, 100 + cursor * 16, 17, 13);
-        drawTransformedImage(backgroundImages[1], 91, 100 + cursor * 16, 1);
+        drawTransformedImage(menuImages[1], 91, 100 + cursor * 16, 1);
         if (b > 0) {
-            drawTransformedImage(backgroundImages[1], 125 - 17 * (2 - b), 100 + cursor * 16, 1);
+            drawTransformedImage(menuImages[1], 125 - 17 * (2 - b), 100 + cursor * 16, 1);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -1847,7 +1847,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         drawAlignedText("帮助", 89, 9, 1);
         graphics.setColor(16447992);
         drawAlignedText("帮助", 88, 8, 1);
-        itemCount = drawWrappedText(title, gameStatus, 13, 30, 150, 155, true);
+        lineCount = drawWrappedText(helpText, scrollLine, 13, 30, 150, 155, true);
         drawScrollBar();
     }
 
@@ -1861,7 +1861,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         drawAlignedText("关于", 89, 9, 1);
         graphics.setColor(16447992);
         drawAlignedText("关于", 88, 8, 1);
-        itemCount = drawWrappedText(subtitle, gameStatus, 13, 30, 150, 155, true);
+        lineCount = drawWrappedText(aboutText, scrollLine, 13, 30, 150, 155, true);
         drawScrollBar();
     }
 
@@ -1874,18 +1874,18 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.drawLine(169, 57, 169, 190);
         graphics.setColor(10250529);
         graphics.fillRect(170, 57, 3, 134);
-        if (itemCount > level) {
+        if (lineCount > pageLines) {
             graphics.setColor(13024883);
             // Thumb size per line in 8.8 fixed point (134 pixels of track)
-            int i = 34304 / itemCount;
+            int i = 34304 / lineCount;
             // At the last page the thumb is pinned to the track bottom (191), so rounding leaves
             // no gap.
-            if (gameStatus + level == itemCount) {
-                graphics.fillRect(170, 191 - (i * level >> 8), 3, i * level >> 8);
+            if (scrollLine + pageLines == lineCount) {
+                graphics.fillRect(170, 191 - (i * pageLines >> 8), 3, i * pageLines >> 8);
                 return;
             }
             
-                graphics.fillRect(170, 57 + (i * gameStatus >> 8), 3, i * level >> 8);
+                graphics.fillRect(170, 57 + (i * scrollLine >> 8), 3, i * pageLines >> 8);
             
         }
     }
@@ -1893,7 +1893,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Draws the left and right soft key icons
      */
-    private void drawSelectionArrows(int left, int right) {
+    private void drawSoftKeys(int left, int right) {
         graphics.setColor(0xffffff);
         if (left != -1) {
             graphics.setClip(8, 196, 24, 12);
@@ -1916,13 +1916,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         } else {
             graphics.setColor(0xffffff);
         }
-        drawAlignedText("主角名：" + defaultName, 88, 99, 1);
+        drawAlignedText("主角名：" + heroName, 88, 99, 1);
     }
 
     /**
-     * Draws the main menu
+     * Draws the pause menu
      */
-    private void drawMenu() {
+    private void drawPauseMenu() {
         drawBackdrop( );
         graphics.setColor(9798482);
         graphics.fillRect(20, 30 + 30 * cursor - 2, 136, 16);
@@ -1944,9 +1944,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int lineStart = start;
         int lineWidth = 0;
         int line = 0;
-        // Sets the shared field level to the visible line count, for example 155 / 14 = 11.
+        // Sets the shared field pageLines to the visible line count, for example 155 / 14 = 11.
         // drawScrollBar reads it, so text must be drawn before the scroll bar.
-        level = maxHeight / 14;
+        pageLines = maxHeight / 14;
         
         while (charIndex < end) {
             int lineY = y + 14 * (line - offset);
@@ -1955,7 +1955,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             // Handle line break
             if (ch == '\n') {
                 // Empty lines draw nothing but still count as lines.
-                if (draw && line >= offset && line < offset + level && charIndex > lineStart) {
+                if (draw && line >= offset && line < offset + pageLines && charIndex > lineStart) {
                     graphics.drawChars(c, lineStart, charIndex - lineStart, x, lineY, 0);
                 }
                 line++;
@@ -1971,7 +1971,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             // next line. maxWidth must exceed the widest glyph, or this branch repeats on the same
             // character.
             if (lineWidth > maxWidth) {
-                if (draw && line >= offset && line < offset + level) {
+                if (draw && line >= offset && line < offset + pageLines) {
                     graphics.drawChars(c, lineStart, charIndex - lineStart, x, lineY, 0);
                 }
                 line++;
@@ -1985,13 +1985,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         
         // Draw remaining text
         if (draw && charIndex > lineStart) {
-            if (line >= offset && line < offset + level) {
+            if (line >= offset && line < offset + pageLines) {
                 graphics.drawChars(c, lineStart, charIndex - lineStart, x, 
                         y + 14 * (line - offset), 0);
             }
             line++;
         }
-        // Returns the total line count; the help and about screens store it as itemCount for
+        // Returns the total line count; the help and about screens store it as lineCount for
         // scrolling.
         return line;
     }
@@ -2085,11 +2085,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         clockRunning = false;
         loadPalette();
         advanceLoading(25);  
-        loadTileBlocks();
+        loadFrameBlocks();
         advanceLoading(45);  
-        loadStage2Blocks();
+        loadBackgroundBlocks();
         advanceLoading(65);  
-        loadTileImages();
+        loadUiImages();
         advanceLoading(75);  
         loadSpriteImages();
         advanceLoading(85);  
@@ -2097,9 +2097,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         advanceLoading(90);  
         updateClock();
         advanceLoading(92);  
-        loadPlayerName();
+        loadHeroName();
         advanceLoading(93);  
-        loadFrames();
+        loadParticleImages();
         advanceLoading(100);  // Loading complete
         // The state moves to 1 only after every load step has returned.
         state = 1;
@@ -2135,9 +2135,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Load tile blocks from resources
+     * Load frame blocks from resources
      */
-    private void loadTileBlocks() {
+    private void loadFrameBlocks() {
         try {
             InputStream in = getClass().getResourceAsStream("/g");
             for (int i = 0; i < 76; i++) {
@@ -2160,7 +2160,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Load background blocks from resources
      */
-    private void loadStage2Blocks() {
+    private void loadBackgroundBlocks() {
         try {
             InputStream in = getClass().getResourceAsStream("/bg");
             // Continues the same table after /g: entries 0..75 come from /g and 76..106 from /bg,
@@ -2182,7 +2182,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Load UI images from resources
      */
-    private void loadTileImages() {
+    private void loadUiImages() {
         try {
             InputStream in = getClass().getResourceAsStream("/ui");
             byte[] b = null;
@@ -2237,7 +2237,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     b = new byte[hiWord];
                 }
                 new DataInputStream(in).readFully(b, 0, hiWord);
-                backgroundImages[i] = Image.createImage(b, 0, hiWord);
+                menuImages[i] = Image.createImage(b, 0, hiWord);
             }
             in.close();
         } catch (Exception e) {
@@ -2245,7 +2245,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private void drawPlayfield(boolean highlightRow) {
+    private void drawChoices(boolean grid) {
         int lastEntryHeight;
         int startIndex;
         graphics.setColor(0xa3a290);
@@ -2269,7 +2269,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.drawImage(uiImages[4],
                 8 + edgeInsets[3], 30 +
                 uiImages[3].getHeight() - uiImages[4].getHeight(), 0);
-        if (highlightRow) {
+        if (grid) {
             // two-column grid, scrolled by whole rows
             startIndex = 0;
             if (cursor >= 14) {
@@ -2305,7 +2305,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             // The outline is 12 pixels wide per character of the entry.
             graphics.drawRect(((cursor & 1) == 0) ? 27 : 96,
                     34 + (cursor - startIndex >> 1) * 14,
-                    12 * deltas[cursor], 13);
+                    12 * entryLengths[cursor], 13);
             drawCursor((((cursor & 1) == 0) ? 27 : 96) - 10,
                     34 + (cursor - startIndex >> 1) * 14);
             for (int i = 0; i < Math.min(14, registers[10] - startIndex);
@@ -2314,17 +2314,17 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     // Each string is drawn twice: a dark copy one pixel down and right, then the
                     // light face over it.
                     graphics.setColor(0x54544b);
-                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                    graphics.drawChars(entryTexts[i + startIndex], 0, entryLengths[i +
                             startIndex], 28, 35 + (i >> 1) * 14, 0);
                     graphics.setColor(0xfaf9f8);
-                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                    graphics.drawChars(entryTexts[i + startIndex], 0, entryLengths[i +
                             startIndex], 27, 34 + (i >> 1) * 14, 0);
                 } else {
                     graphics.setColor(0x54544b);
-                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                    graphics.drawChars(entryTexts[i + startIndex], 0, entryLengths[i +
                             startIndex], 97, 35 + (i >> 1) * 14, 0);
                     graphics.setColor(0xfaf9f8);
-                    graphics.drawChars(mapRows[i + startIndex], 0, deltas[i +
+                    graphics.drawChars(entryTexts[i + startIndex], 0, entryLengths[i +
                             startIndex], 96, 34 + (i >> 1) * 14, 0);
                 }
             }
@@ -2358,21 +2358,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 // each entry is wrapped into registers[11] lines of 9 chars
                 for (int j = 0; j < registers[11]; j++) {
                     graphics.setColor(0x54544b);
-                    graphics.drawChars(mapRows[i + scrollOffset], 9 * j +
-                            moveQueue[i + scrollOffset] * 9 * registers[11],
-                            Math.min(9, deltas[i + scrollOffset] - 9 * j -
-                            moveQueue[i + scrollOffset] * 9 * registers[11]),
+                    graphics.drawChars(entryTexts[i + scrollOffset], 9 * j +
+                            entryPages[i + scrollOffset] * 9 * registers[11],
+                            Math.min(9, entryLengths[i + scrollOffset] - 9 * j -
+                            entryPages[i + scrollOffset] * 9 * registers[11]),
                             28, 35 + (i * registers[11] + j) * 14, 0);
                     graphics.setColor(0xfaf9f8);
-                    graphics.drawChars(mapRows[i + scrollOffset], 9 * j +
-                            moveQueue[i + scrollOffset] * 9 * registers[11],
-                            Math.min(9, deltas[i + scrollOffset] - 9 * j -
-                            moveQueue[i + scrollOffset] * 9 * registers[11]),
+                    graphics.drawChars(entryTexts[i + scrollOffset], 9 * j +
+                            entryPages[i + scrollOffset] * 9 * registers[11],
+                            Math.min(9, entryLengths[i + scrollOffset] - 9 * j -
+                            entryPages[i + scrollOffset] * 9 * registers[11]),
                             27, 34 + (i * registers[11] + j) * 14, 0);
                     // Stops after a line that held the last remaining chars, so no later line is
                     // drawn with a negative length.
-                    if (9 < deltas[i + scrollOffset] - 9 * j -
-                            moveQueue[i + scrollOffset] * 9 * registers[11]) {
+                    if (9 < entryLengths[i + scrollOffset] - 9 * j -
+                            entryPages[i + scrollOffset] * 9 * registers[11]) {
                         continue;
                     } else {
                         break;
@@ -2381,13 +2381,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if (cursor - scrollOffset == i) {
                     // The right arrow is shown when the selected entry has more chars past this
                     // page, and the left arrow when it is past page 0.
-                    if (deltas[i + scrollOffset] >
-                            (moveQueue[i + scrollOffset] + 1) *
+                    if (entryLengths[i + scrollOffset] >
+                            (entryPages[i + scrollOffset] + 1) *
                             9 * registers[11]) {
                         drawTransformedImage(uiImages[9], 144,
                                 34 + i * registers[11] * 14 + 3, 4);
                     }
-                    if (moveQueue[i + scrollOffset] > 0) {
+                    if (entryPages[i + scrollOffset] > 0) {
                         drawTransformedImage(uiImages[9], 137,
                                 34 + i * registers[11] * 14 + 3, 5);
                     }
@@ -2496,9 +2496,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 graphics.drawImage(uiImages[9], 159,
                         127 - 2 * ((int) tickCount & 1), 0);
             }
-            // Opening wipe: 10-pixel strips shrink by one pixel per tick as offsetY rises from 0
+            // Opening wipe: 10-pixel strips shrink by one pixel per tick as wipeStep rises from 0
             // to 10.
-            if (offsetY < 10) {
+            if (wipeStep < 10) {
                 // opening wipe effect
                 graphics.setClip(8, 30,
                         uiImages[3].getWidth() + uiImages[4].getWidth(),
@@ -2507,7 +2507,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 for (int i = 8; i < 8 +
                         uiImages[3].getWidth() + uiImages[4].getWidth();
                      i += 10) {
-                    graphics.fillRect(i, 30, 10 - offsetY,
+                    graphics.fillRect(i, 30, 10 - wipeStep,
                             uiImages[3].getHeight());
                 }
             }
@@ -2533,24 +2533,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         switch (state) {
             case 0:
                 // Each splash image stays for 15 ticks. After image index 2, the game starts.
-                if (++hoverIndex == 15) {
-                    if (levelIndex >= 2) {
-                        background = null;
+                if (++splashTicks == 15) {
+                    if (splashIndex >= 2) {
+                        splashImage = null;
                         initGame();
                         break;
                     }
-                    levelIndex++;
-                    background = null;
+                    splashIndex++;
+                    splashImage = null;
                 }
-                if (background == null) {
+                if (splashImage == null) {
                     try {
-                        background = Image.createImage(
+                        splashImage = Image.createImage(
                                 new StringBuffer("/l")
-                                .append(levelIndex).append(".png")
+                                .append(splashIndex).append(".png")
                                 .toString());
                         // The tick count restarts only after a successful load. On failure
-                        // background stays null and the load is retried next tick.
-                        hoverIndex = 0;
+                        // splashImage stays null and the load is retried next tick.
+                        splashTicks = 0;
                     } catch (Exception exception) {
                     }
                 }
@@ -2584,7 +2584,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             case 0: {
                                 registers[14] = 0;
                                 state = 18;
-                                gameStatus = 0;
+                                scrollLine = 0;
                                 break;
                             }
                             case 1: {
@@ -2600,12 +2600,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             }
                             case 3: {
                                 pushState(6);
-                                gameStatus = 0;
+                                scrollLine = 0;
                                 break;
                             }
                             case 4: {
                                 pushState(5);
-                                gameStatus = 0;
+                                scrollLine = 0;
                                 break;
                             }
                             case 5: {
@@ -2669,12 +2669,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             }
                             case 2: {
                                 pushState(6);
-                                gameStatus = 0;
+                                scrollLine = 0;
                                 break;
                             }
                             case 3: {
                                 pushState(5);
-                                gameStatus = 0;
+                                scrollLine = 0;
                                 break;
                             }
                             case 4: {
@@ -2726,16 +2726,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     case (-2):
                     case KEY_NUM8: {
-                        // gameStatus stays within 0..itemCount - level.
-                        if (gameStatus < itemCount - level) {
-                            gameStatus++;
+                        // scrollLine stays within 0..lineCount - pageLines.
+                        if (scrollLine < lineCount - pageLines) {
+                            scrollLine++;
                         }
                         break;
                     }
                     case (-1):
                     case KEY_NUM2: {
-                        if (gameStatus > 0) {
-                            gameStatus--;
+                        if (scrollLine > 0) {
+                            scrollLine--;
                         }
                         break;
                     }
@@ -2762,11 +2762,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 9:
                 clockRunning = true;
-                if (loaded) {
+                if (layoutPending) {
                     // lay out the next page of script text into the glyph grid
                     int markerCount;
-                    frameTimer = 0;
-                    musicPlaying = false;
+                    revealCount = 0;
+                    pageShown = false;
                     markerCount = 0;
                     for (int i = 0; i < markers.length; i++) {
                         markers[i][0] = -1;
@@ -2778,10 +2778,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     for (int cy = 0; cy < 2; cy++) {
                         for (int cx = 0; cx < 11; cx++) {
-                            if (dirty) {
-                                glyphGrid[cy][cx] = defaultName.charAt(cursor2);
-                                if (++cursor2 >= defaultName.length()) {
-                                    dirty = false;
+                            if (copyingName) {
+                                glyphGrid[cy][cx] = heroName.charAt(nameCharIndex);
+                                if (++nameCharIndex >= heroName.length()) {
+                                    copyingName = false;
                                 }
                             } else {
                                 // The command char is consumed before the switch, so registers[3]
@@ -2887,12 +2887,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                         break;
                                     }
                                     case '\u25ce': {
-                                        // Starts copying defaultName into the following cells, one
+                                        // Starts copying heroName into the following cells, one
                                         // char per cell. It is checked before any further script
                                         // is read.
                                         cx--;
-                                        dirty = true;
-                                        cursor2 = 0;
+                                        copyingName = true;
+                                        nameCharIndex = 0;
                                         break;
                                     }
                                     default: {
@@ -2909,9 +2909,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             }
                         }
                     }
-                    loaded = false;
-                } else if (frameTimer < 200) {
-                    frameTimer++;
+                    layoutPending = false;
+                } else if (revealCount < 200) {
+                    revealCount++;
                 }
 
                 // When heldKey is -7, -5 or KEY_NUM5 and holdTicks has passed 6, this tick is
@@ -2925,14 +2925,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     case (-7):
                     case (-5):
                     case KEY_NUM5: {
-                        // While musicPlaying is false, a confirm only jumps frameTimer to 200.
-                        // musicPlaying is cleared at every page layout.
-                        if (!musicPlaying) {
-                            frameTimer = 200;
+                        // While pageShown is false, a confirm only jumps revealCount to 200.
+                        // pageShown is cleared at every page layout.
+                        if (!pageShown) {
+                            revealCount = 200;
                             break;
                         }
                         // At the end of the script the dialog closes and clears registers[6] and
-                        // registers[7]. Otherwise loaded is set so the next tick lays out the next
+                        // registers[7]. Otherwise layoutPending is set so the next tick lays out the next
                         // page.
                         if (registers[4] >= registers[5] - 1) {
                             registers[7] = -1;
@@ -2941,7 +2941,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             pressedKey = 0;
                             break;
                         }
-                        loaded = true;
+                        layoutPending = true;
                         break;
                     }
                     case (-6): {
@@ -2955,7 +2955,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 10:
                 clockRunning = true;
-                if (gameOver == false) {
+                if (listReady == false) {
                     // On the first tick the dialog reads its arguments from the stack: the
                     // charBuffer offset, then lines per entry, then the timer index. Callers must
                     // therefore push them in reverse. charBuffer[offset] holds the entry count,
@@ -2971,9 +2971,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     // counter is never decremented for it.
                     counter = progressSteps[registers[13]];
                     for (int i = 0; i < registers[10]; i++) {
-                        moveQueue[i] = 0;
+                        entryPages[i] = 0;
                     }
-                    gameOver = true;
+                    listReady = true;
                 }
                 // The timer runs during the opening wipe too. At zero it returns the current
                 // cursor exactly as a confirm would.
@@ -2983,8 +2983,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 // Keys are discarded until the wipe finishes. pressedKey is cleared here because
                 // the early return skips the clear at the end.
-                if (offsetY < 10) {
-                    offsetY++;
+                if (wipeStep < 10) {
+                    wipeStep++;
                     pressedKey = 0;
                     return;
                 }
@@ -2994,29 +2994,29 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     case KEY_NUM5: {
                         push(cursor);
                         popState();
-                        moveQueue[cursor] = 0;
+                        entryPages[cursor] = 0;
                         break;
                     }
                     case (-4):
                     case KEY_NUM6: {
                         // Only advance to a page that still has characters. This keeps the
-                        // drawChars length in drawPlayfield non-negative.
-                        if (deltas[cursor] > (moveQueue[cursor] + 1) * 9 * registers[11]) {
-                            moveQueue[cursor]++;
+                        // drawChars length in drawChoices non-negative.
+                        if (entryLengths[cursor] > (entryPages[cursor] + 1) * 9 * registers[11]) {
+                            entryPages[cursor]++;
                         }
                         break;
                     }
                     case (-3):
                     case KEY_NUM4: {
-                        if (moveQueue[cursor] > 0) {
-                            moveQueue[cursor]--;
+                        if (entryPages[cursor] > 0) {
+                            entryPages[cursor]--;
                         }
                         break;
                     }
                     case (-2):
                     case KEY_NUM8: {
                         // Moving to another entry resets the page of the one being left.
-                        moveQueue[cursor] = 0;
+                        entryPages[cursor] = 0;
                         if (++cursor >= registers[10]) {
                             cursor = 0;
                         }
@@ -3024,7 +3024,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     case (-1):
                     case KEY_NUM2: {
-                        moveQueue[cursor] = 0;
+                        entryPages[cursor] = 0;
                         if (--cursor < 0) {
                             cursor = registers[10] - 1;
                         }
@@ -3110,7 +3110,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 12:
                 clockRunning = true;
-                if (gameOver == false) {
+                if (listReady == false) {
                     char newToken = (char) pop();
                     // This dialog pops the charBuffer offset first and the initial pick second.
                     // The % 13 keeps the pick within the 14-slot grid for a non-negative value.
@@ -3119,7 +3119,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     for (int i = 0; i < registers[10]; i++) {
                         loadText(charBuffer[newToken + 1 + i], i);
                     }
-                    gameOver = true;
+                    listReady = true;
                     cursor = registers[28];
                 }
                 switch (pressedKey) {
@@ -3133,7 +3133,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     case (-4):
                     case KEY_NUM6: {
                         // Left and right move by one entry and up and down by two, matching the
-                        // two-column layout drawn by drawPlayfield. All moves clamp rather than
+                        // two-column layout drawn by drawChoices. All moves clamp rather than
                         // wrap.
                         if (++cursor >= registers[10]) {
                             cursor = registers[10] - 1;
@@ -3177,7 +3177,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     case (-6):
                     case (-5): {
-                        nameField.setString(defaultName);
+                        nameField.setString(heroName);
                         Display.getDisplay(CMidlet.instance)
                                 .setCurrent(nameForm);
                         break;
@@ -3205,23 +3205,23 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 15:
                 // The first tick only builds the report. Keys are handled from the next tick on.
-                if (hasSave == false) {
-                    hasSave = true;
-                    buildIngredientReport();
+                if (reportBuilt == false) {
+                    reportBuilt = true;
+                    buildNameReport();
                     break;
                 }
                 switch (heldKey) {
                     case (-2):
                     case KEY_NUM8: {
-                        if (gameStatus < itemCount - level) {
-                            gameStatus++;
+                        if (scrollLine < lineCount - pageLines) {
+                            scrollLine++;
                         }
                         break;
                     }
                     case (-1):
                     case KEY_NUM2: {
-                        if (gameStatus > 0) {
-                            gameStatus--;
+                        if (scrollLine > 0) {
+                            scrollLine--;
                         }
                         break;
                     }
@@ -3232,13 +3232,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     case (-6):
                     case (-5):
                     case KEY_NUM5: {
-                        // finished is set by the 5 key in state 18 before name entry. In that
+                        // startAfterName is set by the 5 key in state 18 before name entry. In that
                         // case confirm starts play instead of returning to state 13.
-                        if (finished) {
+                        if (startAfterName) {
                             resetScript();
                             state = 3;
                             playTime = 0;
-                            finished = false;
+                            startAfterName = false;
                             break;
                         }
                         state = 13;
@@ -3249,9 +3249,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 break;
             case 17:
-                // Scrolls up one pixel per tick until the itemCount rows of 14 pixels have passed
+                // Scrolls up one pixel per tick until the lineCount rows of 14 pixels have passed
                 // above the bottom of the 208-pixel screen.
-                if (--menuY < 208 - itemCount * 14) {
+                if (--endingY < 208 - lineCount * 14) {
                     initMenu();
                 }
                 break;
@@ -3264,8 +3264,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                     }
                     case KEY_NUM5: {
-                        finished = true;
-                        nameField.setString(defaultName);
+                        startAfterName = true;
+                        nameField.setString(heroName);
                         Display.getDisplay(CMidlet.instance).setCurrent(nameForm);
                         break;
                     }
@@ -3286,14 +3286,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void loadText(int idx0, int idx1) {
         // The first char is the run length and the run follows it directly.
         char len = this.charBuffer[idx0];
-        // A row long enough already is reused, so deltas, not the row length, gives the used
+        // A row long enough already is reused, so entryLengths, not the row length, gives the used
         // length.
-        if (this.mapRows[idx1] == null || this.mapRows[idx1].length < len) {
-            this.mapRows[idx1] = new char[len];
+        if (this.entryTexts[idx1] == null || this.entryTexts[idx1].length < len) {
+            this.entryTexts[idx1] = new char[len];
         }
-        this.deltas[idx1] = len;
+        this.entryLengths[idx1] = len;
         for (int i = 0; i < len; ++i) {
-            this.mapRows[idx1][i] = this.charBuffer[i + 1 + idx0];
+            this.entryTexts[idx1][i] = this.charBuffer[i + 1 + idx0];
         }
     }
 
@@ -4288,7 +4288,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
       }
    }
 
-   private void openGameMenu() {
+   private void openMainMenu() {
       state = 2;
       registers[35] = 0;
       registers[36] = 0;
@@ -4324,8 +4324,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
       }
       switch (state) {
          case 0:
-            if (background != null) {
-               if (levelIndex == 2) {
+            if (splashImage != null) {
+               if (splashIndex == 2) {
                   graphics.setColor(0);
                } else {
                   graphics.setColor(16777215);
@@ -4333,7 +4333,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                graphics.fillRect(0, 0, 176, 208);
                // The shift binds looser than the minus, so this is (176 - w) / 2. For example, w
                // 120 gives 28.
-               graphics.drawImage(background, 176 - background.getWidth() >> 1, 208 - background.getHeight() >> 1, 0);
+               graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 208 - splashImage.getHeight() >> 1, 0);
                return;
             }
             break;
@@ -4346,27 +4346,27 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
          case 2:
             paintLayers(-1);
-            drawSlotRows();
+            drawMainMenu();
             drawParticles();
-            drawSelectionArrows(0, -1);
+            drawSoftKeys(0, -1);
             return;
          case 3:
             drawStatusBackground();
             paintLayers(-1);
             drawHud(false);
-            drawSelectionArrows(2, 3);
+            drawSoftKeys(2, 3);
             return;
          case 4:
-            drawMenu();
-            drawSelectionArrows(0, -1);
+            drawPauseMenu();
+            drawSoftKeys(0, -1);
             return;
          case 5:
             showAbout();
-            drawSelectionArrows(-1, 1);
+            drawSoftKeys(-1, 1);
             return;
          case 6:
             showHelp();
-            drawSelectionArrows(-1, 1);
+            drawSoftKeys(-1, 1);
             return;
          case 7:
             drawStatusBackground();
@@ -4379,20 +4379,20 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             drawTransition(cellSizes[registers[19]] - registers[1], registers[19]);
             return;
          case 9:
-            if (loaded) {
+            if (layoutPending) {
                return;
             }
             drawStatusBackground();
             paintLayers(-1);
             drawHud(false);
             graphics.setColor(5526603);
-            drawAlignedText(hints[registers[6]], 34, 140, 1);
+            drawAlignedText(speakerNames[registers[6]], 34, 140, 1);
             graphics.setColor(16447992);
-            drawAlignedText(hints[registers[6]], 33, 139, 1);
-            if (musicPlaying) {
-               drawFooter();
+            drawAlignedText(speakerNames[registers[6]], 33, 139, 1);
+            if (pageShown) {
+               drawContinueMark();
             }
-            drawSelectionArrows(2, 5);
+            drawSoftKeys(2, 5);
             graphics.setColor(16447992);
             // typewriter output: characters appear one by one, two spaces in a row end the text
             for (int line = 0; line < 2; line++) {
@@ -4410,59 +4410,59 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                      }
                   }
                   graphics.drawChar(this.glyphGrid[line][column], 19 + column * 12, 157 + line * 14, 0);
-                  if (line * 11 + column + 1 >= frameTimer) {
+                  if (line * 11 + column + 1 >= revealCount) {
                      return;
                   }
                   if (this.glyphGrid[line][column] == ' ') {
-                     if (blinkToggle) {
-                        musicPlaying = true;
-                        blinkToggle = false;
+                     if (afterSpace) {
+                        pageShown = true;
+                        afterSpace = false;
                         return;
                      }
-                     blinkToggle = true;
+                     afterSpace = true;
                   } else {
-                     blinkToggle = false;
+                     afterSpace = false;
                   }
                }
             }
-            musicPlaying = true;
+            pageShown = true;
             return;
          case 10:
             drawHud(false);
-            if (gameOver) {
-               drawPlayfield(false);
+            if (listReady) {
+               drawChoices(false);
             }
-            drawSelectionArrows(0, -1);
+            drawSoftKeys(0, -1);
             return;
          case 11:
             drawScene();
-            drawSelectionArrows(2, -1);
+            drawSoftKeys(2, -1);
             return;
          case 12:
             drawHud(false);
-            if (gameOver) {
-               drawPlayfield(true);
+            if (listReady) {
+               drawChoices(true);
             }
-            drawSelectionArrows(0, -1);
+            drawSoftKeys(0, -1);
             return;
          case 13:
             drawHeroName(true);
-            drawSelectionArrows(4, 1);
+            drawSoftKeys(4, 1);
             return;
          case 14:
             drawHeroName(false);
-            drawSelectionArrows(-1, 1);
+            drawSoftKeys(-1, 1);
             return;
          case 15:
             {
                drawBackdrop();
                graphics.setColor(5526603);
-               drawWrappedText(playerName, gameStatus, 21, 31, 136, 150, true);
+               drawWrappedText(reportText, scrollLine, 21, 31, 136, 150, true);
                graphics.setColor(16447992);
                // Only the second pass's return value is kept; the shadow pass draws the same text.
-               itemCount = drawWrappedText(playerName, gameStatus, 20, 30, 136, 150, true);
+               lineCount = drawWrappedText(reportText, scrollLine, 20, 30, 136, 150, true);
                drawScrollBar();
-               drawSelectionArrows(0, -1);
+               drawSoftKeys(0, -1);
                return;
             }
          case 17:
@@ -4470,16 +4470,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             graphics.fillRect(0, 0, 176, 208);
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
-            itemCount = drawWrappedText(names[menuItem], 0, 13, menuY, 150, 1000, true);
+            lineCount = drawWrappedText(endingTexts[endingIndex], 0, 13, endingY, 150, 1000, true);
             break;
          case 18:
             drawBackdrop();
             graphics.setColor(16447992);
-            itemCount = drawWrappedText(new StringBuffer("\u76ee\u524d\u4f7f\u7528\u7684\u540d\u5b57\uff1a\n\n").append(defaultName)
+            lineCount = drawWrappedText(new StringBuffer("\u76ee\u524d\u4f7f\u7528\u7684\u540d\u5b57\uff1a\n\n").append(heroName)
                   .append("\n\n\u6309\u6570\u5b57\u952e5\u66f4\u6539\u540d\u5b57\uff0c\u6309\u201c\u7ee7\u7eed\u201d\u8fdb\u5165\u6e38\u620f\u3002")
-                  .toString(), gameStatus, 13, 30, 150, 155, true);
+                  .toString(), scrollLine, 13, 30, 150, 155, true);
             drawScrollBar();
-            drawSelectionArrows(5, -1);
+            drawSoftKeys(5, -1);
             return;
          default:
             break;
@@ -4510,7 +4510,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
          } else {
             particleType[particleCount] = nextRandomByte() >> 6;
          }
-         lineColors[particleCount] = 0;
+         particleFrames[particleCount] = 0;
          particleCount++;
       }
    }
@@ -4536,8 +4536,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 particleVY[i]--;
             }
             // advance frame
-            if (++lineColors[i] >= frameCounts[particleType[i]]) {
-                lineColors[i] = 0;
+            if (++particleFrames[i] >= frameCounts[particleType[i]]) {
+                particleFrames[i] = 0;
             }
         }
     }
@@ -4549,15 +4549,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             // only that frame. With size 16, frame 2 draws the strip 32 pixels to the left.
             graphics.setClip(particleX[i], particleY[i], frameSizes[particleType[i]],
                     frameSizes[particleType[i]]);
-            graphics.drawImage(itemImages[particleType[i]],
-                    particleX[i] - lineColors[i] * frameSizes[particleType[i]], particleY[i],
+            graphics.drawImage(particleImages[particleType[i]],
+                    particleX[i] - particleFrames[i] * frameSizes[particleType[i]], particleY[i],
                     Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full 176 x 208 screen clip for later drawing.
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawFooter() {
+    private void drawContinueMark() {
         if ((tickCount & 1) == 0) {
             graphics.drawImage(uiImages[10], 155, 180, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiImages[9], 155, 180 - uiImages[9].getHeight(),
@@ -4761,24 +4761,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private final boolean loadSettings(int sp) {
+    private final boolean loadGame(int sp) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SexyCity", false);
             byte[] b = store.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(b);
             DataInputStream dis = new DataInputStream(bais);
-            defaultName = dis.readUTF();
+            heroName = dis.readUTF();
             soundOn = dis.readBoolean();
             // This int is the saved registers[0]. It is read and dropped so the later fields line
-            // up with what saveSettings wrote, and registers[0] keeps its current value.
+            // up with what saveGame wrote, and registers[0] keeps its current value.
             dis.readInt();
             for (int i = 1; i < registers.length; i++) { // registers[0] is not restored
                 registers[i] = dis.readInt();
             }
             playTime = dis.readInt();
             // sp indexes a range table in charBuffer: a count, then start and length pairs. It
-            // must be the same table saveSettings was given, or the shorts go back into the wrong
+            // must be the same table saveGame was given, or the shorts go back into the wrong
             // places.
             char idx = charBuffer[sp++];
             for (int i = 0; i < idx; i++) { // restore ranges: start address and length
@@ -4811,8 +4811,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private void loadFrames() {
-        itemImages = new Image[4];
+    private void loadParticleImages() {
+        particleImages = new Image[4];
         try {
             InputStream f = this.getClass().getResourceAsStream("/fl");
             byte[] b = null;
@@ -4826,7 +4826,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     b = new byte[len];
                 }
                 new DataInputStream(f).readFully(b, 0, len);
-                itemImages[i] = Image.createImage(b, 0, len);
+                particleImages[i] = Image.createImage(b, 0, len);
             }
             f.close();
         }
@@ -4834,7 +4834,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private final boolean loadPlayerName() {
+    private final boolean loadHeroName() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SexyCity", false);
@@ -4842,7 +4842,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             ByteArrayInputStream bais = new ByteArrayInputStream(b);
             DataInputStream dis = new DataInputStream(bais);
             // Reads only the name and sound fields at the start of the saved record.
-            defaultName = dis.readUTF();
+            heroName = dis.readUTF();
             soundOn = dis.readBoolean();
             dis.close();
             bais.close();
@@ -4861,7 +4861,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private final void saveSettings(int sp) {
+    private final void saveGame(int sp) {
         RecordStore store = null;
         try {
             boolean b = false;
@@ -4878,7 +4878,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos;
             dos = new DataOutputStream(baos);
-            dos.writeUTF(defaultName);
+            dos.writeUTF(heroName);
             dos.writeBoolean(soundOn);
             for (int i = 0; i < registers.length; i++)
             {
@@ -4886,7 +4886,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             dos.writeInt(playTime);
             // Each listed range of charBuffer is written as raw shorts after the play time.
-            // loadSettings walks the same table in the same order to restore them.
+            // loadGame walks the same table in the same order to restore them.
             char sp2 = charBuffer[sp++];
             for (int i = 0; i < sp2; i++) { // save ranges: start address and length
                 char startAddr = charBuffer[sp];
@@ -4934,19 +4934,19 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         holdTicks = -1;
     }
 
-    private void buildIngredientReport() {
+    private void buildNameReport() {
         int nameHash = 0;
         // percentageSum totals the whole parts and weightSum totals the hundredths. The report is
         // complete at 99 whole plus 100 hundredths, which prints as 100.00%.
         int percentageSum = 0;
         int weightSum = 0;
         boolean[] usedMask = new boolean[22];
-        for (int i = 0; i < defaultName.length(); i++) {
-            nameHash += defaultName.charAt(i);
+        for (int i = 0; i < heroName.length(); i++) {
+            nameHash += heroName.charAt(i);
         }
         int hintIndex = -1;
         for (int i = 1; i < 8; i++) {
-            if (defaultName.compareTo(hints[i]) == 0) {
+            if (heroName.compareTo(speakerNames[i]) == 0) {
                 hintIndex = i - 1;
                 break;
             }
@@ -4975,9 +4975,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             percentageSum += weight;
             weightSum += percentage;
         }
-        compositionData[0] = index; // id
-        compositionData[1] = weight; // whole part
-        compositionData[2] = percentage; // hundredths
+        reportParts[0] = index; // id
+        reportParts[1] = weight; // whole part
+        reportParts[2] = percentage; // hundredths
         int idx = 3;
         for (int i = 1; i < 6; i++) { // 5 times
             if (percentageSum < 99) {
@@ -5009,11 +5009,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 percentageSum += weight;
                 weightSum += percentage;
-                compositionData[idx] = index; // id
+                reportParts[idx] = index; // id
                 idx++;
-                compositionData[idx] = weight; // whole part
+                reportParts[idx] = weight; // whole part
                 idx++;
-                compositionData[idx] = percentage; // hundredths
+                reportParts[idx] = percentage; // hundredths
                 idx++;
             }
         }
@@ -5038,27 +5038,27 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     weight++;
                     percentage = 0;
                 }
-                compositionData[idx] = index;
+                reportParts[idx] = index;
                 idx++;
-                compositionData[idx] = weight;
+                reportParts[idx] = weight;
                 idx++;
-                compositionData[idx] = percentage;
+                reportParts[idx] = percentage;
                 idx++;
             }
             else {
                 offset++;
             }
         }
-        compositionData[idx] = -1; // end marker
+        reportParts[idx] = -1; // end marker
         int max = 0;
         // Finds the entry with the largest whole part, and on a tie the earliest one wins.
         // registers[33] gets its id counted from 1.
         for (int i = 1; i < (idx / 3); i++) {
-            if (compositionData[i * 3 + 1] > compositionData[max * 3 + 1]) {
+            if (reportParts[i * 3 + 1] > reportParts[max * 3 + 1]) {
                 max = i;
             }
         }
-        registers[33] = (compositionData[max * 3] + 1);
+        registers[33] = (reportParts[max * 3] + 1);
         resetScript();
         runScript();
         resetScript();
@@ -5072,34 +5072,34 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             idx2++;
             idx++;
         }
-        playerName = new StringBuffer(String.valueOf(defaultName)).append("的成分：\n").toString();
-        for (int i = 0; i < (compositionData.length >> 1); i++) {
-            if (compositionData[i * 3] == -1) {
+        reportText = new StringBuffer(String.valueOf(heroName)).append("的成分：\n").toString();
+        for (int i = 0; i < (reportParts.length >> 1); i++) {
+            if (reportParts[i * 3] == -1) {
                 break;
             }
             // Hundredths below 10 get a leading zero, so 5 prints as .05 and not .5.
-            playerName = new StringBuffer(String.valueOf(playerName))
-                    .append(endingNames[compositionData[i * 3]])
+            reportText = new StringBuffer(String.valueOf(reportText))
+                    .append(cardNames[reportParts[i * 3]])
                     .append(": ")
-                    .append(compositionData[i * 3 + 1])
+                    .append(reportParts[i * 3 + 1])
                     .append(".")
-                    .append(compositionData[i * 3 + 2] < 10 ? "0" : "")
-                    .append(compositionData[i * 3 + 2]).append("%\n").toString();
+                    .append(reportParts[i * 3 + 2] < 10 ? "0" : "")
+                    .append(reportParts[i * 3 + 2]).append("%\n").toString();
         }
-        playerName = new StringBuffer(String.valueOf(playerName)).append("\n").toString();
-        playerName = new StringBuffer(String.valueOf(playerName)).append(new String(name)).toString();
+        reportText = new StringBuffer(String.valueOf(reportText)).append("\n").toString();
+        reportText = new StringBuffer(String.valueOf(reportText)).append(new String(name)).toString();
     }
 
     public final void commandAction(Command com, Displayable dis) {
-        defaultName = nameField.getString();
-        // An empty name is stored as a single space, so defaultName is never empty.
-        if (defaultName.compareTo("") == 0) {
-            defaultName = " ";
+        heroName = nameField.getString();
+        // An empty name is stored as a single space, so heroName is never empty.
+        if (heroName.compareTo("") == 0) {
+            heroName = " ";
         }
         popState();
         state = 15;
-        gameStatus = 0;
-        hasSave = false;
+        scrollLine = 0;
+        reportBuilt = false;
         Display.getDisplay(CMidlet.instance).setCurrent(this);
     }
 

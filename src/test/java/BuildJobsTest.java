@@ -22,12 +22,12 @@ public class BuildJobsTest extends GameHarness
     public void a_splashAndLoadingEndInTheIntro() throws Exception
     {
         assertEquals(1, state());
-        assertEquals(2, intField("levelIndex"));
+        assertEquals(2, intField("splashIndex"));
         assertEquals(1, reg(35));
         byte[][] frames = (byte[][]) get("frameData");
         assertNotNull(frames[106]);
         assertNotNull(((Object[]) get("uiImages"))[10]);
-        assertNotNull(((Object[]) get("itemImages"))[3]);
+        assertNotNull(((Object[]) get("particleImages"))[3]);
     }
 
     @Test
@@ -53,13 +53,13 @@ public class BuildJobsTest extends GameHarness
             ticks(2);
             if (entry == 3)
             {
-                // The help text (title) runs past one page, whatever the font's widths.
-                assertTrue(intField("itemCount") > intField("level"));
+                // The help text (helpText) runs past one page, whatever the font's widths.
+                assertTrue(intField("lineCount") > intField("pageLines"));
                 press(DOWN);
-                assertEquals(1, intField("gameStatus"));
+                assertEquals(1, intField("scrollLine"));
                 press(UP);
                 press(UP);
-                assertEquals(0, intField("gameStatus"));
+                assertEquals(0, intField("scrollLine"));
             }
             press(RIGHT_SOFT);
             assertEquals(2, state());
@@ -81,8 +81,8 @@ public class BuildJobsTest extends GameHarness
         field.setString("");
         canvas().commandAction((javax.microedition.lcdui.Command) get("okCommand"), form);
         // An empty name is stored as one space.
-        assertEquals(" ", get("defaultName"));
-        waitFor(() -> state() == 15 && (Boolean) get("hasSave"), 2000);
+        assertEquals(" ", get("heroName"));
+        waitFor(() -> state() == 15 && (Boolean) get("reportBuilt"), 2000);
         press(SELECT);
         assertEquals(13, state());
         press(RIGHT_SOFT);

@@ -144,7 +144,7 @@ public abstract class GameHarness
     /** The text of the dialog page on screen. */
     static String page() throws Exception
     {
-        waitFor(() -> state() == 9 && !(Boolean) get("loaded"), 2000);
+        waitFor(() -> state() == 9 && !(Boolean) get("layoutPending"), 2000);
         char[][] grid = (char[][]) get("glyphGrid");
         return new String(grid[0]) + new String(grid[1]);
     }

@@ -353,7 +353,7 @@ public class RulesTest extends GameHarness
     @Test
     public void dialogTextCommandsLayOutPages() throws Exception
     {
-        set("defaultName", "阿明");
+        set("heroName", "阿明");
         int[] registers = ints("registers");
         registers[20] = 0;
         registers[21] = 0;
@@ -394,16 +394,16 @@ public class RulesTest extends GameHarness
     {
         call("pushState", 6);
         canvas().paint(screen);
-        int lines = intField("itemCount");
-        int page = intField("level");
+        int lines = intField("lineCount");
+        int page = intField("pageLines");
         assertEquals(11, page);
-        assertEquals(lines, (int) (Integer) call("drawWrappedText", get("title"), 0, 13, 30, 150, 155, true));
+        assertEquals(lines, (int) (Integer) call("drawWrappedText", get("helpText"), 0, 13, 30, 150, 155, true));
         for (int i = 0; i < lines + 3; i++)
         {
             canvas().keyPressed(DOWN);
             call("updateState");
         }
-        assertEquals(lines - page, intField("gameStatus"));
+        assertEquals(lines - page, intField("scrollLine"));
         canvas().keyPressed(RIGHT_SOFT);
         call("updateState");
         canvas().keyReleased(RIGHT_SOFT);
@@ -453,9 +453,9 @@ public class RulesTest extends GameHarness
         tick(RIGHT);
         tick(RIGHT);
         tick(RIGHT);
-        assertEquals(2, ints("moveQueue")[1]);
+        assertEquals(2, ints("entryPages")[1]);
         tick(LEFT);
-        assertEquals(1, ints("moveQueue")[1]);
+        assertEquals(1, ints("entryPages")[1]);
         for (int i = 0; i < 1000 && state() == 10; i++)
         {
             tick(0);
@@ -526,9 +526,9 @@ public class RulesTest extends GameHarness
     {
         for (String name : new String[] {"雪鲤鱼", "诗雯", "a", "ZZZZZ", "阿明", "az"})
         {
-            set("defaultName", name);
-            call("buildIngredientReport");
-            int[] parts = ints("compositionData");
+            set("heroName", name);
+            call("buildNameReport");
+            int[] parts = ints("reportParts");
             boolean[] used = new boolean[22];
             int whole = 0, hundredths = 0, i = 0;
             for (; parts[i] != -1; i += 3)
@@ -565,13 +565,13 @@ public class RulesTest extends GameHarness
         memory[20] = 7;
         memory[22] = 65535;
         memory[30] = 9;
-        set("defaultName", "存档名");
+        set("heroName", "存档名");
         set("playTime", 1234);
         ints("registers")[17] = 13;
         ints("registers")[0] = 77;
         run(memory, p(8), op(13), 0);
         memory[20] = memory[22] = memory[30] = 0;
-        set("defaultName", "x");
+        set("heroName", "x");
         set("playTime", 0);
         ints("registers")[17] = 0;
         ints("registers")[0] = 5;
@@ -579,7 +579,7 @@ public class RulesTest extends GameHarness
         assertEquals(7, memory[20]);
         assertEquals(65535, memory[22]);
         assertEquals(9, memory[30]);
-        assertEquals("存档名", get("defaultName"));
+        assertEquals("存档名", get("heroName"));
         assertEquals(1234, intField("playTime"));
         assertEquals(13, ints("registers")[17]);
         assertEquals(5, ints("registers")[0]);

@@ -61,7 +61,7 @@ public class ScriptJobsTest extends GameHarness
     /** Picks an entry of the open list once its opening wipe is over. */
     static void choose(int entry) throws Exception
     {
-        waitFor(() -> state() == 10 && intField("offsetY") == 10, 3000);
+        waitFor(() -> state() == 10 && intField("wipeStep") == 10, 3000);
         for (int i = 0; i < entry; i++)
         {
             press(DOWN);
@@ -91,14 +91,14 @@ public class ScriptJobsTest extends GameHarness
         waitFor(() -> javax.microedition.lcdui.Display.getDisplay(CMidlet.instance).getCurrent() == get("nameForm"), 2000);
         ((javax.microedition.lcdui.TextField) get("nameField")).setString("测试");
         canvas().commandAction((Command) get("okCommand"), (Form) get("nameForm"));
-        waitFor(() -> state() == 15 && (Boolean) get("hasSave"), 3000);
-        int[] parts = (int[]) get("compositionData");
+        waitFor(() -> state() == 15 && (Boolean) get("reportBuilt"), 3000);
+        int[] parts = (int[]) get("reportParts");
         int best = 0;
         for (int i = 3; parts[i] != -1; i += 3)
         {
             best = parts[i + 1] > parts[best + 1] ? i : best;
         }
-        String report = (String) get("playerName");
+        String report = (String) get("reportText");
         assertTrue(report.startsWith("测试的成分：\n"));
         assertTrue(report, report.endsWith("\n\n占位评语第" + (parts[best] + 1) + "条。"));
         assertEquals(0, reg(33));
@@ -257,7 +257,7 @@ public class ScriptJobsTest extends GameHarness
         enter(HOTEL);
         finishDialog();
         waitFor(() -> state() == 17, 3000);
-        assertEquals(8, intField("menuItem"));
+        assertEquals(8, intField("endingIndex"));
         waitFor(() -> state() == 2, 60000);
     }
 
