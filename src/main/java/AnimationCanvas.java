@@ -59,13 +59,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Tick counts for each timer level used by the list dialog. Level 3 has no time limit and
      * draws no gauge.
      */
-    private final int[] progressSteps = {50, 100, 150, 200};
-    private int counter;
+    private final int[] timerTicks = {50, 100, 150, 200};
+    private int listTimer;
     /**
      * DirectGraphics manipulation values used when drawing images and pixels: a flip (8192
      * horizontal, 16384 vertical) plus a rotation of 90, 180 or 270 degrees counter-clockwise.
      */
-    public static final int colorTable[] = {
+    public static final int manipulations[] = {
         0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
 
     private int[] stateStack = new int[10];
@@ -82,10 +82,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private Image screenBuffer;
     private DirectGraphics directGraphics;
     private DirectGraphics bufferDirectGraphics;
-    private final int[] cellSizes = {4, 4, 4, 4};
-    private final int[] barWidths = {7, 12};
-    private final int[] barHeights = {9, 18};
-    private Date startDate;
+    private final int[] transitionSteps = {4, 4, 4, 4};
+    private final int[] digitWidths = {7, 12};
+    private final int[] digitHeights = {9, 18};
+    private Date clockDate;
     private Calendar calendar;
     private final Form nameForm = new Form("输入玩家名");
     /**
@@ -103,7 +103,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * A four-step cycle. Taking a counter modulo 4 gives 0, 1, 2, 1 and back to 0, a rise and fall
      * of at most 2.
      */
-    private final int[] offsetsB = {
+    private final int[] markerOffsets = {
             0, 1, 2, 1
     };
     public String helpText = "游戏描述：\n" +
@@ -132,7 +132,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     };
 
     /**
-     * Same 0, 1, 2, 1 cycle as offsetsB; index it modulo 4.
+     * Same 0, 1, 2, 1 cycle as markerOffsets; index it modulo 4.
      */
     private final int[] arrowOffsets = {
             0, 1, 2, 1
@@ -178,12 +178,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private char[][] entryTexts = new char[15][];
     private int[] entryPages = new int[15];
     private boolean listReady = false;
-    private int dialogIndex = 0;
+    private int promptTicks = 0;
     private long elapsed = 0;
     /**
      * Three values in falling order: 25, 15, 10.
      */
-    private final int[] scoreTable = {25, 15, 10};
+    private final int[] stepTicks = {25, 15, 10};
     /**
      * Index i holds the key for digit i + 1, and the 0 key is absent. A digit d therefore sits at
      * index d - 1, and only digits 1 to 9 can be found.
@@ -200,29 +200,29 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private int splashIndex = 0;
     private int wipeStep = 0;
     private boolean startAfterName = false;
-    private int activeCount = 0;
+    private int layerCount = 0;
     /**
-     * The fourteen arrays from here through eventLinks share one index, so at most 31 entries can
+     * The fourteen arrays from here through layerParams share one index, so at most 31 entries can
      * be tracked at once. Any field added for the same slots needs length 31 too.
      */
-    private int[] eventIds = new int[31];
-    private int[] eventFlags = new int[31];
+    private int[] layerTypes = new int[31];
+    private int[] layerTicks = new int[31];
     /**
      * Only the outer level is allocated. Each row stays null until assigned, and the same holds
-     * for eventSteps and blocked.
+     * for layerBuffers and blocked.
      */
-    private int[][] eventData = new int[31][];
-    private int[] eventCounters = new int[31];
-    private int[] eventX = new int[31];
-    private int[] eventY = new int[31];
-    private int[] angles = new int[31];
-    private int[] eventHeights = new int[31];
-    private int[] eventTimers = new int[31];
-    private boolean[] eventDone = new boolean[31];
-    private int[][] eventSteps = new int[31][];
+    private int[][] layerPixels = new int[31][];
+    private int[] layerFrameIds = new int[31];
+    private int[] layerPalettes = new int[31];
+    private int[] layerX = new int[31];
+    private int[] layerY = new int[31];
+    private int[] targetX = new int[31];
+    private int[] targetY = new int[31];
+    private boolean[] precolored = new boolean[31];
+    private int[][] layerBuffers = new int[31][];
     private boolean[][] blocked = new boolean[31][];
-    private int[] counters = new int[31];
-    private int[] eventLinks = new int[31];
+    private int[] glideTicks = new int[31];
+    private int[] layerParams = new int[31];
     /**
      * Six names; valid indices are 0 to 5.
      */
@@ -231,7 +231,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     };
     /**
      * Seven sets, each with four variants. The seven sets line up with the seven entries of
-     * locationXs, locationYs, frameBaseId, colOffsets and delays. A frame row holds one or two
+     * partFrames, partPalettes, bodyFrames, bodyPalettes and bodyDrops. A frame row holds one or two
      * triples, so read it by its length in steps of 3. In each triple the first number is a small
      * index and the other two are offsets, and the third value is always negative. Row counts
      * differ between sets (9, 8 or 7) and even inside one set: the second variant of the last set
@@ -540,35 +540,35 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             },
     };
     /**
-     * Parallel with locationYs, frameBaseId, colOffsets, delays and the outer level of animFrames.
+     * Parallel with partPalettes, bodyFrames, bodyPalettes, bodyDrops and the outer level of animFrames.
      * All hold seven entries and must grow or shrink together.
      */
-    private final int[] locationXs = {
+    private final int[] partFrames = {
             24, 24, 33, 41, 49, 57, 64
     };
-    private final int[] locationYs = {
+    private final int[] partPalettes = {
             4, 30, 14, 9, 24, 29, 19
     };
     /**
      * The first two entries share base 0, then each entry adds 4, up to 20 for the last.
      */
-    private final int[] frameBaseId = {
+    private final int[] bodyFrames = {
             0, 0, 4, 8, 12, 16, 20
     };
-    private final int[] colOffsets = {
+    private final int[] bodyPalettes = {
             0, 0, 10, 5, 20, 25, 15
     };
-    private final int[] delays = {
+    private final int[] bodyDrops = {
             0x37, 0x37, 0x35, 0x3C, 0x32, 0x37, 0x37
     };
     /**
      * Five steps that start and end at 0, so the index must stay below 5.
      */
-    private final int[] dialogSteps = {
+    private final int[] blinkRows = {
             0, 1, 2, 1, 0
     };
-    private boolean dirty2 = false;
-    private final int[] heartBonuses = {
+    private boolean blinking = false;
+    private final int[] shakeDurations = {
             0, 20, 10, 6
     };
     public char[][] glyphGrid = new char[2][11];
@@ -605,31 +605,31 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private int[] particleType = new int[15];
     private int[] particleFrames = new int[15];
     /**
-     * Parallel with frameSizes; both hold four entries.
+     * Parallel with particleSizes; both hold four entries.
      */
-    private final int[] frameCounts = {8, 8, 16, 8};
-    private final int[] frameSizes = {2, 4, 10, 13};
+    private final int[] particleFrameCounts = {8, 8, 16, 8};
+    private final int[] particleSizes = {2, 4, 10, 13};
     /**
      * Four rows of four values: a step value, a 0, then two colour values. Read it in strides of
      * 4.
      */
-    private final int[] bonusPoints = {
+    private final int[] dotStyles = {
             8, 0, 5121125, 11513745,
             10, 0, 6436985, 12829605,
             12, 0, 9068705, 15461325,
             14, 0, 10384565, 16777185
     };
     private final int[] barColors = {16017772, 16751513, 16769506, 10459903, 13093118, 15067135};
-    private final int[] mpTable = {16185382, 16090406};
+    private final int[] winColors = {16185382, 16090406};
     // 正弦表：每 10 度一项，256 表示 1
-    private final int[] itemCosts = {
+    private final int[] sineTable = {
             0, 44, 88, 128, 165, 196, 222, 241, 252,
             256, 252, 241, 222, 196, 165, 128, 88, 44,
             0, -44, -88, -128, -165, -196, -222, -241, -252,
             -256, -252, -241, -222, -196, -165, -128, -88, -44
     };
     public int stepIndex = 0;
-    public int selectedIndex = 0;
+    public int slideStep = 0;
     public int resultIndex = 0;
     /**
      * Twenty-two card names; valid indices are 0 to 21.
@@ -650,16 +650,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private Image splashImage;
     private int endingIndex;
     private int endingY;
-    private int bonusA;
-    private int bonusB;
-    private int bonusC;
+    private int promptDigit;
+    private int nextDigit;
+    private int lastDigit;
     private int energy; // 0 - 100
-    private int shakeIndex;
-    private int bonus;
-    private int combo;
-    private int hits;
-    private int maxHits;
-    private int overlayMode;
+    private int blinkStep;
+    private int shakeX;
+    private int shakeY;
+    private int shakeRange;
+    private int shakeTicks;
+    private int shakeMode;
     private int loadProgress;
     private boolean needRedraw;
     private Image loadImage;
@@ -678,10 +678,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         nameForm.append(nameField);
         nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
-        // The calendar and startDate are both taken when the canvas is built, so anything measured
-        // from startDate counts from construction time.
+        // The calendar and clockDate are made once here; updateClock sets clockDate to the current
+        // time before each read.
         calendar = Calendar.getInstance();
-        startDate = new Date();
+        clockDate = new Date();
     }
 
 
@@ -1235,14 +1235,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         {
         case 1:
             registers[19] = pop();
-            registers[1] = cellSizes[registers[19]];
+            registers[1] = transitionSteps[registers[19]];
             setLocalWord(1, 0);
             pushState(8);
             return true;
 
         case 2:
             registers[19] = pop();
-            registers[1] = cellSizes[registers[19]] + 1;
+            registers[1] = transitionSteps[registers[19]] + 1;
             pushState(7);
             return true;
 
@@ -1344,10 +1344,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             return true;
 
         case 16:
-            dialogIndex = 0;
+            promptTicks = 0;
             elapsed = -5L;
-            bonusA = nextRandomByte() % 9;
-            bonusB = nextRandomByte() % 9;
+            promptDigit = nextRandomByte() % 9;
+            nextDigit = nextRandomByte() % 9;
             energy = 50;
             registers[18] = pop();
             pushState(11);
@@ -1383,7 +1383,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         case 23:
             value = pop();
-            truncateArrays(value);
+            truncateLayers(value);
             break;
 
         case 24:
@@ -1511,23 +1511,23 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         return false;
     }
 
-    private void truncateArrays(int count)
+    private void truncateLayers(int count)
     {
-        // Only shrinks: a count at or above activeCount changes nothing.
-        if (count >= activeCount)
+        // Only shrinks: a count at or above layerCount changes nothing.
+        if (count >= layerCount)
         {
             return;
         }
         // Cleared slots are set to null, and registers[25] mirrors the new count for scripts.
-        for (int j = count; j < activeCount; j++)
+        for (int j = count; j < layerCount; j++)
         {
-            eventData[j] = null;
-            eventSteps[j] = null;
+            layerPixels[j] = null;
+            layerBuffers[j] = null;
             blocked[j] = null;
         }
 
-        activeCount = count;
-        registers[25] = activeCount;
+        layerCount = count;
+        registers[25] = layerCount;
     }
 
     private void pushState(int newState)
@@ -1557,8 +1557,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Reads the current hour and minute into the clock fields
      */
     private void updateClock() {
-        startDate.setTime(System.currentTimeMillis());
-        calendar.setTime(startDate);
+        clockDate.setTime(System.currentTimeMillis());
+        calendar.setTime(clockDate);
 
         // Hour 0..23 and minute 0..59; register 9 keeps a copy of the hour.
         hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -1588,11 +1588,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 graphics.setClip(0, 25, 176, 127);
                 // d reduces to 2 * stage: 0..8 pixels for stages 0..4 with cell size 4. y centres
                 // each square in its 8-pixel cell, so stage 2 gives d = 4, y = 2.
-                int d = (2 * cellSizes[index] * stage) / cellSizes[index];
-                int y = (2 * cellSizes[index] - d) >> 1;
+                int d = (2 * transitionSteps[index] * stage) / transitionSteps[index];
+                int y = (2 * transitionSteps[index] - d) >> 1;
                 
-                for (int j = 0; j < 208; j += 2 * cellSizes[index]) {
-                    for (int i = 0; i < 176; i += 2 * cellSizes[index]) {
+                for (int j = 0; j < 208; j += 2 * transitionSteps[index]) {
+                    for (int i = 0; i < 176; i += 2 * transitionSteps[index]) {
                         graphics.setColor(0x000000);
                         graphics.fillRect(i + y, j + y, d, d);
                     }
@@ -1602,7 +1602,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
             case 1: {
                 // Slide down transition
-                int x = (127 * stage) / cellSizes[index] + 1;
+                int x = (127 * stage) / transitionSteps[index] + 1;
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(0, 25, 176, x);
                 int y = 25 + x;
@@ -1615,10 +1615,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 2: {
                 // Horizontal wipe
                 graphics.setClip(0, 0, 176, 208);
-                int d = 2 * cellSizes[index] * stage / cellSizes[index];
-                int x = (2 * cellSizes[index] - d) >> 1;
+                int d = 2 * transitionSteps[index] * stage / transitionSteps[index];
+                int x = (2 * transitionSteps[index] - d) >> 1;
                 
-                for (int i = 0; i < 176; i += 2 * cellSizes[index]) {
+                for (int i = 0; i < 176; i += 2 * transitionSteps[index]) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(i + x, 0, d, 208);
                 }
@@ -1628,10 +1628,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 3: {
                 // Vertical wipe
                 graphics.setClip(0, 0, 176, 208);
-                int d = 2 * cellSizes[index] * stage / cellSizes[index];
-                int y = (2 * cellSizes[index] - d) >> 1;
+                int d = 2 * transitionSteps[index] * stage / transitionSteps[index];
+                int y = (2 * transitionSteps[index] - d) >> 1;
                 
-                for (int i = 0; i < 208; i += 2 * cellSizes[index]) {
+                for (int i = 0; i < 208; i += 2 * transitionSteps[index]) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, i + y, 176, d);
                 }
@@ -1676,8 +1676,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Draws a frame from a sprite sheet 
      */
     private void drawFrameSprite(int x, int j, int i, int y) {
-        graphics.setClip(i, y, barWidths[x], barHeights[x]);
-        graphics.drawImage(spriteImages[4 + x], i - j * barWidths[x], y, 0);
+        graphics.setClip(i, y, digitWidths[x], digitHeights[x]);
+        graphics.drawImage(spriteImages[4 + x], i - j * digitWidths[x], y, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -1787,7 +1787,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int b;
         // Phase comes from the frame counter mod 4. b is reused for the mirrored right marker
         // below.
-        if ((b = offsetsB[(int) tickCount & 3]) > 0) {
+        if ((b = markerOffsets[(int) tickCount & 3]) > 0) {
             graphics.drawImage(menuImages[1], 50 - menuImages[1].getWidth() + (2 - b) * 17, 100 + cursor * 16, 0);
         }
 
@@ -2008,14 +2008,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Draws an image with a DirectGraphics manipulation
      */
     private void drawTransformedImage(Image image, int x, int y, int state) {
-        directGraphics.drawImage(image, x, y, 0, colorTable[state]);
+        directGraphics.drawImage(image, x, y, 0, manipulations[state]);
     }
 
     /**
      * Draws an ARGB pixel block using direct graphics
      */
-    private void drawPixelRow(int[] pixels, int x, int y, int width, int height) {
-        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, colorTable[0], 8888);
+    private void drawPixelBlock(int[] pixels, int x, int y, int width, int height) {
+        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, manipulations[0], 8888);
     }
 
     /**
@@ -2397,10 +2397,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 // countdown gauge drawn as four segments around the box
                 int progressValue;
                 int activeSegment;
-                // The filled amount grows as counter counts down. At a quarter of the steps
+                // The filled amount grows as listTimer counts down. At a quarter of the steps
                 // remaining, three quarters of gaugeHeight is filled.
-                progressValue = gaugeHeight - counter * gaugeHeight /
-                        progressSteps[registers[13]];
+                progressValue = gaugeHeight - listTimer * gaugeHeight /
+                        timerTicks[registers[13]];
                 graphics.setColor(0xfcf083);
                 for (int i = 0; i < 4; i++) {
                     graphics.drawRect(gaugeRects[i << 2],
@@ -2796,12 +2796,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                                 + registers[4]] - '0';
                                         registers[4]++;
                                         cx--;
-                                        truncateArrays(1);
+                                        truncateLayers(1);
                                         addCompositeFrame(registers[20], registers[21],
                                                 registers[7], registers[24],
                                                 registers[22], registers[23],
                                                 2);
-                                        dirty2 = false;
+                                        blinking = false;
                                         break;
                                     }
                                     case '$': {
@@ -2967,9 +2967,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     }
                     registers[11] = pop();
                     registers[13] = pop();
-                    // Index 3 of progressSteps means no time limit. It is still read here, but the
-                    // counter is never decremented for it.
-                    counter = progressSteps[registers[13]];
+                    // Index 3 of timerTicks means no time limit. It is still read here, but the
+                    // listTimer is never decremented for it.
+                    listTimer = timerTicks[registers[13]];
                     for (int i = 0; i < registers[10]; i++) {
                         entryPages[i] = 0;
                     }
@@ -2977,7 +2977,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 // The timer runs during the opening wipe too. At zero it returns the current
                 // cursor exactly as a confirm would.
-                if (registers[13] != 3 && --counter == 0) {
+                if (registers[13] != 3 && --listTimer == 0) {
                     push(cursor);
                     popState();
                 }
@@ -3041,27 +3041,27 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 if (elapsed < 0L) {
                     return;
                 }
-                if (selectedIndex < 3) {
-                    selectedIndex++;
+                if (slideStep < 3) {
+                    slideStep++;
                 }
-                // Energy drains by 5 every scoreTable[registers[18]] ticks, and only while
-                // strictly between 0 and 100. Entries of scoreTable must be non-zero.
-                if ((elapsed % scoreTable[registers[18]] == 0L) && (energy > 0) && (energy < 100)) {
+                // Energy drains by 5 every stepTicks[registers[18]] ticks, and only while
+                // strictly between 0 and 100. Entries of stepTicks must be non-zero.
+                if ((elapsed % stepTicks[registers[18]] == 0L) && (energy > 0) && (energy < 100)) {
                     energy -= 5;
                     if (energy <= 0) {
                         elapsed = 0L;
                         setObjectType(0, 7, 10);
                     }
                 }
-                // The prompt digits shift along (bonusB -> bonusA -> bonusC) when time runs out,
+                // The prompt digits shift along (nextDigit -> promptDigit -> lastDigit) when time runs out,
                 // the same as on a correct press. The % 9 keeps the new digit in 0..8 only for a
                 // non-negative nextRandomByte, and digitKeys is indexed with it.
-                if (++dialogIndex > scoreTable[registers[18]]) {
-                    bonusC = bonusA;
-                    bonusA = bonusB;
-                    bonusB = nextRandomByte() % 9;
-                    dialogIndex = 0;
-                    selectedIndex = 0;
+                if (++promptTicks > stepTicks[registers[18]]) {
+                    lastDigit = promptDigit;
+                    promptDigit = nextDigit;
+                    nextDigit = nextRandomByte() % 9;
+                    promptTicks = 0;
+                    slideStep = 0;
                 }
                 switch (pressedKey) {
                     case (-6): {
@@ -3073,7 +3073,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 // number keys must match the prompted digit
                 if ((pressedKey >= KEY_NUM1) && (pressedKey <= KEY_NUM9) && (energy > 0) && (energy < 100)) {
-                    if (pressedKey == digitKeys[bonusA]) {
+                    if (pressedKey == digitKeys[promptDigit]) {
                         energy += 5;
                         if (energy >= 100) {
                             // Resetting elapsed when energy hits a limit delays the result by 20
@@ -3081,11 +3081,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                             // require 0 < energy < 100.
                             elapsed = 0L;
                         }
-                        bonusC = bonusA;
-                        bonusA = bonusB;
-                        bonusB = nextRandomByte() % 9;
-                        dialogIndex = 0;
-                        selectedIndex = 0;
+                        lastDigit = promptDigit;
+                        promptDigit = nextDigit;
+                        nextDigit = nextRandomByte() % 9;
+                        promptTicks = 0;
+                        slideStep = 0;
                     } else {
                         energy -= 5;
                         if (energy <= 0) {
@@ -3302,31 +3302,31 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void addObject(int idx0, int x, int type, int y, int idx3, int flags) {
         // Only 31 slots exist; further additions are dropped without notice.
-        if (activeCount < 31) {
+        if (layerCount < 31) {
             // Outside state 1 the vertical value is shifted down by 25.
             if (state != 1) {
                 idx3 += 25;
             }
-            eventIds[activeCount] = type;
-            eventFlags[activeCount] = 0;
-            eventCounters[activeCount] = idx0;
+            layerTypes[layerCount] = type;
+            layerTicks[layerCount] = 0;
+            layerFrameIds[layerCount] = idx0;
             // The last two bytes of a frame hold its size, so they are left out of the pixel data.
-            eventData[activeCount] = new int[frameData[idx0].length - 2];
-            eventX[activeCount] = x;
-            eventY[activeCount] = y;
-            angles[activeCount] = idx3;
-            eventLinks[activeCount] = flags;
-            eventDone[activeCount] = false;
+            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
+            layerPalettes[layerCount] = x;
+            layerX[layerCount] = y;
+            layerY[layerCount] = idx3;
+            layerParams[layerCount] = flags;
+            precolored[layerCount] = false;
             if (type == 1 || type == 2) {
-                blocked[activeCount] = new boolean[eventData[activeCount].length];
+                blocked[layerCount] = new boolean[layerPixels[layerCount].length];
             }
             if (type == 9) {
-                eventHeights[activeCount] = y;
-                eventTimers[activeCount] = idx3;
+                targetX[layerCount] = y;
+                targetY[layerCount] = idx3;
             }
             // Update event count.
-            activeCount++;
-            registers[25] = activeCount;
+            layerCount++;
+            registers[25] = layerCount;
         }
     }
 
@@ -3334,25 +3334,25 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Add an object of type 10 with a target position.
      */
     private void addShape(int idx0, int idx1, int y, int idx3, int idx4, int idx5, int flags) {
-        if (activeCount < 31) {
+        if (layerCount < 31) {
             if (state != 1) {
                 idx3 += 25;
                 idx5 += 25;
             }
-            eventIds[activeCount] = 10;
-            eventFlags[activeCount] = 0;
-            eventCounters[activeCount] = idx0;
-            eventData[activeCount] = new int[frameData[idx0].length - 2];
-            eventX[activeCount] = idx1;
-            eventY[activeCount] = y;
-            angles[activeCount] = idx3;
-            eventLinks[activeCount] = flags;
-            eventDone[activeCount] = false;
-            eventHeights[activeCount] = idx4;
-            eventTimers[activeCount] = idx5;
+            layerTypes[layerCount] = 10;
+            layerTicks[layerCount] = 0;
+            layerFrameIds[layerCount] = idx0;
+            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
+            layerPalettes[layerCount] = idx1;
+            layerX[layerCount] = y;
+            layerY[layerCount] = idx3;
+            layerParams[layerCount] = flags;
+            precolored[layerCount] = false;
+            targetX[layerCount] = idx4;
+            targetY[layerCount] = idx5;
             // Update event count.
-            activeCount++;
-            registers[25] = activeCount;
+            layerCount++;
+            registers[25] = layerCount;
         }
     }
 
@@ -3361,24 +3361,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void addVector(int idx0, int idx1, int idx2, int idx5, int idx6, int idx7,
                            int idx8, int idx9, int idx10, int flags) {
-        if (activeCount < 31) {
-            eventIds[activeCount] = 14;
-            eventData[activeCount] = new int[5];
-            eventData[activeCount][0] = idx0;
-            eventData[activeCount][1] = idx1;
-            eventData[activeCount][2] = idx2;
-            eventData[activeCount][3] = idx7;
-            eventData[activeCount][4] = idx8;
-            eventY[activeCount] = idx5;
-            angles[activeCount] = idx6;
-            eventHeights[activeCount] = idx9;
-            eventTimers[activeCount] = idx10;
-            eventDone[activeCount] = false;
-            eventFlags[activeCount] = 0;
-            eventLinks[activeCount] = flags;
+        if (layerCount < 31) {
+            layerTypes[layerCount] = 14;
+            layerPixels[layerCount] = new int[5];
+            layerPixels[layerCount][0] = idx0;
+            layerPixels[layerCount][1] = idx1;
+            layerPixels[layerCount][2] = idx2;
+            layerPixels[layerCount][3] = idx7;
+            layerPixels[layerCount][4] = idx8;
+            layerX[layerCount] = idx5;
+            layerY[layerCount] = idx6;
+            targetX[layerCount] = idx9;
+            targetY[layerCount] = idx10;
+            precolored[layerCount] = false;
+            layerTicks[layerCount] = 0;
+            layerParams[layerCount] = flags;
             // Update event count.
-            activeCount++;
-            registers[25] = activeCount;
+            layerCount++;
+            registers[25] = layerCount;
         }
     }
 
@@ -3387,32 +3387,32 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void addScaledSprite(int idx0, int idx1, int x, int y, int idx4, int idx5,
                                  int idx6, int idx7) {
-        if (activeCount < 31) {
+        if (layerCount < 31) {
             if (state != 1) {
                 y += 25;
                 idx6 += 25;
             }
-            eventIds[activeCount] = 13;
-            eventFlags[activeCount] = 0;
-            eventCounters[activeCount] = idx0;
-            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            layerTypes[layerCount] = 13;
+            layerTicks[layerCount] = 0;
+            layerFrameIds[layerCount] = idx0;
+            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
             // Width and height are stored in the last two bytes of the frame; idx4 is an 8.8 scale.
             final int w = frameData[idx0][frameData[idx0].length - 2] & 255;
             final int h = frameData[idx0][frameData[idx0].length - 1] & 255;
             // Each side is scaled and truncated on its own, e.g. 16x8 at 512 gives 32 * 16 = 512
             // cells and at 128 gives 8 * 4 = 32.
-            eventSteps[activeCount] = new int[(w * idx4 >> 8) * (h * idx4 >> 8)];
-            eventX[activeCount] = idx1;
-            eventY[activeCount] = x;
-            angles[activeCount] = y;
-            eventLinks[activeCount] = idx4;
-            eventDone[activeCount] = false;
-            counters[activeCount] = idx7;
-            eventHeights[activeCount] = idx5;
-            eventTimers[activeCount] = idx6;
+            layerBuffers[layerCount] = new int[(w * idx4 >> 8) * (h * idx4 >> 8)];
+            layerPalettes[layerCount] = idx1;
+            layerX[layerCount] = x;
+            layerY[layerCount] = y;
+            layerParams[layerCount] = idx4;
+            precolored[layerCount] = false;
+            glideTicks[layerCount] = idx7;
+            targetX[layerCount] = idx5;
+            targetY[layerCount] = idx6;
             // Update event count.
-            activeCount++;
-            registers[25] = activeCount;
+            layerCount++;
+            registers[25] = layerCount;
         }
     }
 
@@ -3421,49 +3421,49 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void addPalettedObject(int idx0, int idx1, int idx2, int idx3, int idx4, int idx5, int type,
                                    int x, int y, int flags) {
-        if (activeCount < 31) {
+        if (layerCount < 31) {
             if (state != 1) {
                 y += 25;
             }
-            eventIds[activeCount] = type;
-            eventFlags[activeCount] = 0;
-            eventCounters[activeCount] = idx0;
+            layerTypes[layerCount] = type;
+            layerTicks[layerCount] = 0;
+            layerFrameIds[layerCount] = idx0;
             // Marking the slot done lets removeObject carry the precomputed colors along when the
             // slot moves.
-            eventDone[activeCount] = true;
-            eventData[activeCount] = new int[frameData[idx0].length - 2];
+            precolored[layerCount] = true;
+            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
             // Frames idx2 and idx4 must be at least as long as frame idx0 minus its two size
             // bytes.
-            eventSteps[activeCount] = new int[eventData[activeCount].length];
+            layerBuffers[layerCount] = new int[layerPixels[layerCount].length];
             final int[] pal = palette;
             // The first nonzero pixel among frames idx0, idx2 and idx4 wins; a negative idx2 or
             // idx4 skips that layer, and a pixel that is zero in every layer stays 0.
-            for (int i = 0; i < eventSteps[activeCount].length; ++i) {
+            for (int i = 0; i < layerBuffers[layerCount].length; ++i) {
                 byte color;
                 if ((color = this.frameData[idx0][i]) != 0) {
                     // Each palette row has 16 entries, e.g. row 3 with color 5 reads entry 53.
-                    eventSteps[activeCount][i] = pal[(idx1 << 4) + color];
+                    layerBuffers[layerCount][i] = pal[(idx1 << 4) + color];
                 } else if (idx2 >= 0 && (color = this.frameData[idx2][i]) != 0) {
-                    eventSteps[activeCount][i] = pal[(idx3 << 4) + color];
+                    layerBuffers[layerCount][i] = pal[(idx3 << 4) + color];
                 } else if (idx4 >= 0 && (color = this.frameData[idx4][i]) != 0) {
-                    eventSteps[activeCount][i] = pal[(idx5 << 4) + color];
+                    layerBuffers[layerCount][i] = pal[(idx5 << 4) + color];
                 }
             }
-            // From here eventData and eventSteps refer to the same array, so a write through
+            // From here layerPixels and layerBuffers refer to the same array, so a write through
             // either shows in both.
-            eventData[activeCount] = eventSteps[activeCount];
-            eventY[activeCount] = x;
-            angles[activeCount] = y;
-            eventLinks[activeCount] = flags;
+            layerPixels[layerCount] = layerBuffers[layerCount];
+            layerX[layerCount] = x;
+            layerY[layerCount] = y;
+            layerParams[layerCount] = flags;
             if (type == 1 || type == 2) {
-                blocked[activeCount] = new boolean[eventData[activeCount].length];
+                blocked[layerCount] = new boolean[layerPixels[layerCount].length];
             }
             if (type == 9) {
-                eventHeights[activeCount] = x;
-                eventTimers[activeCount] = y;
+                targetX[layerCount] = x;
+                targetY[layerCount] = y;
             }
             // Update event count.
-            registers[25] = ++activeCount;
+            registers[25] = ++layerCount;
         }
     }
 
@@ -3471,49 +3471,49 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Set type.
      */
     private void setObjectType(int idx0, int type, int flags) {
-        eventIds[idx0] = type;
+        layerTypes[idx0] = type;
         // Type 7 clears the flag and drops the screen buffer; every other type sets the flag to 1.
         if (type == 7) {
-            eventFlags[idx0] = 0;
+            layerTicks[idx0] = 0;
             // Free up the screen buffer.
             screenBuffer = null;
         } else {
-            eventFlags[idx0] = 1;
+            layerTicks[idx0] = 1;
         }
-        eventLinks[idx0] = flags;
-        dirty2 = false;
+        layerParams[idx0] = flags;
+        blinking = false;
     }
 
     /**
      * Move an object.
      */
     private void moveObject(int idx0, int flags, int idx2, int idx3) {
-        eventIds[idx0] = 10;
-        eventFlags[idx0] = 1;
-        eventLinks[idx0] = flags;
+        layerTypes[idx0] = 10;
+        layerTicks[idx0] = 1;
+        layerParams[idx0] = flags;
         // The target is the current position plus the given delta; type 10 treats these two fields
         // as its target.
-        eventHeights[idx0] = eventY[idx0] + idx2;
-        eventTimers[idx0] = angles[idx0] + idx3;
+        targetX[idx0] = layerX[idx0] + idx2;
+        targetY[idx0] = layerY[idx0] + idx3;
     }
 
     /**
      * Resize an object.
      */
     private void resizeObject(int idx0, int idx1, int x, int y) {
-        eventIds[idx0] = 13;
-        eventFlags[idx0] = 0;
-        final int w = frameData[eventCounters[idx0]][frameData[eventCounters[idx0]].length - 2] & 255;
-        final int h = frameData[eventCounters[idx0]][frameData[eventCounters[idx0]].length - 1] & 255;
-        eventSteps[idx0] = null;
+        layerTypes[idx0] = 13;
+        layerTicks[idx0] = 0;
+        final int w = frameData[layerFrameIds[idx0]][frameData[layerFrameIds[idx0]].length - 2] & 255;
+        final int h = frameData[layerFrameIds[idx0]][frameData[layerFrameIds[idx0]].length - 1] & 255;
+        layerBuffers[idx0] = null;
         // The step buffer is resized for the new 8.8 scale and marked done so removeObject keeps
         // it.
-        eventSteps[idx0] = new int[(w * idx1 >> 8) * (h * idx1 >> 8)];
-        eventY[idx0] = x;
-        angles[idx0] = y;
-        eventLinks[idx0] = idx1;
-        eventDone[idx0] = true;
-        counters[idx0] = 0;
+        layerBuffers[idx0] = new int[(w * idx1 >> 8) * (h * idx1 >> 8)];
+        layerX[idx0] = x;
+        layerY[idx0] = y;
+        layerParams[idx0] = idx1;
+        precolored[idx0] = true;
+        glideTicks[idx0] = 0;
     }
 
     /**
@@ -3521,16 +3521,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void placeObject(int idx0, int idx1, int idx2, int idx3) {
         // Only this setter checks the index; an out-of-range index is ignored.
-        if (idx0 < activeCount) {
+        if (idx0 < layerCount) {
             // Slots without pixel data get a five-int record like a vector effect.
-            if (eventData[idx0] == null) {
-                eventData[idx0] = new int[5];
+            if (layerPixels[idx0] == null) {
+                layerPixels[idx0] = new int[5];
             }
-            eventData[idx0][1] = 1;
-            counters[idx0] = idx3;
-            eventHeights[idx0] = eventY[idx0] + idx1;
-            eventTimers[idx0] = angles[idx0] + idx2;
-            eventFlags[idx0] = 1;
+            layerPixels[idx0][1] = 1;
+            glideTicks[idx0] = idx3;
+            targetX[idx0] = layerX[idx0] + idx1;
+            targetY[idx0] = layerY[idx0] + idx2;
+            layerTicks[idx0] = 1;
         }
     }
 
@@ -3542,24 +3542,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int idx7 = this.animFrames[idx0][idx1][idx2].length / 3;
         int delay;
         if (state != 1) {
-            // Subtracting this negative delay moves every part down by delays outside state 1.
-            delay = -delays[idx0];
+            // Subtracting this negative delay moves every part down by bodyDrops outside state 1.
+            delay = -bodyDrops[idx0];
         } else {
             delay = 0;
         }
         for (int i = 0; i < idx7; ++i) {
-            // For set 6 from index 8 on, the second part takes colOffsets plus idx1 as its palette
-            // row instead of locationYs.
+            // For set 6 from index 8 on, the second part takes bodyPalettes plus idx1 as its palette
+            // row instead of partPalettes.
             if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addObject(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0], locationYs[idx0], x,
+                addObject(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0], partPalettes[idx0], x,
                         y + animFrames[idx0][idx1][idx2][i * 3 + 1], idx5 + animFrames[idx0][idx1][idx2][i * 3 + 2] - delay, idx6);
             } else {
-                addObject(animFrames[idx0][idx1][idx2][3] + locationXs[idx0], colOffsets[idx0] + idx1, x,
+                addObject(animFrames[idx0][idx1][idx2][3] + partFrames[idx0], bodyPalettes[idx0] + idx1, x,
                         y + animFrames[idx0][idx1][idx2][4], idx5 + animFrames[idx0][idx1][idx2][5] - delay, idx6);
             }
         }
         // The base frame is added after its parts, so it fills the highest slot.
-        addObject(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y, idx5 - delay, idx6);
+        addObject(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y, idx5 - delay, idx6);
     }
 
     /**
@@ -3580,8 +3580,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         // 1) << s); e.g. base 10 at 512 gives 20 + 4 = 24, at 256 gives 10 + 0, at 128 gives 5 - 1
         // = 4.
         base = (base * idx5 >> 8) + ((idx5 >> 8) - 1 << (idx5 >> 8));
-        // Outside state 1 the base shrinks by delays, so all parts sit that much lower.
-        base -= (state != 1) ? delays[idx0] : 0;
+        // Outside state 1 the base shrinks by bodyDrops, so all parts sit that much lower.
+        base -= (state != 1) ? bodyDrops[idx0] : 0;
         for (int i = 0; i < idx9; ++i) {
             int offset;
             // Compensate for the fraction lost when scaling the part's y offset.
@@ -3593,8 +3593,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
             }
             if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addScaledSprite(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0],
-                        locationYs[idx0],
+                addScaledSprite(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0],
+                        partPalettes[idx0],
                         x + (animFrames[idx0][idx1][idx2][i * 3 + 1] * idx5 >> 8),
                         y + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
                         idx5,
@@ -3602,8 +3602,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         idx7 + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
                         idx8);
             } else {
-                addScaledSprite(animFrames[idx0][idx1][idx2][3] + locationXs[idx0],
-                        colOffsets[idx0] + idx1,
+                addScaledSprite(animFrames[idx0][idx1][idx2][3] + partFrames[idx0],
+                        bodyPalettes[idx0] + idx1,
                         x + (animFrames[idx0][idx1][idx2][4] * idx5 >> 8),
                         y + (animFrames[idx0][idx1][idx2][5] * idx5 >> 8) + offset - base,
                         idx5,
@@ -3612,7 +3612,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         idx8);
             }
         }
-        addScaledSprite(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y - base, idx5, idx6, idx7 - base, idx8);
+        addScaledSprite(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y - base, idx5, idx6, idx7 - base, idx8);
     }
 
     /**
@@ -3626,21 +3626,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         } else {
             base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
         }
-        // Outside state 1 the base shrinks by delays, which lowers every part and the base frame
+        // Outside state 1 the base shrinks by bodyDrops, which lowers every part and the base frame
         // by that amount.
-        base -= (state != 1) ? delays[idx0] : 0;
+        base -= (state != 1) ? bodyDrops[idx0] : 0;
         for (int i = 0; i < count; ++i) {
             if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addShape(animFrames[idx0][idx1][idx2][i * 3] + locationXs[idx0],
-                        locationYs[idx0],
+                addShape(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0],
+                        partPalettes[idx0],
                         x + animFrames[idx0][idx1][idx2][i * 3 + 1],
                         y + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
                         idx5 + animFrames[idx0][idx1][idx2][i * 3 + 1],
                         idx6 + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
                         idx7);
             } else {
-                addShape(animFrames[idx0][idx1][idx2][3] + locationXs[idx0],
-                        colOffsets[idx0] + idx1,
+                addShape(animFrames[idx0][idx1][idx2][3] + partFrames[idx0],
+                        bodyPalettes[idx0] + idx1,
                         x + animFrames[idx0][idx1][idx2][4],
                         y + animFrames[idx0][idx1][idx2][5] - base,
                         idx5 + animFrames[idx0][idx1][idx2][4],
@@ -3648,7 +3648,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         idx7);
             }
         }
-        addShape(frameBaseId[idx0] + idx1, colOffsets[idx0] + idx1, x, y - base, idx5, idx6 - base, idx7);
+        addShape(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y - base, idx5, idx6 - base, idx7);
     }
 
     /**
@@ -3658,52 +3658,52 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      */
     private void removeObject(int idx) {
         // An index outside the live range is ignored.
-        if (idx >= 0 && idx < activeCount) {
-            // Decrementing first makes activeCount point at the last live slot, which is moved
+        if (idx >= 0 && idx < layerCount) {
+            // Decrementing first makes layerCount point at the last live slot, which is moved
             // into the gap, so slot order is not kept.
-            registers[25] = --activeCount;
+            registers[25] = --layerCount;
             // Replace the object with the last object.
-            eventIds[idx] = eventIds[activeCount];
-            eventFlags[idx] = eventFlags[activeCount];
-            eventCounters[idx] = eventCounters[activeCount];
-            eventX[idx] = eventX[activeCount];
-            eventSteps[idx] = null;
+            layerTypes[idx] = layerTypes[layerCount];
+            layerTicks[idx] = layerTicks[layerCount];
+            layerFrameIds[idx] = layerFrameIds[layerCount];
+            layerPalettes[idx] = layerPalettes[layerCount];
+            layerBuffers[idx] = null;
             // Steps follow the moved object only when it is marked done or is type 13; otherwise
             // the slot keeps none.
-            if (eventDone[activeCount] || eventIds[activeCount] == 13) {
-                eventSteps[idx] = null;
-                eventSteps[idx] = new int[eventSteps[activeCount].length];
-                eventSteps[idx] = eventSteps[activeCount];
+            if (precolored[layerCount] || layerTypes[layerCount] == 13) {
+                layerBuffers[idx] = null;
+                layerBuffers[idx] = new int[layerBuffers[layerCount].length];
+                layerBuffers[idx] = layerBuffers[layerCount];
             }
-            eventSteps[activeCount] = null;
-            eventDone[idx] = eventDone[activeCount];
-            eventY[idx] = eventY[activeCount];
-            angles[idx] = angles[activeCount];
-            eventHeights[idx] = eventHeights[activeCount];
-            eventTimers[idx] = eventTimers[activeCount];
-            eventLinks[idx] = eventLinks[activeCount];
+            layerBuffers[layerCount] = null;
+            precolored[idx] = precolored[layerCount];
+            layerX[idx] = layerX[layerCount];
+            layerY[idx] = layerY[layerCount];
+            targetX[idx] = targetX[layerCount];
+            targetY[idx] = targetY[layerCount];
+            layerParams[idx] = layerParams[layerCount];
             // The blocked table follows only for types 1 and 2, the only types that allocate one.
-            if (eventIds[activeCount] == 1 || eventIds[activeCount] == 2) {
-                blocked[idx] = new boolean[eventData[activeCount].length];
-                blocked[idx] = blocked[activeCount];
+            if (layerTypes[layerCount] == 1 || layerTypes[layerCount] == 2) {
+                blocked[idx] = new boolean[layerPixels[layerCount].length];
+                blocked[idx] = blocked[layerCount];
             }
-            eventData[idx] = new int[eventData[activeCount].length];
-            eventData[idx] = eventData[activeCount];
-            eventData[activeCount] = null;
-            counters[idx] = counters[activeCount];
+            layerPixels[idx] = new int[layerPixels[layerCount].length];
+            layerPixels[idx] = layerPixels[layerCount];
+            layerPixels[layerCount] = null;
+            glideTicks[idx] = glideTicks[layerCount];
         }
     }
 
     /**
-     * Recolors the slot's pixels using eventX as the 16-entry palette row; zero pixels keep their
+     * Recolors the slot's pixels using layerPalettes as the 16-entry palette row; zero pixels keep their
      * current value.
      */
     private void applyPalette(int idx) {
         final int[] pal = palette;
-        for (int i = 0; i < frameData[eventCounters[idx]].length - 2; ++i) {
+        for (int i = 0; i < frameData[layerFrameIds[idx]].length - 2; ++i) {
             byte color;
-            if ((color = frameData[eventCounters[idx]][i]) != 0) {
-                eventData[idx][i] = pal[(eventX[idx] << 4) + color];
+            if ((color = frameData[layerFrameIds[idx]][i]) != 0) {
+                layerPixels[idx][i] = pal[(layerPalettes[idx] << 4) + color];
             }
         }
     }
@@ -3711,92 +3711,92 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
    // Advances every layer's transition effect by one frame.
    private void updateAnimations() {
       if (state != 1) {
-         // A random shake is only started outside state 1, with at least 3 layers, and on roughly
+         // A random blink is only started outside state 1, with at least 3 layers, and on roughly
          // 10 in 256 frames if the byte is below 256.
-         if (activeCount >= 3 && registers[7] == 0 && !dirty2 && registers[26] == 0 && eventIds[1] != 13
-               && eventIds[1] != 11 && state != 1 && state != 2 && nextRandomByte() < 10) {
-            dirty2 = true;
-            shakeIndex = 0;
+         if (layerCount >= 3 && registers[7] == 0 && !blinking && registers[26] == 0 && layerTypes[1] != 13
+               && layerTypes[1] != 11 && state != 1 && state != 2 && nextRandomByte() < 10) {
+            blinking = true;
+            blinkStep = 0;
          }
-         if (dirty2) {
-            // This drops every layer except the base one and re-adds the shake layer with
-            // dialogSteps[shakeIndex]. shakeIndex runs 0..4, then the shake stops.
-            truncateArrays(1);
-            addCompositeFrame(registers[20], registers[21], dialogSteps[shakeIndex], registers[24], registers[22],
+         if (blinking) {
+            // This drops every layer except the base one and re-adds the figure with
+            // blinkRows[blinkStep]. blinkStep runs 0..4, then the blink stops.
+            truncateLayers(1);
+            addCompositeFrame(registers[20], registers[21], blinkRows[blinkStep], registers[24], registers[22],
                registers[23], 2);
-            if (++shakeIndex == 5) {
-               dirty2 = false;
+            if (++blinkStep == 5) {
+               blinking = false;
             }
          }
       }
-      if (overlayMode != 0) {
-         switch (overlayMode) {
+      if (shakeMode != 0) {
+         switch (shakeMode) {
             case 1:
-               // The layer offset is picked from -(hits/2) up to hits - 1 - hits/2. For example,
-               // hits 6 gives -3..2. hits must not be 0, because of the modulo.
-               bonus = -(hits >> 1) + nextRandomByte() % hits;
-               combo = -(hits >> 1) + nextRandomByte() % hits;
-               if (maxHits >= heartBonuses[1]) {
-                  overlayMode = 0;
-                  combo = 0;
-                  bonus = 0;
+               // The layer offset is picked from -(shakeRange/2) up to shakeRange - 1 - shakeRange/2. For
+               // example, shakeRange 6 gives -3..2. shakeRange must not be 0, because of the modulo.
+               shakeX = -(shakeRange >> 1) + nextRandomByte() % shakeRange;
+               shakeY = -(shakeRange >> 1) + nextRandomByte() % shakeRange;
+               if (shakeTicks >= shakeDurations[1]) {
+                  shakeMode = 0;
+                  shakeY = 0;
+                  shakeX = 0;
                }
                break;
             case 2:
-               // combo moves down 2 per frame for the first half of the mode and back up for the
+               // shakeY moves down 2 per frame for the first half of the mode and back up for the
                // second half, so it returns near 0. Modes 2 and 3 hand over to each other and
-               // never end on their own; only mode 1 clears overlayMode.
-               if (maxHits <= heartBonuses[2] >> 1) {
-                  combo -= 2;
+               // never end on their own; only mode 1 clears shakeMode.
+               if (shakeTicks <= shakeDurations[2] >> 1) {
+                  shakeY -= 2;
                } else {
-                  combo += 2;
+                  shakeY += 2;
                }
-               if (maxHits >= heartBonuses[2]) {
-                  combo = 0;
-                  bonus = 0;
-                  maxHits = 0;
-                  overlayMode = 3;
+               if (shakeTicks >= shakeDurations[2]) {
+                  shakeY = 0;
+                  shakeX = 0;
+                  shakeTicks = 0;
+                  shakeMode = 3;
                }
                break;
             case 3:
-               if (maxHits <= heartBonuses[3] >> 1) {
-                  combo -= 4;
+               if (shakeTicks <= shakeDurations[3] >> 1) {
+                  shakeY -= 4;
                } else {
-                  combo += 4;
+                  shakeY += 4;
                }
-               if (maxHits > heartBonuses[3]) {
-                  combo = 0;
-                  bonus = 0;
-                  maxHits = 0;
-                  overlayMode = 2;
+               if (shakeTicks > shakeDurations[3]) {
+                  shakeY = 0;
+                  shakeX = 0;
+                  shakeTicks = 0;
+                  shakeMode = 2;
                }
                break;
             default:
                break;
          }
-         // maxHits counts frames in the current mode. Every mode switch above resets it to 0.
-         maxHits++;
+         // shakeTicks counts frames in the current mode. Every mode switch above resets it to 0.
+         shakeTicks++;
       }
       int[] pal = palette;
-      for (int layer = activeCount - 1; layer >= 0; layer--) {
-         switch (eventIds[layer]) {
+      for (int layer = layerCount - 1; layer >= 0; layer--) {
+         switch (layerTypes[layer]) {
             case 0:
-               if (eventFlags[layer] == 0) {
-                  if (!eventDone[layer]) {
+               if (layerTicks[layer] == 0) {
+                  if (!precolored[layer]) {
                      applyPalette(layer);
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
                break;
             case 1:
                // pixels appear at random spots, one per block each frame
-               if (eventFlags[layer] < 1 << eventLinks[layer]) {
-                  int step = 1 << eventLinks[layer];
-                  // If the random byte is below 256, shifting right by 8 - eventLinks gives an
-                  // offset below step. For example, eventLinks 3 gives blocks of 8 pixels over 8
+               if (layerTicks[layer] < 1 << layerParams[layer]) {
+                  int step = 1 << layerParams[layer];
+                  // If the random byte is below 256, shifting right by 8 - layerParams gives an
+                  // offset below step. For example, layerParams 3 gives blocks of 8 pixels over 8
                   // frames, and 255 >> 5 = 7.
-                  int shift = 8 - eventLinks[layer];
-                  int length = eventData[layer].length;
+                  int shift = 8 - layerParams[layer];
+                  int length = layerPixels[layer].length;
                   blocks:
                   for (int block = 0; block < length; block += step) {
                      int pos;
@@ -3817,38 +3817,38 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                               continue blocks;
                            }
                         }
-                        if (eventDone[layer]) {
-                           eventData[layer][pos] = eventSteps[layer][pos];
+                        if (precolored[layer]) {
+                           layerPixels[layer][pos] = layerBuffers[layer][pos];
                         } else {
                            byte colorIndex;
-                           // Colour index 0 leaves the pixel as it is. eventX picks a bank of 16
-                           // entries: eventX 2 and index 5 read pal[37].
-                           if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
-                              eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                           // Colour index 0 leaves the pixel as it is. layerPalettes picks a bank of 16
+                           // entries: layerPalettes 2 and index 5 read pal[37].
+                           if ((colorIndex = frameData[layerFrameIds[layer]][pos]) != 0) {
+                              layerPixels[layer][pos] = pal[(layerPalettes[layer] << 4) + colorIndex];
                            }
                         }
                         // The mark stops later frames from writing this slot again.
                         blocked[layer][pos] = true;
                      }
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
                break;
             case 2:
                // pixels vanish at random spots, one per block each frame
-               if (eventFlags[layer] == 0) {
-                  if (eventDone[layer]) {
+               if (layerTicks[layer] == 0) {
+                  if (precolored[layer]) {
                      // This assigns the same array, not a copy, so the pixels cleared below are
-                     // also cleared in eventSteps[layer].
-                     eventData[layer] = eventSteps[layer];
+                     // also cleared in layerBuffers[layer].
+                     layerPixels[layer] = layerBuffers[layer];
                   } else {
                      applyPalette(layer);
                   }
                }
-               if (eventFlags[layer] < 1 << eventLinks[layer]) {
-                  int step = 1 << eventLinks[layer];
-                  int shift = 8 - eventLinks[layer];
-                  int length = eventData[layer].length;
+               if (layerTicks[layer] < 1 << layerParams[layer]) {
+                  int step = 1 << layerParams[layer];
+                  int shift = 8 - layerParams[layer];
+                  int length = layerPixels[layer].length;
                   blocks:
                   for (int block = 0; block < length; block += step) {
                      int pos;
@@ -3862,70 +3862,70 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                               continue blocks;
                            }
                         }
-                        eventData[layer][pos] = 0;
+                        layerPixels[layer][pos] = 0;
                         blocked[layer][pos] = true;
                      }
                   }
-                  if (++eventFlags[layer] == step) {
+                  if (++layerTicks[layer] == step) {
                      removeObject(layer);
                   }
                }
                break;
             case 3:
                // image is revealed from top to bottom, slice by slice
-               if (eventFlags[layer] < eventLinks[layer]) {
-                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+               if (layerTicks[layer] < layerParams[layer]) {
+                  int width = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 0xff;
                   int height;
                   int sliceSize;
                   // The last two bytes of the frame hold width and height, unsigned. Slice height
-                  // is rounded up: height 100 and eventLinks 8 give (100+7)/8 = 13 rows, so width
+                  // is rounded up: height 100 and layerParams 8 give (100+7)/8 = 13 rows, so width
                   // 40 gives 520 pixels per slice, and frame k starts at 520*k.
-                  int start = (sliceSize = ((height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff)
-                        + eventLinks[layer] - 1) / eventLinks[layer] * width) * eventFlags[layer];
+                  int start = (sliceSize = ((height = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 0xff)
+                        + layerParams[layer] - 1) / layerParams[layer] * width) * layerTicks[layer];
                   int pos;
                   // The loop runs 4 rows past the slice. In that overlap, the extra += 2 means
                   // only every third pixel is written, which leaves a thin edge for the next slice
                   // to fill in.
-                  for (int offset = 0; offset < sliceSize + (width << 2) && (pos = start + offset) < eventData[layer].length;
+                  for (int offset = 0; offset < sliceSize + (width << 2) && (pos = start + offset) < layerPixels[layer].length;
                         offset++) {
-                     if (eventDone[layer]) {
-                        eventData[layer][pos] = eventSteps[layer][pos];
+                     if (precolored[layer]) {
+                        layerPixels[layer][pos] = layerBuffers[layer][pos];
                      } else {
                         byte colorIndex;
-                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
-                           eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                        if ((colorIndex = frameData[layerFrameIds[layer]][pos]) != 0) {
+                           layerPixels[layer][pos] = pal[(layerPalettes[layer] << 4) + colorIndex];
                         }
                         if (offset >= sliceSize) {
                            offset += 2;
                         }
                      }
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
                break;
             case 4:
                // image is wiped out from bottom to top, slice by slice
-               if (eventFlags[layer] == 0) {
-                  if (eventDone[layer]) {
-                     // This shares the array with eventSteps[layer], as in case 2, so the wipe
+               if (layerTicks[layer] == 0) {
+                  if (precolored[layer]) {
+                     // This shares the array with layerBuffers[layer], as in case 2, so the wipe
                      // clears both.
-                     eventData[layer] = eventSteps[layer];
+                     layerPixels[layer] = layerBuffers[layer];
                   } else {
                      applyPalette(layer);
                   }
                }
-               if (eventFlags[layer] < eventLinks[layer]) {
-                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
+               if (layerTicks[layer] < layerParams[layer]) {
+                  int width = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 0xff;
                   int height;
                   int sliceSize;
                   int start;
                   int pos;
                   // Slices run from the last one up to the first. Every slice except the top one
                   // also clears the 4 rows above it, starting at -4*width.
-                  for (int offset = (start = (sliceSize = ((height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff)
-                           + eventLinks[layer] - 1) / eventLinks[layer]
-                        * width) * (eventLinks[layer] - 1 - eventFlags[layer])) == 0 ? 0 : -(width << 2); offset < sliceSize
-                        && (pos = start + offset) < eventData[layer].length; offset += 2) {
+                  for (int offset = (start = (sliceSize = ((height = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 0xff)
+                           + layerParams[layer] - 1) / layerParams[layer]
+                        * width) * (layerParams[layer] - 1 - layerTicks[layer])) == 0 ? 0 : -(width << 2); offset < sliceSize
+                        && (pos = start + offset) < layerPixels[layer].length; offset += 2) {
                      if (pos >= 0) {
                         // In the 4-row margin the extra += 2 makes the step 4, so only 2 of every
                         // 4 pixels are cleared there. Inside the slice, every pixel pair is
@@ -3933,65 +3933,65 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         if (offset < 0) {
                            offset += 2;
                         }
-                        eventData[layer][pos + 1] = 0;
-                        eventData[layer][pos] = 0;
+                        layerPixels[layer][pos + 1] = 0;
+                        layerPixels[layer][pos] = 0;
                      }
                   }
-                  if (++eventFlags[layer] == eventLinks[layer]) {
+                  if (++layerTicks[layer] == layerParams[layer]) {
                      removeObject(layer);
                   }
                }
                break;
             case 5:
                // pixels appear in interleaved columns
-               if (eventFlags[layer] < 1 << eventLinks[layer]) {
+               if (layerTicks[layer] < 1 << layerParams[layer]) {
                   // On frame k, positions k, k+step, k+2*step and so on are filled. With step 4,
                   // frame 1 fills 1, 5, 9. After step frames every pixel has been covered once.
-                  int step = 1 << eventLinks[layer];
-                  int length = eventData[layer].length;
+                  int step = 1 << layerParams[layer];
+                  int length = layerPixels[layer].length;
                   int pos;
-                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
-                     if (eventDone[layer]) {
-                        eventData[layer][pos] = eventSteps[layer][pos];
+                  for (int block = 0; block < length && (pos = layerTicks[layer] + block) < length; block += step) {
+                     if (precolored[layer]) {
+                        layerPixels[layer][pos] = layerBuffers[layer][pos];
                      } else {
                         byte colorIndex;
-                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
-                           eventData[layer][pos] = pal[(eventX[layer] << 4) + colorIndex];
+                        if ((colorIndex = frameData[layerFrameIds[layer]][pos]) != 0) {
+                           layerPixels[layer][pos] = pal[(layerPalettes[layer] << 4) + colorIndex];
                         }
                      }
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
                break;
             case 6:
                // pixels vanish in interleaved columns
-               if (eventFlags[layer] == 0) {
-                  if (eventDone[layer]) {
-                     // This shares the array with eventSteps[layer], as in case 2, so the clears
-                     // also hit eventSteps[layer].
-                     eventData[layer] = eventSteps[layer];
+               if (layerTicks[layer] == 0) {
+                  if (precolored[layer]) {
+                     // This shares the array with layerBuffers[layer], as in case 2, so the clears
+                     // also hit layerBuffers[layer].
+                     layerPixels[layer] = layerBuffers[layer];
                   } else {
                      applyPalette(layer);
                   }
                }
-               if (eventFlags[layer] < 1 << eventLinks[layer]) {
-                  int step = 1 << eventLinks[layer];
-                  int length = eventData[layer].length;
+               if (layerTicks[layer] < 1 << layerParams[layer]) {
+                  int step = 1 << layerParams[layer];
+                  int length = layerPixels[layer].length;
                   int pos;
-                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
-                     eventData[layer][pos] = 0;
+                  for (int block = 0; block < length && (pos = layerTicks[layer] + block) < length; block += step) {
+                     layerPixels[layer][pos] = 0;
                   }
-                  if (++eventFlags[layer] == step) {
+                  if (++layerTicks[layer] == step) {
                      removeObject(layer);
                   }
                }
                break;
             case 7:
                // wave effect: the layer is rendered once into the off-screen buffer
-               if (eventFlags[layer] == 0) {
-                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
-                  int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
-                  if (!eventDone[layer]) {
+               if (layerTicks[layer] == 0) {
+                  int width = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 0xff;
+                  int height = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 0xff;
+                  if (!precolored[layer]) {
                      applyPalette(layer);
                   }
                   // The buffer is created only once, so its size comes from the first wave layer
@@ -4001,113 +4001,113 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                      bufferGraphics = screenBuffer.getGraphics();
                   }
                   bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
-                  bufferDirectGraphics.drawPixels(eventData[layer], true, 0, width, 0, 0, width, height, colorTable[0], 8888);
+                  bufferDirectGraphics.drawPixels(layerPixels[layer], true, 0, width, 0, 0, width, height, manipulations[0], 8888);
                }
                // The frame count wraps at 36 to match the 36-entry table used in paintLayers. The
                // layer is redrawn into the buffer each time it wraps to 0.
-               if (++eventFlags[layer] == 36) {
-                  eventFlags[layer] = 0;
+               if (++layerTicks[layer] == 36) {
+                  layerTicks[layer] = 0;
                }
                break;
             case 8:
             case 12:
-               if (eventFlags[layer] == 0) {
-                  if (eventDone[layer]) {
-                     eventData[layer] = eventSteps[layer];
+               if (layerTicks[layer] == 0) {
+                  if (precolored[layer]) {
+                     layerPixels[layer] = layerBuffers[layer];
                   } else {
                      applyPalette(layer);
                   }
                }
-               if (eventFlags[layer] < eventLinks[layer]) {
-                  eventFlags[layer]++;
+               if (layerTicks[layer] < layerParams[layer]) {
+                  layerTicks[layer]++;
                }
                break;
             case 9:
                // jitter around the target position
-               if (eventFlags[layer] == 0) {
-                  if (!eventDone[layer]) {
+               if (layerTicks[layer] == 0) {
+                  if (!precolored[layer]) {
                      applyPalette(layer);
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
-               // The layer is placed at target - eventLinks plus a random value mod 2*eventLinks.
-               // eventLinks must not be 0. With eventLinks 3 the offset is -3..2 if the byte is
+               // The layer is placed at target - layerParams plus a random value mod 2*layerParams.
+               // layerParams must not be 0. With layerParams 3 the offset is -3..2 if the byte is
                // non-negative.
-               eventY[layer] = eventHeights[layer] - eventLinks[layer] + nextRandomByte() % (eventLinks[layer] << 1);
-               angles[layer] = eventTimers[layer] - eventLinks[layer] + nextRandomByte() % (eventLinks[layer] << 1);
+               layerX[layer] = targetX[layer] - layerParams[layer] + nextRandomByte() % (layerParams[layer] << 1);
+               layerY[layer] = targetY[layer] - layerParams[layer] + nextRandomByte() % (layerParams[layer] << 1);
                break;
             case 10:
                // glide towards the target position
-               if (eventFlags[layer] == 0) {
+               if (layerTicks[layer] == 0) {
                   applyPalette(layer);
                }
-               if (eventFlags[layer] < eventLinks[layer]) {
-                  int remaining = eventLinks[layer] - eventFlags[layer];
+               if (layerTicks[layer] < layerParams[layer]) {
+                  int remaining = layerParams[layer] - layerTicks[layer];
                   // The layer moves 1/remaining of the gap each frame, and the last frame divides
                   // by 1, so it lands exactly on target. For example, a gap of 90 over 3 frames
                   // moves 30, then 60/2 = 30, then 30/1 = 30.
-                  eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
-                  angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
-                  eventFlags[layer]++;
+                  layerX[layer] += (targetX[layer] - layerX[layer]) / remaining;
+                  layerY[layer] += (targetY[layer] - layerY[layer]) / remaining;
+                  layerTicks[layer]++;
                }
                break;
             case 11:
                // silhouette appears in interleaved columns
-               if (eventFlags[layer] < 1 << eventLinks[layer]) {
-                  int step = 1 << eventLinks[layer];
-                  int length = eventData[layer].length;
+               if (layerTicks[layer] < 1 << layerParams[layer]) {
+                  int step = 1 << layerParams[layer];
+                  int length = layerPixels[layer].length;
                   int pos;
-                  for (int block = 0; block < length && (pos = eventFlags[layer] + block) < length; block += step) {
-                     if (eventDone[layer]) {
-                        eventData[layer][pos] = eventSteps[layer][pos];
+                  for (int block = 0; block < length && (pos = layerTicks[layer] + block) < length; block += step) {
+                     if (precolored[layer]) {
+                        layerPixels[layer][pos] = layerBuffers[layer][pos];
                      } else {
                         byte colorIndex;
-                        if ((colorIndex = frameData[eventCounters[layer]][pos]) != 0) {
+                        if ((colorIndex = frameData[layerFrameIds[layer]][pos]) != 0) {
                            // Every non-transparent pixel becomes opaque black, 0xFF000000.
-                           eventData[layer][pos] = -16777216;
+                           layerPixels[layer][pos] = -16777216;
                         }
                      }
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                }
                break;
             case 13:
                // scaled copy that glides towards the target position
-               if (eventFlags[layer] == 0) {
-                  int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
-                  int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
-                  if (!eventDone[layer]) {
+               if (layerTicks[layer] == 0) {
+                  int width = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 0xff;
+                  int height = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 0xff;
+                  if (!precolored[layer]) {
                      applyPalette(layer);
                   }
-                  // eventLinks is a scale in 1/256 units, as paintLayers uses it: 128 gives half
+                  // layerParams is a scale in 1/256 units, as paintLayers uses it: 128 gives half
                   // size and 256 gives full size.
-                  scaleFrame(layer, eventLinks[layer], width, height);
+                  scaleFrame(layer, layerParams[layer], width, height);
                   // Outside state 1 the unscaled pixels are dropped, and paintLayers draws only
-                  // eventSteps for this effect.
+                  // layerBuffers for this effect.
                   if (state != 1) {
-                     eventData[layer] = null;
+                     layerPixels[layer] = null;
                   }
-                  eventFlags[layer]++;
+                  layerTicks[layer]++;
                   break;
                }
-               if (eventFlags[layer] < counters[layer]) {
-                  int remaining = counters[layer] - eventFlags[layer];
-                  eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
-                  angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
-                  eventFlags[layer]++;
+               if (layerTicks[layer] < glideTicks[layer]) {
+                  int remaining = glideTicks[layer] - layerTicks[layer];
+                  layerX[layer] += (targetX[layer] - layerX[layer]) / remaining;
+                  layerY[layer] += (targetY[layer] - layerY[layer]) / remaining;
+                  layerTicks[layer]++;
                }
                break;
             case 14:
                {
-                  // For effect 14, eventData holds parameters, not pixels: [0] shape, [1] motion,
+                  // For effect 14, layerPixels holds parameters, not pixels: [0] shape, [1] motion,
                   // [2] colour or name index, [3] and [4] size.
-                  switch (eventData[layer][1]) {
+                  switch (layerPixels[layer][1]) {
                      case 1:
-                        if (eventFlags[layer] < eventLinks[layer]) {
-                           int remaining = eventLinks[layer] - eventFlags[layer];
-                           eventY[layer] += (eventHeights[layer] - eventY[layer]) / remaining;
-                           angles[layer] += (eventTimers[layer] - angles[layer]) / remaining;
-                           eventFlags[layer]++;
+                        if (layerTicks[layer] < layerParams[layer]) {
+                           int remaining = layerParams[layer] - layerTicks[layer];
+                           layerX[layer] += (targetX[layer] - layerX[layer]) / remaining;
+                           layerY[layer] += (targetY[layer] - layerY[layer]) / remaining;
+                           layerTicks[layer]++;
                         }
                         // Inside this switch, continue moves straight to the next layer.
                         continue;
@@ -4122,11 +4122,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
    }
 
    private void slideLayersOut(int steps) {
-      for (int layer = 1; layer < activeCount; layer++) {
+      for (int layer = 1; layer < layerCount; layer++) {
          moveObject(layer, steps + 1, -110, 0);
       }
       // This keeps registers[22] in step with the slide, so layers added later by showBaseLayer or
-      // the shake use the shifted value.
+      // the blink use the shifted value.
       registers[22] -= 110;
    }
 
@@ -4134,7 +4134,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
       // 30 is added to every dx, so a caller passing -30 gets no horizontal move. registers[22]
       // and registers[23] keep the same offset for layers added later.
       dx += 30;
-      for (int layer = 1; layer < activeCount; layer++) {
+      for (int layer = 1; layer < layerCount; layer++) {
          moveObject(layer, steps, dx, dy);
       }
       registers[22] += dx;
@@ -4142,21 +4142,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
    }
 
    private void showBaseLayer(int frame, int effect) {
-      truncateArrays(1);
+      truncateLayers(1);
       addCompositeFrame(registers[20], registers[21], 0, frame, registers[22], registers[23], effect);
-      dirty2 = false;
+      blinking = false;
    }
 
    /**
     * This resets the frame count and both offsets so the new mode starts from an unshifted
     * position.
     */
-   private void startShake(int overlayMode, int hits) {
-      this.overlayMode = overlayMode;
-      this.hits = hits;
-      maxHits = 0;
-      combo = 0;
-      bonus = 0;
+   private void startShake(int shakeMode, int shakeRange) {
+      this.shakeMode = shakeMode;
+      this.shakeRange = shakeRange;
+      shakeTicks = 0;
+      shakeY = 0;
+      shakeX = 0;
    }
 
    // Draws the layers up to count, or all of them when count is -1.
@@ -4166,10 +4166,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
          graphics.setClip(0, 0, 176, 208);
       }
       // Layer 0 is skipped when registers[12] is non-zero. A count of -1 means every active layer.
-      for (int layer = registers[12] == 0 ? 0 : 1; layer < (count == -1 ? activeCount : count); layer++) {
-         int width = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 2] & 0xff;
-         int height = frameData[eventCounters[layer]][frameData[eventCounters[layer]].length - 1] & 0xff;
-         switch (eventIds[layer]) {
+      for (int layer = registers[12] == 0 ? 0 : 1; layer < (count == -1 ? layerCount : count); layer++) {
+         int width = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 0xff;
+         int height = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 0xff;
+         switch (layerTypes[layer]) {
             case 0:
             case 1:
             case 2:
@@ -4180,7 +4180,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 9:
             case 10:
             case 11:
-               drawPixelRow(eventData[layer], eventY[layer] + bonus, angles[layer] + combo, width, height);
+               drawPixelBlock(layerPixels[layer], layerX[layer] + shakeX, layerY[layer] + shakeY, width, height);
                break;
             case 7:
                if (screenBuffer == null) {
@@ -4189,29 +4189,29 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                // each row is shifted by a sine-like table
                for (int row = 0; row < height; row++) {
                   // Each 1-pixel row is clipped and the whole buffer is drawn shifted by the wave.
-                  // For example, eventLinks 16 and a table value of 128 give 16*128 >> 8 = 8
+                  // For example, layerParams 16 and a table value of 128 give 16*128 >> 8 = 8
                   // pixels. Adding the frame count makes the wave scroll.
-                  int waveOffset = eventLinks[layer] * itemCosts[(eventFlags[layer] + row) % 36] >> 8;
-                  graphics.setClip(eventY[layer] + bonus, angles[layer] + row + combo, width, 1);
-                  graphics.drawImage(screenBuffer, eventY[layer] + waveOffset + bonus, angles[layer] + combo, 0);
+                  int waveOffset = layerParams[layer] * sineTable[(layerTicks[layer] + row) % 36] >> 8;
+                  graphics.setClip(layerX[layer] + shakeX, layerY[layer] + row + shakeY, width, 1);
+                  graphics.drawImage(screenBuffer, layerX[layer] + waveOffset + shakeX, layerY[layer] + shakeY, 0);
                }
                graphics.setClip(0, 0, 176, 208);
                break;
             case 8:
                // pixelate: blocks grow with the frame count
-               graphics.setClip(eventY[layer], angles[layer], width, height);
-               if (eventFlags[layer] == 0) {
+               graphics.setClip(layerX[layer], layerY[layer], width, height);
+               if (layerTicks[layer] == 0) {
                   break;
                }
                // The block size equals the frame count, so blocks grow. Frame 0 draws nothing, and
                // pixels with zero alpha are skipped.
-               for (int y = 0; y < height; y += eventFlags[layer]) {
-                  for (int x = 0; x < width; x += eventFlags[layer]) {
+               for (int y = 0; y < height; y += layerTicks[layer]) {
+                  for (int x = 0; x < width; x += layerTicks[layer]) {
                      int pixel = y * width + x;
-                     if ((eventData[layer][pixel] & ~0xffffff) != 0) {
-                        graphics.setColor(eventData[layer][pixel]);
-                        graphics.fillRect(x + eventY[layer] + bonus, y + angles[layer] + combo, eventFlags[layer],
-                           eventFlags[layer]);
+                     if ((layerPixels[layer][pixel] & ~0xffffff) != 0) {
+                        graphics.setColor(layerPixels[layer][pixel]);
+                        graphics.fillRect(x + layerX[layer] + shakeX, y + layerY[layer] + shakeY, layerTicks[layer],
+                           layerTicks[layer]);
                      }
                   }
                }
@@ -4219,49 +4219,49 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                break;
             case 12:
                // depixelate: blocks shrink until the image is drawn plainly
-               graphics.setClip(eventY[layer], angles[layer], width, height);
-               if (eventFlags[layer] + 1 >= eventLinks[layer]) {
-                  drawPixelRow(eventData[layer], eventY[layer] + bonus, angles[layer] + combo, width, height);
+               graphics.setClip(layerX[layer], layerY[layer], width, height);
+               if (layerTicks[layer] + 1 >= layerParams[layer]) {
+                  drawPixelBlock(layerPixels[layer], layerX[layer] + shakeX, layerY[layer] + shakeY, width, height);
                   break;
                }
-               if (eventFlags[layer] == 0) {
+               if (layerTicks[layer] == 0) {
                   break;
                }
-               // The block size is eventLinks minus the frame count, so blocks shrink until the
+               // The block size is layerParams minus the frame count, so blocks shrink until the
                // plain draw above takes over.
-               for (int y = 0; y < height; y += eventLinks[layer] - eventFlags[layer]) {
-                  for (int x = 0; x < width; x += eventLinks[layer] - eventFlags[layer]) {
-                     graphics.setColor(eventData[layer][y * width + x]);
-                     graphics.fillRect(x + eventY[layer] + bonus, y + angles[layer] + combo,
-                        eventLinks[layer] - eventFlags[layer], eventLinks[layer] - eventFlags[layer]);
+               for (int y = 0; y < height; y += layerParams[layer] - layerTicks[layer]) {
+                  for (int x = 0; x < width; x += layerParams[layer] - layerTicks[layer]) {
+                     graphics.setColor(layerPixels[layer][y * width + x]);
+                     graphics.fillRect(x + layerX[layer] + shakeX, y + layerY[layer] + shakeY,
+                        layerParams[layer] - layerTicks[layer], layerParams[layer] - layerTicks[layer]);
                   }
                }
                graphics.setClip(0, 0, 176, 208);
                break;
             case 13:
-               if (eventFlags[layer] > 0) {
-                  drawPixelRow(eventSteps[layer], eventY[layer] + bonus, angles[layer] + combo, width * eventLinks[layer] >> 8,
-                     height * eventLinks[layer] >> 8);
+               if (layerTicks[layer] > 0) {
+                  drawPixelBlock(layerBuffers[layer], layerX[layer] + shakeX, layerY[layer] + shakeY, width * layerParams[layer] >> 8,
+                     height * layerParams[layer] >> 8);
                }
                break;
             case 14:
                // primitive shapes and text
                graphics.setClip(0, 0, 176, 208);
-               graphics.setColor(eventData[layer][2]);
-               switch (eventData[layer][0]) {
+               graphics.setColor(layerPixels[layer][2]);
+               switch (layerPixels[layer][0]) {
                   case 0:
-                     graphics.fillRect(eventY[layer], angles[layer], eventData[layer][3], eventData[layer][4]);
+                     graphics.fillRect(layerX[layer], layerY[layer], layerPixels[layer][3], layerPixels[layer][4]);
                      continue;
                   case 1:
-                     graphics.fillArc(eventY[layer], angles[layer], eventData[layer][3], eventData[layer][4], 0, 360);
+                     graphics.fillArc(layerX[layer], layerY[layer], layerPixels[layer][3], layerPixels[layer][4], 0, 360);
                      continue;
                   case 2:
                      graphics.setColor(0);
-                     // eventData[2] was used as the colour above and is used here as the name
+                     // layerPixels[2] was used as the colour above and is used here as the name
                      // index. The text is drawn black at +1,+1 as a shadow, then white on top.
-                     graphics.drawString(characterNames[eventData[layer][2]], eventY[layer] + 1, angles[layer] + 1, 0);
+                     graphics.drawString(characterNames[layerPixels[layer][2]], layerX[layer] + 1, layerY[layer] + 1, 0);
                      graphics.setColor(16777215);
-                     graphics.drawString(characterNames[eventData[layer][2]], eventY[layer], angles[layer], 0);
+                     graphics.drawString(characterNames[layerPixels[layer][2]], layerX[layer], layerY[layer], 0);
                      continue;
                   default:
                      continue;
@@ -4376,7 +4376,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
          case 8:
             drawStatusBackground();
             paintLayers(-1);
-            drawTransition(cellSizes[registers[19]] - registers[1], registers[19]);
+            drawTransition(transitionSteps[registers[19]] - registers[1], registers[19]);
             return;
          case 9:
             if (layoutPending) {
@@ -4435,7 +4435,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             drawSoftKeys(0, -1);
             return;
          case 11:
-            drawScene();
+            drawMiniGame();
             drawSoftKeys(2, -1);
             return;
          case 12:
@@ -4536,7 +4536,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 particleVY[i]--;
             }
             // advance frame
-            if (++particleFrames[i] >= frameCounts[particleType[i]]) {
+            if (++particleFrames[i] >= particleFrameCounts[particleType[i]]) {
                 particleFrames[i] = 0;
             }
         }
@@ -4547,10 +4547,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         for (int i = 0; i < particleCount; i++) {
             // Clipping to one square frame and shifting the strip left by frame times size shows
             // only that frame. With size 16, frame 2 draws the strip 32 pixels to the left.
-            graphics.setClip(particleX[i], particleY[i], frameSizes[particleType[i]],
-                    frameSizes[particleType[i]]);
+            graphics.setClip(particleX[i], particleY[i], particleSizes[particleType[i]],
+                    particleSizes[particleType[i]]);
             graphics.drawImage(particleImages[particleType[i]],
-                    particleX[i] - particleFrames[i] * frameSizes[particleType[i]], particleY[i],
+                    particleX[i] - particleFrames[i] * particleSizes[particleType[i]], particleY[i],
                     Graphics.TOP | Graphics.LEFT);
         }
         // Restores the full 176 x 208 screen clip for later drawing.
@@ -4577,28 +4577,28 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void drawDot(int x, int y, int index) {
         // four entries per dot: radius and three colors
         int i = index << 2;
-        graphics.setColor(bonusPoints[i + 1]);
-        graphics.fillArc(x - bonusPoints[i], y - bonusPoints[i], bonusPoints[i] << 1,
-                bonusPoints[i] << 1, 0, 360);
-        graphics.setColor(bonusPoints[i + 2]);
-        graphics.fillArc(x - bonusPoints[i] + 1, y - bonusPoints[i] + 1,
-                (bonusPoints[i] << 1) - 2, (bonusPoints[i] << 1) - 2, 0, 360);
-        graphics.setColor(bonusPoints[i + 3]);
+        graphics.setColor(dotStyles[i + 1]);
+        graphics.fillArc(x - dotStyles[i], y - dotStyles[i], dotStyles[i] << 1,
+                dotStyles[i] << 1, 0, 360);
+        graphics.setColor(dotStyles[i + 2]);
+        graphics.fillArc(x - dotStyles[i] + 1, y - dotStyles[i] + 1,
+                (dotStyles[i] << 1) - 2, (dotStyles[i] << 1) - 2, 0, 360);
+        graphics.setColor(dotStyles[i + 3]);
         // The inner disc moves in and shrinks by 2 pixels for each step of index >> 1. Radius 10
         // at index 3 gives an inner disc 14 wide at offset 3.
-        graphics.fillArc(x - bonusPoints[i] + 2 + (index >> 1), y - bonusPoints[i] + 2 + (index >> 1),
-                (bonusPoints[i] << 1) - 4 - (index >> 1 << 1),
-                (bonusPoints[i] << 1) - 4 - (index >> 1 << 1), 0, 360);
+        graphics.fillArc(x - dotStyles[i] + 2 + (index >> 1), y - dotStyles[i] + 2 + (index >> 1),
+                (dotStyles[i] << 1) - 4 - (index >> 1 << 1),
+                (dotStyles[i] << 1) - 4 - (index >> 1 << 1), 0, 360);
     }
 
-    private void drawScene() {
+    private void drawMiniGame() {
         graphics.setClip(0, 25, 176, 127);
         if (energy >= 100) {
-            graphics.setColor(mpTable[0]);
+            graphics.setColor(winColors[0]);
             graphics.fillRect(0, 25, 176, 127);
             for (int i = 0; i < 180; i += 5) {
                 if (nextRandomByte() < 128) {
-                    graphics.setColor(mpTable[1]);
+                    graphics.setColor(winColors[1]);
                     // The 352-pixel circle is centred at (88, 152), the bottom edge of the scene
                     // clip. Each 6-degree slice, drawn every 5 degrees, shows as a ray across the
                     // upper half.
@@ -4622,27 +4622,27 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(spriteImages[1],
                         97 + (nextRandomByte() >> 5) + (energy - 50), 38, Graphics.TOP | Graphics.LEFT);
-                // With selectedIndex 0 the three dots sit at x 112, 64 and 88. With selectedIndex
+                // With slideStep 0 the three dots sit at x 112, 64 and 88. With slideStep
                 // 3 they sit at 64, 88 and 112.
-                x = selectedIndex == 3 ? 64 : selectedIndex == 0 ? 112 : 112 - (selectedIndex << 4);
+                x = slideStep == 3 ? 64 : slideStep == 0 ? 112 : 112 - (slideStep << 4);
                 drawDot(x, 46, 0);
-                drawFrameSprite(0, bonusB + 1, x - (barWidths[0] >> 1),
-                        46 - (barHeights[0] >> 1));
-                x = selectedIndex == 3 ? 88 : selectedIndex == 0 ? 64 : 64 + (selectedIndex << 3);
-                drawDot(x, 46, selectedIndex);
-                y = selectedIndex > 1 ? 1 : 0;
-                drawFrameSprite(y, bonusA + 1, x - (barWidths[y] >> 1),
-                        46 - (barHeights[y] >> 1));
-                if (selectedIndex == 3) {
+                drawFrameSprite(0, nextDigit + 1, x - (digitWidths[0] >> 1),
+                        46 - (digitHeights[0] >> 1));
+                x = slideStep == 3 ? 88 : slideStep == 0 ? 64 : 64 + (slideStep << 3);
+                drawDot(x, 46, slideStep);
+                y = slideStep > 1 ? 1 : 0;
+                drawFrameSprite(y, promptDigit + 1, x - (digitWidths[y] >> 1),
+                        46 - (digitHeights[y] >> 1));
+                if (slideStep == 3) {
                     graphics.drawImage(spriteImages[7 + ((int) tickCount & 0x1)],
-                            x - bonusPoints[12] - 5, 46 - bonusPoints[12] - 6,
+                            x - dotStyles[12] - 5, 46 - dotStyles[12] - 6,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                x = selectedIndex == 3 ? 112 : selectedIndex == 0 ? 88 : 88 + (selectedIndex << 3);
-                drawDot(x, 46, 3 - selectedIndex);
-                y = selectedIndex <= 1 ? 1 : 0;
-                drawFrameSprite(y, bonusC + 1, x - (barWidths[y] >> 1),
-                        46 - (barHeights[y] >> 1));
+                x = slideStep == 3 ? 112 : slideStep == 0 ? 88 : 88 + (slideStep << 3);
+                drawDot(x, 46, 3 - slideStep);
+                y = slideStep <= 1 ? 1 : 0;
+                drawFrameSprite(y, lastDigit + 1, x - (digitWidths[y] >> 1),
+                        46 - (digitHeights[y] >> 1));
             }
             else {
                 // A negative elapsed moves the two sprites apart by 20 pixels per step.
@@ -4657,7 +4657,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         // blinking key prompt
         if (energy > 0 && energy < 100 && (tickCount & 0x1) == 0) {
             graphics.setColor(0xff0000);
-            drawAlignedText(new StringBuffer("按数字键").append(bonusA + 1).toString(), 88, 196,
+            drawAlignedText(new StringBuffer("按数字键").append(promptDigit + 1).toString(), 88, 196,
                     Graphics.HCENTER);
         }
         // energy bar
@@ -4697,8 +4697,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         // destHeight ints.
         int xStep = (srcWidth << 16) / destWidth;
         int yStep = (srcHeight << 16) / destHeight;
-        int[] src = eventData[index];
-        int[] dst = eventSteps[index];
+        int[] src = layerPixels[index];
+        int[] dst = layerBuffers[index];
         for (int y = 0; y < destHeight; y++) {
             for (int x = 0; x < destWidth; x++) {
                 dst[offset++] = src[((y * yStep) >> 16) * srcWidth + ((x * xStep) >> 16)];
@@ -4709,7 +4709,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     private void initMenu() {
         state = 2;
         cursor = 0;
-        truncateArrays(0);
+        truncateLayers(0);
         addObject(0x68, 0x29, 0, 0, -25, 1);
         addObject(0x66, 0x29, 0, 0, 48, 1);
         addObject(0x4e, 0x23, 0, 0, 0x38, 1);

@@ -38,7 +38,7 @@ public class RulesTest extends GameHarness
     {
         set("byteBuffer", code);
         set("charBuffer", words.clone());
-        call("truncateArrays", 0);
+        call("truncateLayers", 0);
         set("stateDepth", 0);
         set("state", 3);
         ((int[]) get("registers"))[7] = -1;
@@ -206,12 +206,12 @@ public class RulesTest extends GameHarness
     public void addObjectGetsTheTopAsItsFirstParameter() throws Exception
     {
         run(new char[8], p(3), p(10), p(20), p(0), p(5), p(24), op(19), 0);
-        assertEquals(24, ints("eventCounters")[0]);
-        assertEquals(5, ints("eventX")[0]);
-        assertEquals(0, ints("eventIds")[0]);
-        assertEquals(20, ints("eventY")[0]);
-        assertEquals(35, ints("angles")[0]);
-        assertEquals(3, ints("eventLinks")[0]);
+        assertEquals(24, ints("layerFrameIds")[0]);
+        assertEquals(5, ints("layerPalettes")[0]);
+        assertEquals(0, ints("layerTypes")[0]);
+        assertEquals(20, ints("layerX")[0]);
+        assertEquals(35, ints("layerY")[0]);
+        assertEquals(3, ints("layerParams")[0]);
     }
 
     @Test
@@ -235,18 +235,18 @@ public class RulesTest extends GameHarness
         {
             call("addObject", 24, 1, 0, i, 0, 0);
         }
-        assertEquals(31, intField("activeCount"));
+        assertEquals(31, intField("layerCount"));
         assertEquals(31, ints("registers")[25]);
         call("removeObject", 2);
-        assertEquals(30, intField("activeCount"));
-        assertEquals(30, ints("eventY")[2]);
+        assertEquals(30, intField("layerCount"));
+        assertEquals(30, ints("layerX")[2]);
         call("removeObject", 30);
-        assertEquals(30, intField("activeCount"));
-        call("truncateArrays", 40);
-        assertEquals(30, intField("activeCount"));
-        call("truncateArrays", 4);
-        assertEquals(4, intField("activeCount"));
-        assertNull(((int[][]) get("eventData"))[4]);
+        assertEquals(30, intField("layerCount"));
+        call("truncateLayers", 40);
+        assertEquals(30, intField("layerCount"));
+        call("truncateLayers", 4);
+        assertEquals(4, intField("layerCount"));
+        assertNull(((int[][]) get("layerPixels"))[4]);
     }
 
     @Test
@@ -261,25 +261,25 @@ public class RulesTest extends GameHarness
         }
         for (int layer = 0; layer < 2; layer++)
         {
-            for (int pixel : ((int[][]) get("eventData"))[layer])
+            for (int pixel : ((int[][]) get("layerPixels"))[layer])
             {
                 assertTrue(pixel != 0);
             }
         }
-        call("truncateArrays", 0);
+        call("truncateLayers", 0);
         call("addObject", 24, 1, 2, 0, 0, 2);
         call("addObject", 24, 1, 4, 0, 0, 6);
         call("addObject", 24, 1, 6, 0, 0, 2);
         call("updateAnimations");
         call("updateAnimations");
-        assertEquals(3, intField("activeCount"));
+        assertEquals(3, intField("layerCount"));
         call("updateAnimations");
         call("updateAnimations");
-        assertEquals(1, intField("activeCount"));
-        assertEquals(4, ints("eventIds")[0]);
+        assertEquals(1, intField("layerCount"));
+        assertEquals(4, ints("layerTypes")[0]);
         call("updateAnimations");
         call("updateAnimations");
-        assertEquals(0, intField("activeCount"));
+        assertEquals(0, intField("layerCount"));
         // Frame 0 has 3600 pixels, so blocks of 32 leave a short last block of 16 that fills up
         // before the 32 frames end.
         for (int layer = 0; layer < 8; layer++)
@@ -290,8 +290,8 @@ public class RulesTest extends GameHarness
         {
             call("updateAnimations");
         }
-        assertEquals(4, intField("activeCount"));
-        assertEquals(32, ints("eventFlags")[3]);
+        assertEquals(4, intField("layerCount"));
+        assertEquals(32, ints("layerTicks")[3]);
     }
 
     @Test
@@ -304,18 +304,18 @@ public class RulesTest extends GameHarness
         {
             call("updateAnimations");
         }
-        assertEquals(97, ints("eventY")[0]);
-        assertEquals(-5, ints("angles")[0]);
+        assertEquals(97, ints("layerX")[0]);
+        assertEquals(-5, ints("layerY")[0]);
         call("updateAnimations");
-        assertEquals(97, ints("eventY")[0]);
+        assertEquals(97, ints("layerX")[0]);
         // A figure of gliding parts sits lower outside state 1, by 25 and its set's delay.
-        call("truncateArrays", 0);
+        call("truncateLayers", 0);
         call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
-        int y = ints("angles")[intField("activeCount") - 1];
-        call("truncateArrays", 0);
+        int y = ints("layerY")[intField("layerCount") - 1];
+        call("truncateLayers", 0);
         set("state", 3);
         call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
-        assertEquals(y + 25 + 0x37, ints("angles")[intField("activeCount") - 1]);
+        assertEquals(y + 25 + 0x37, ints("layerY")[intField("layerCount") - 1]);
     }
 
     @Test
@@ -323,11 +323,11 @@ public class RulesTest extends GameHarness
     {
         set("state", 1);
         call("addScaledSprite", 24, 1, 0, 0, 128, 0, 0, 2);
-        assertEquals(6 * 4, ((int[][]) get("eventSteps"))[0].length);
+        assertEquals(6 * 4, ((int[][]) get("layerBuffers"))[0].length);
         call("updateAnimations");
-        assertTrue(((int[][]) get("eventSteps"))[0][23] != 0);
+        assertTrue(((int[][]) get("layerBuffers"))[0][23] != 0);
         call("resizeObject", 0, 512, 0, 0);
-        assertEquals(24 * 16, ((int[][]) get("eventSteps"))[0].length);
+        assertEquals(24 * 16, ((int[][]) get("layerBuffers"))[0].length);
     }
 
     // ---- dialog page layout ----
@@ -364,7 +364,7 @@ public class RulesTest extends GameHarness
         assertEquals("红$阿明42     ", page().substring(0, 11));
         assertEquals(1, registers[6]);
         assertEquals(2, registers[7]);
-        assertEquals(3, intField("activeCount"));
+        assertEquals(3, intField("layerCount"));
         assertArrayEquals(new int[] {0, 0, 0xff0000}, ((int[][]) get("markers"))[0]);
         confirm();
         assertEquals("下页", page().trim());
@@ -493,12 +493,12 @@ public class RulesTest extends GameHarness
         assertEquals(50, intField("energy"));
         for (int i = 0; i < 1000 && state() == 11; i++)
         {
-            int prompted = '1' + intField("bonusA");
+            int prompted = '1' + intField("promptDigit");
             int energy = intField("energy");
             long elapsed = (Long) get("elapsed") + 1;
             // A tick that moves the prompt on or drains energy by time is left out of the check.
             boolean open = elapsed >= 0 && energy > 0 && energy < 100 && elapsed % 10 != 0
-                    && intField("dialogIndex") + 1 <= 10;
+                    && intField("promptTicks") + 1 <= 10;
             tick(win ? prompted : prompted == '9' ? '1' : prompted + 1);
             if (open)
             {

@@ -74,7 +74,7 @@ public class ScriptJobsTest extends GameHarness
     {
         assertEquals(1, state());
         ticks(2);
-        assertEquals(2, intField("activeCount"));
+        assertEquals(2, intField("layerCount"));
         assertEquals(1, reg(36));
         waitFor(() -> state() == 2, 10000);
         assertEquals(0, reg(35));
@@ -118,7 +118,7 @@ public class ScriptJobsTest extends GameHarness
         waitFor(() -> state() == 9, 3000);
         assertEquals(20, reg(17));
         assertEquals(10, reg(27));
-        assertTrue(intField("activeCount") >= 3);
+        assertTrue(intField("layerCount") >= 3);
         press(SELECT);
         assertTrue(page(), page().contains("测试：占位开场白。"));
         assertEquals(0, reg(6));
@@ -188,7 +188,7 @@ public class ScriptJobsTest extends GameHarness
             waitFor(() -> state() == 11 && (Long) get("elapsed") >= 0, 3000);
             for (int i = 0; i < 300 && state() == 11; i++)
             {
-                int prompted = '1' + intField("bonusA");
+                int prompted = '1' + intField("promptDigit");
                 canvas().keyPressed(win ? prompted : prompted == '9' ? '1' : prompted + 1);
                 canvas().keyReleased(0);
                 ticks(1);
