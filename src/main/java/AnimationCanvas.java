@@ -1660,45 +1660,45 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Draws a number, right-aligned at x when xr is set
+     * Draws a number, right-aligned at x when rightAligned is set
      */
-    private void drawNumberAligned(int x, int i, int j, boolean xr) {
-        String digits = Integer.toString(x);
-        if (xr) {
+    private void drawNumberAligned(int number, int x, int y, boolean rightAligned) {
+        String digits = Integer.toString(number);
+        if (rightAligned) {
             // Moves the start left by 11 pixels per digit so the number ends at the given x. 123
             // at 34 starts at 1.
-            i -= 11 * digits.length();
+            x -= 11 * digits.length();
         }
-        drawNumber(x, i, j);
+        drawNumber(number, x, y);
     }
 
     /**
      * Draws a frame from a sprite sheet 
      */
-    private void drawFrameSprite(int x, int j, int i, int y) {
-        graphics.setClip(i, y, digitWidths[x], digitHeights[x]);
-        graphics.drawImage(spriteImages[4 + x], i - j * digitWidths[x], y, 0);
+    private void drawFrameSprite(int strip, int frame, int x, int y) {
+        graphics.setClip(x, y, digitWidths[strip], digitHeights[strip]);
+        graphics.drawImage(spriteImages[4 + strip], x - frame * digitWidths[strip], y, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 
     /**
      * Draws text with alignment
      */
-    private void drawAlignedText(String str, int m, int y, int pos) {
-        // Assumes 12 pixels per character whatever the glyph. pos 0 leaves m as the left edge.
-        int len = 6 * str.length() * 2;
-        switch (pos) {
-            case 1: m -= len >> 1; break;    // Center
-            case 2: m -= len; break;         // Right
+    private void drawAlignedText(String text, int x, int y, int align) {
+        // Assumes 12 pixels per character whatever the glyph. align 0 leaves x as the left edge.
+        int len = 6 * text.length() * 2;
+        switch (align) {
+            case 1: x -= len >> 1; break;    // Center
+            case 2: x -= len; break;         // Right
         }
 
-        graphics.drawString(str, m, y, 0);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
      * Draws the main HUD (frame, energy bar, clock and current name)
      */
-    private void drawHud(boolean flag) {
+    private void drawHud(boolean hideClock) {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(uiImages[0], 0, 0, 0);
         // Maps register 17 from 0..20 onto a 26-pixel bar: 20 gives 26 and 10 gives 13.
@@ -1724,7 +1724,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.drawImage(uiImages[6], edgeInsets[5], 208 - uiImages[6].getHeight(), 0);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(uiImages[7], 0, 208 - uiImages[5].getHeight() - uiImages[7].getHeight(), 0);
-        if (!flag) {
+        if (!hideClock) {
         
             drawNumberAligned(hour, 34, 4, true);
             // Minutes below 10 get a leading zero: 5 draws "0" at 42 and "5" at 53.
@@ -1909,9 +1909,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Draws hero name input screen
      */
-    private void drawHeroName(boolean right) {
+    private void drawHeroName(boolean editable) {
         drawBackdrop( );
-        if (!right) {
+        if (!editable) {
             graphics.setColor(0xcccccc);
         } else {
             graphics.setColor(0xffffff);
@@ -3283,46 +3283,46 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Copies a length-prefixed run of characters from the char buffer into a map row.
      */
-    private void loadText(int idx0, int idx1) {
+    private void loadText(int address, int entry) {
         // The first char is the run length and the run follows it directly.
-        char len = this.charBuffer[idx0];
+        char len = this.charBuffer[address];
         // A row long enough already is reused, so entryLengths, not the row length, gives the used
         // length.
-        if (this.entryTexts[idx1] == null || this.entryTexts[idx1].length < len) {
-            this.entryTexts[idx1] = new char[len];
+        if (this.entryTexts[entry] == null || this.entryTexts[entry].length < len) {
+            this.entryTexts[entry] = new char[len];
         }
-        this.entryLengths[idx1] = len;
+        this.entryLengths[entry] = len;
         for (int i = 0; i < len; ++i) {
-            this.entryTexts[idx1][i] = this.charBuffer[i + 1 + idx0];
+            this.entryTexts[entry][i] = this.charBuffer[i + 1 + address];
         }
     }
 
     /**
      * Add an object.
      */
-    private void addObject(int idx0, int x, int type, int y, int idx3, int flags) {
+    private void addObject(int frame, int paletteRow, int type, int x, int y, int param) {
         // Only 31 slots exist; further additions are dropped without notice.
         if (layerCount < 31) {
             // Outside state 1 the vertical value is shifted down by 25.
             if (state != 1) {
-                idx3 += 25;
+                y += 25;
             }
             layerTypes[layerCount] = type;
             layerTicks[layerCount] = 0;
-            layerFrameIds[layerCount] = idx0;
+            layerFrameIds[layerCount] = frame;
             // The last two bytes of a frame hold its size, so they are left out of the pixel data.
-            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
-            layerPalettes[layerCount] = x;
-            layerX[layerCount] = y;
-            layerY[layerCount] = idx3;
-            layerParams[layerCount] = flags;
+            layerPixels[layerCount] = new int[frameData[frame].length - 2];
+            layerPalettes[layerCount] = paletteRow;
+            layerX[layerCount] = x;
+            layerY[layerCount] = y;
+            layerParams[layerCount] = param;
             precolored[layerCount] = false;
             if (type == 1 || type == 2) {
                 blocked[layerCount] = new boolean[layerPixels[layerCount].length];
             }
             if (type == 9) {
-                targetX[layerCount] = y;
-                targetY[layerCount] = idx3;
+                targetX[layerCount] = x;
+                targetY[layerCount] = y;
             }
             // Update event count.
             layerCount++;
@@ -3333,23 +3333,23 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Add an object of type 10 with a target position.
      */
-    private void addShape(int idx0, int idx1, int y, int idx3, int idx4, int idx5, int flags) {
+    private void addShape(int frame, int paletteRow, int x, int y, int toX, int toY, int param) {
         if (layerCount < 31) {
             if (state != 1) {
-                idx3 += 25;
-                idx5 += 25;
+                y += 25;
+                toY += 25;
             }
             layerTypes[layerCount] = 10;
             layerTicks[layerCount] = 0;
-            layerFrameIds[layerCount] = idx0;
-            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
-            layerPalettes[layerCount] = idx1;
-            layerX[layerCount] = y;
-            layerY[layerCount] = idx3;
-            layerParams[layerCount] = flags;
+            layerFrameIds[layerCount] = frame;
+            layerPixels[layerCount] = new int[frameData[frame].length - 2];
+            layerPalettes[layerCount] = paletteRow;
+            layerX[layerCount] = x;
+            layerY[layerCount] = y;
+            layerParams[layerCount] = param;
             precolored[layerCount] = false;
-            targetX[layerCount] = idx4;
-            targetY[layerCount] = idx5;
+            targetX[layerCount] = toX;
+            targetY[layerCount] = toY;
             // Update event count.
             layerCount++;
             registers[25] = layerCount;
@@ -3359,23 +3359,23 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Add a vector effect.
      */
-    private void addVector(int idx0, int idx1, int idx2, int idx5, int idx6, int idx7,
-                           int idx8, int idx9, int idx10, int flags) {
+    private void addVector(int shape, int motion, int color, int x, int y, int width,
+                           int height, int toX, int toY, int param) {
         if (layerCount < 31) {
             layerTypes[layerCount] = 14;
             layerPixels[layerCount] = new int[5];
-            layerPixels[layerCount][0] = idx0;
-            layerPixels[layerCount][1] = idx1;
-            layerPixels[layerCount][2] = idx2;
-            layerPixels[layerCount][3] = idx7;
-            layerPixels[layerCount][4] = idx8;
-            layerX[layerCount] = idx5;
-            layerY[layerCount] = idx6;
-            targetX[layerCount] = idx9;
-            targetY[layerCount] = idx10;
+            layerPixels[layerCount][0] = shape;
+            layerPixels[layerCount][1] = motion;
+            layerPixels[layerCount][2] = color;
+            layerPixels[layerCount][3] = width;
+            layerPixels[layerCount][4] = height;
+            layerX[layerCount] = x;
+            layerY[layerCount] = y;
+            targetX[layerCount] = toX;
+            targetY[layerCount] = toY;
             precolored[layerCount] = false;
             layerTicks[layerCount] = 0;
-            layerParams[layerCount] = flags;
+            layerParams[layerCount] = param;
             // Update event count.
             layerCount++;
             registers[25] = layerCount;
@@ -3385,31 +3385,31 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Add a scaled sprite.
      */
-    private void addScaledSprite(int idx0, int idx1, int x, int y, int idx4, int idx5,
-                                 int idx6, int idx7) {
+    private void addScaledSprite(int frame, int paletteRow, int x, int y, int scale, int toX,
+                                 int toY, int ticks) {
         if (layerCount < 31) {
             if (state != 1) {
                 y += 25;
-                idx6 += 25;
+                toY += 25;
             }
             layerTypes[layerCount] = 13;
             layerTicks[layerCount] = 0;
-            layerFrameIds[layerCount] = idx0;
-            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
-            // Width and height are stored in the last two bytes of the frame; idx4 is an 8.8 scale.
-            final int w = frameData[idx0][frameData[idx0].length - 2] & 255;
-            final int h = frameData[idx0][frameData[idx0].length - 1] & 255;
+            layerFrameIds[layerCount] = frame;
+            layerPixels[layerCount] = new int[frameData[frame].length - 2];
+            // Width and height are stored in the last two bytes of the frame; scale is 8.8 fixed point.
+            final int w = frameData[frame][frameData[frame].length - 2] & 255;
+            final int h = frameData[frame][frameData[frame].length - 1] & 255;
             // Each side is scaled and truncated on its own, e.g. 16x8 at 512 gives 32 * 16 = 512
             // cells and at 128 gives 8 * 4 = 32.
-            layerBuffers[layerCount] = new int[(w * idx4 >> 8) * (h * idx4 >> 8)];
-            layerPalettes[layerCount] = idx1;
+            layerBuffers[layerCount] = new int[(w * scale >> 8) * (h * scale >> 8)];
+            layerPalettes[layerCount] = paletteRow;
             layerX[layerCount] = x;
             layerY[layerCount] = y;
-            layerParams[layerCount] = idx4;
+            layerParams[layerCount] = scale;
             precolored[layerCount] = false;
-            glideTicks[layerCount] = idx7;
-            targetX[layerCount] = idx5;
-            targetY[layerCount] = idx6;
+            glideTicks[layerCount] = ticks;
+            targetX[layerCount] = toX;
+            targetY[layerCount] = toY;
             // Update event count.
             layerCount++;
             registers[25] = layerCount;
@@ -3419,34 +3419,34 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Add an object with paletted colors, layering up to three frames.
      */
-    private void addPalettedObject(int idx0, int idx1, int idx2, int idx3, int idx4, int idx5, int type,
-                                   int x, int y, int flags) {
+    private void addPalettedObject(int frame, int paletteRow, int frame2, int paletteRow2, int frame3, int paletteRow3, int type,
+                                   int x, int y, int param) {
         if (layerCount < 31) {
             if (state != 1) {
                 y += 25;
             }
             layerTypes[layerCount] = type;
             layerTicks[layerCount] = 0;
-            layerFrameIds[layerCount] = idx0;
+            layerFrameIds[layerCount] = frame;
             // Marking the slot done lets removeObject carry the precomputed colors along when the
             // slot moves.
             precolored[layerCount] = true;
-            layerPixels[layerCount] = new int[frameData[idx0].length - 2];
-            // Frames idx2 and idx4 must be at least as long as frame idx0 minus its two size
+            layerPixels[layerCount] = new int[frameData[frame].length - 2];
+            // Frames frame2 and frame3 must be at least as long as frame minus its two size
             // bytes.
             layerBuffers[layerCount] = new int[layerPixels[layerCount].length];
             final int[] pal = palette;
-            // The first nonzero pixel among frames idx0, idx2 and idx4 wins; a negative idx2 or
-            // idx4 skips that layer, and a pixel that is zero in every layer stays 0.
+            // The first nonzero pixel among frame, frame2 and frame3 wins; a negative frame2 or
+            // frame3 skips that layer, and a pixel that is zero in every layer stays 0.
             for (int i = 0; i < layerBuffers[layerCount].length; ++i) {
                 byte color;
-                if ((color = this.frameData[idx0][i]) != 0) {
+                if ((color = this.frameData[frame][i]) != 0) {
                     // Each palette row has 16 entries, e.g. row 3 with color 5 reads entry 53.
-                    layerBuffers[layerCount][i] = pal[(idx1 << 4) + color];
-                } else if (idx2 >= 0 && (color = this.frameData[idx2][i]) != 0) {
-                    layerBuffers[layerCount][i] = pal[(idx3 << 4) + color];
-                } else if (idx4 >= 0 && (color = this.frameData[idx4][i]) != 0) {
-                    layerBuffers[layerCount][i] = pal[(idx5 << 4) + color];
+                    layerBuffers[layerCount][i] = pal[(paletteRow << 4) + color];
+                } else if (frame2 >= 0 && (color = this.frameData[frame2][i]) != 0) {
+                    layerBuffers[layerCount][i] = pal[(paletteRow2 << 4) + color];
+                } else if (frame3 >= 0 && (color = this.frameData[frame3][i]) != 0) {
+                    layerBuffers[layerCount][i] = pal[(paletteRow3 << 4) + color];
                 }
             }
             // From here layerPixels and layerBuffers refer to the same array, so a write through
@@ -3454,7 +3454,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             layerPixels[layerCount] = layerBuffers[layerCount];
             layerX[layerCount] = x;
             layerY[layerCount] = y;
-            layerParams[layerCount] = flags;
+            layerParams[layerCount] = param;
             if (type == 1 || type == 2) {
                 blocked[layerCount] = new boolean[layerPixels[layerCount].length];
             }
@@ -3470,227 +3470,227 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Set type.
      */
-    private void setObjectType(int idx0, int type, int flags) {
-        layerTypes[idx0] = type;
+    private void setObjectType(int layer, int type, int param) {
+        layerTypes[layer] = type;
         // Type 7 clears the flag and drops the screen buffer; every other type sets the flag to 1.
         if (type == 7) {
-            layerTicks[idx0] = 0;
+            layerTicks[layer] = 0;
             // Free up the screen buffer.
             screenBuffer = null;
         } else {
-            layerTicks[idx0] = 1;
+            layerTicks[layer] = 1;
         }
-        layerParams[idx0] = flags;
+        layerParams[layer] = param;
         blinking = false;
     }
 
     /**
      * Move an object.
      */
-    private void moveObject(int idx0, int flags, int idx2, int idx3) {
-        layerTypes[idx0] = 10;
-        layerTicks[idx0] = 1;
-        layerParams[idx0] = flags;
+    private void moveObject(int layer, int ticks, int dx, int dy) {
+        layerTypes[layer] = 10;
+        layerTicks[layer] = 1;
+        layerParams[layer] = ticks;
         // The target is the current position plus the given delta; type 10 treats these two fields
         // as its target.
-        targetX[idx0] = layerX[idx0] + idx2;
-        targetY[idx0] = layerY[idx0] + idx3;
+        targetX[layer] = layerX[layer] + dx;
+        targetY[layer] = layerY[layer] + dy;
     }
 
     /**
      * Resize an object.
      */
-    private void resizeObject(int idx0, int idx1, int x, int y) {
-        layerTypes[idx0] = 13;
-        layerTicks[idx0] = 0;
-        final int w = frameData[layerFrameIds[idx0]][frameData[layerFrameIds[idx0]].length - 2] & 255;
-        final int h = frameData[layerFrameIds[idx0]][frameData[layerFrameIds[idx0]].length - 1] & 255;
-        layerBuffers[idx0] = null;
+    private void resizeObject(int layer, int scale, int x, int y) {
+        layerTypes[layer] = 13;
+        layerTicks[layer] = 0;
+        final int w = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 2] & 255;
+        final int h = frameData[layerFrameIds[layer]][frameData[layerFrameIds[layer]].length - 1] & 255;
+        layerBuffers[layer] = null;
         // The step buffer is resized for the new 8.8 scale and marked done so removeObject keeps
         // it.
-        layerBuffers[idx0] = new int[(w * idx1 >> 8) * (h * idx1 >> 8)];
-        layerX[idx0] = x;
-        layerY[idx0] = y;
-        layerParams[idx0] = idx1;
-        precolored[idx0] = true;
-        glideTicks[idx0] = 0;
+        layerBuffers[layer] = new int[(w * scale >> 8) * (h * scale >> 8)];
+        layerX[layer] = x;
+        layerY[layer] = y;
+        layerParams[layer] = scale;
+        precolored[layer] = true;
+        glideTicks[layer] = 0;
     }
 
     /**
      * Move an object.
      */
-    private void placeObject(int idx0, int idx1, int idx2, int idx3) {
+    private void placeObject(int layer, int dx, int dy, int ticks) {
         // Only this setter checks the index; an out-of-range index is ignored.
-        if (idx0 < layerCount) {
+        if (layer < layerCount) {
             // Slots without pixel data get a five-int record like a vector effect.
-            if (layerPixels[idx0] == null) {
-                layerPixels[idx0] = new int[5];
+            if (layerPixels[layer] == null) {
+                layerPixels[layer] = new int[5];
             }
-            layerPixels[idx0][1] = 1;
-            glideTicks[idx0] = idx3;
-            targetX[idx0] = layerX[idx0] + idx1;
-            targetY[idx0] = layerY[idx0] + idx2;
-            layerTicks[idx0] = 1;
+            layerPixels[layer][1] = 1;
+            glideTicks[layer] = ticks;
+            targetX[layer] = layerX[layer] + dx;
+            targetY[layer] = layerY[layer] + dy;
+            layerTicks[layer] = 1;
         }
     }
 
     /**
      * Add a frame.
      */
-    private void addCompositeFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6) {
+    private void addCompositeFrame(int character, int variant, int pose, int type, int x, int y, int param) {
         // Each part takes three ints: frame offset, x offset and y offset.
-        int idx7 = this.animFrames[idx0][idx1][idx2].length / 3;
+        int parts = this.animFrames[character][variant][pose].length / 3;
         int delay;
         if (state != 1) {
             // Subtracting this negative delay moves every part down by bodyDrops outside state 1.
-            delay = -bodyDrops[idx0];
+            delay = -bodyDrops[character];
         } else {
             delay = 0;
         }
-        for (int i = 0; i < idx7; ++i) {
-            // For set 6 from index 8 on, the second part takes bodyPalettes plus idx1 as its palette
+        for (int i = 0; i < parts; ++i) {
+            // For set 6 from index 8 on, the second part takes bodyPalettes plus variant as its palette
             // row instead of partPalettes.
-            if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addObject(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0], partPalettes[idx0], x,
-                        y + animFrames[idx0][idx1][idx2][i * 3 + 1], idx5 + animFrames[idx0][idx1][idx2][i * 3 + 2] - delay, idx6);
+            if (character != 6 || i != 1 || pose < 8) {
+                addObject(animFrames[character][variant][pose][i * 3] + partFrames[character], partPalettes[character], type,
+                        x + animFrames[character][variant][pose][i * 3 + 1], y + animFrames[character][variant][pose][i * 3 + 2] - delay, param);
             } else {
-                addObject(animFrames[idx0][idx1][idx2][3] + partFrames[idx0], bodyPalettes[idx0] + idx1, x,
-                        y + animFrames[idx0][idx1][idx2][4], idx5 + animFrames[idx0][idx1][idx2][5] - delay, idx6);
+                addObject(animFrames[character][variant][pose][3] + partFrames[character], bodyPalettes[character] + variant, type,
+                        x + animFrames[character][variant][pose][4], y + animFrames[character][variant][pose][5] - delay, param);
             }
         }
         // The base frame is added after its parts, so it fills the highest slot.
-        addObject(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y, idx5 - delay, idx6);
+        addObject(bodyFrames[character] + variant, bodyPalettes[character] + variant, type, x, y - delay, param);
     }
 
     /**
      * Add a scaled frame.
      */
-    private void addScaledFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6,
-                                int idx7, int idx8) {
+    private void addScaledFrame(int character, int variant, int pose, int x, int y, int scale, int toX,
+                                int toY, int ticks) {
         // Number of parts in the frame.
-        int idx9 = animFrames[idx0][idx1][idx2].length / 3;
+        int parts = animFrames[character][variant][pose].length / 3;
         int base;
-        if (idx9 == 1) {
-            base = animFrames[idx0][idx1][idx2][2];
+        if (parts == 1) {
+            base = animFrames[character][variant][pose][2];
         } else {
             // Only the first two parts set the base; later parts never lower it.
-            base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
+            base = Math.min(animFrames[character][variant][pose][2], animFrames[character][variant][pose][5]);
         }
         // Scales the base by the 8.8 factor and adds a correction from its integer part s, ((s -
         // 1) << s); e.g. base 10 at 512 gives 20 + 4 = 24, at 256 gives 10 + 0, at 128 gives 5 - 1
         // = 4.
-        base = (base * idx5 >> 8) + ((idx5 >> 8) - 1 << (idx5 >> 8));
+        base = (base * scale >> 8) + ((scale >> 8) - 1 << (scale >> 8));
         // Outside state 1 the base shrinks by bodyDrops, so all parts sit that much lower.
-        base -= (state != 1) ? bodyDrops[idx0] : 0;
-        for (int i = 0; i < idx9; ++i) {
+        base -= (state != 1) ? bodyDrops[character] : 0;
+        for (int i = 0; i < parts; ++i) {
             int offset;
             // Compensate for the fraction lost when scaling the part's y offset.
-            if ((offset = (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 & 255)) > 0) {
-                if ((idx5 >> 7) > 1) {
-                    offset = (idx5 >> 7);
+            if ((offset = (animFrames[character][variant][pose][i * 3 + 2] * scale & 255)) > 0) {
+                if ((scale >> 7) > 1) {
+                    offset = (scale >> 7);
                 } else {
                     offset = 1;
                 }
             }
-            if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addScaledSprite(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0],
-                        partPalettes[idx0],
-                        x + (animFrames[idx0][idx1][idx2][i * 3 + 1] * idx5 >> 8),
-                        y + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
-                        idx5,
-                        idx6 + (animFrames[idx0][idx1][idx2][i * 3 + 1] * idx5 >> 8),
-                        idx7 + (animFrames[idx0][idx1][idx2][i * 3 + 2] * idx5 >> 8) + offset - base,
-                        idx8);
+            if (character != 6 || i != 1 || pose < 8) {
+                addScaledSprite(animFrames[character][variant][pose][i * 3] + partFrames[character],
+                        partPalettes[character],
+                        x + (animFrames[character][variant][pose][i * 3 + 1] * scale >> 8),
+                        y + (animFrames[character][variant][pose][i * 3 + 2] * scale >> 8) + offset - base,
+                        scale,
+                        toX + (animFrames[character][variant][pose][i * 3 + 1] * scale >> 8),
+                        toY + (animFrames[character][variant][pose][i * 3 + 2] * scale >> 8) + offset - base,
+                        ticks);
             } else {
-                addScaledSprite(animFrames[idx0][idx1][idx2][3] + partFrames[idx0],
-                        bodyPalettes[idx0] + idx1,
-                        x + (animFrames[idx0][idx1][idx2][4] * idx5 >> 8),
-                        y + (animFrames[idx0][idx1][idx2][5] * idx5 >> 8) + offset - base,
-                        idx5,
-                        idx6 + (animFrames[idx0][idx1][idx2][4] * idx5 >> 8),
-                        idx7 + (animFrames[idx0][idx1][idx2][5] * idx5 >> 8) + offset - base,
-                        idx8);
+                addScaledSprite(animFrames[character][variant][pose][3] + partFrames[character],
+                        bodyPalettes[character] + variant,
+                        x + (animFrames[character][variant][pose][4] * scale >> 8),
+                        y + (animFrames[character][variant][pose][5] * scale >> 8) + offset - base,
+                        scale,
+                        toX + (animFrames[character][variant][pose][4] * scale >> 8),
+                        toY + (animFrames[character][variant][pose][5] * scale >> 8) + offset - base,
+                        ticks);
             }
         }
-        addScaledSprite(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y - base, idx5, idx6, idx7 - base, idx8);
+        addScaledSprite(bodyFrames[character] + variant, bodyPalettes[character] + variant, x, y - base, scale, toX, toY - base, ticks);
     }
 
     /**
      * Add a frame with relative positioning.
      */
-    private void addOffsetFrame(int idx0, int idx1, int idx2, int x, int y, int idx5, int idx6, int idx7) {
-        int count = animFrames[idx0][idx1][idx2].length / 3;
+    private void addOffsetFrame(int character, int variant, int pose, int x, int y, int toX, int toY, int param) {
+        int count = animFrames[character][variant][pose].length / 3;
         int base;
         if (count == 1) {
-            base = animFrames[idx0][idx1][idx2][2];
+            base = animFrames[character][variant][pose][2];
         } else {
-            base = Math.min(animFrames[idx0][idx1][idx2][2], animFrames[idx0][idx1][idx2][5]);
+            base = Math.min(animFrames[character][variant][pose][2], animFrames[character][variant][pose][5]);
         }
         // Outside state 1 the base shrinks by bodyDrops, which lowers every part and the base frame
         // by that amount.
-        base -= (state != 1) ? bodyDrops[idx0] : 0;
+        base -= (state != 1) ? bodyDrops[character] : 0;
         for (int i = 0; i < count; ++i) {
-            if (idx0 != 6 || i != 1 || idx2 < 8) {
-                addShape(animFrames[idx0][idx1][idx2][i * 3] + partFrames[idx0],
-                        partPalettes[idx0],
-                        x + animFrames[idx0][idx1][idx2][i * 3 + 1],
-                        y + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
-                        idx5 + animFrames[idx0][idx1][idx2][i * 3 + 1],
-                        idx6 + animFrames[idx0][idx1][idx2][i * 3 + 2] - base,
-                        idx7);
+            if (character != 6 || i != 1 || pose < 8) {
+                addShape(animFrames[character][variant][pose][i * 3] + partFrames[character],
+                        partPalettes[character],
+                        x + animFrames[character][variant][pose][i * 3 + 1],
+                        y + animFrames[character][variant][pose][i * 3 + 2] - base,
+                        toX + animFrames[character][variant][pose][i * 3 + 1],
+                        toY + animFrames[character][variant][pose][i * 3 + 2] - base,
+                        param);
             } else {
-                addShape(animFrames[idx0][idx1][idx2][3] + partFrames[idx0],
-                        bodyPalettes[idx0] + idx1,
-                        x + animFrames[idx0][idx1][idx2][4],
-                        y + animFrames[idx0][idx1][idx2][5] - base,
-                        idx5 + animFrames[idx0][idx1][idx2][4],
-                        idx6 + animFrames[idx0][idx1][idx2][5] - base,
-                        idx7);
+                addShape(animFrames[character][variant][pose][3] + partFrames[character],
+                        bodyPalettes[character] + variant,
+                        x + animFrames[character][variant][pose][4],
+                        y + animFrames[character][variant][pose][5] - base,
+                        toX + animFrames[character][variant][pose][4],
+                        toY + animFrames[character][variant][pose][5] - base,
+                        param);
             }
         }
-        addShape(bodyFrames[idx0] + idx1, bodyPalettes[idx0] + idx1, x, y - base, idx5, idx6 - base, idx7);
+        addShape(bodyFrames[character] + variant, bodyPalettes[character] + variant, x, y - base, toX, toY - base, param);
     }
 
     /**
      * Remove an object by index.
      *
-     * @param idx index
+     * @param layer slot index
      */
-    private void removeObject(int idx) {
+    private void removeObject(int layer) {
         // An index outside the live range is ignored.
-        if (idx >= 0 && idx < layerCount) {
+        if (layer >= 0 && layer < layerCount) {
             // Decrementing first makes layerCount point at the last live slot, which is moved
             // into the gap, so slot order is not kept.
             registers[25] = --layerCount;
             // Replace the object with the last object.
-            layerTypes[idx] = layerTypes[layerCount];
-            layerTicks[idx] = layerTicks[layerCount];
-            layerFrameIds[idx] = layerFrameIds[layerCount];
-            layerPalettes[idx] = layerPalettes[layerCount];
-            layerBuffers[idx] = null;
+            layerTypes[layer] = layerTypes[layerCount];
+            layerTicks[layer] = layerTicks[layerCount];
+            layerFrameIds[layer] = layerFrameIds[layerCount];
+            layerPalettes[layer] = layerPalettes[layerCount];
+            layerBuffers[layer] = null;
             // Steps follow the moved object only when it is marked done or is type 13; otherwise
             // the slot keeps none.
             if (precolored[layerCount] || layerTypes[layerCount] == 13) {
-                layerBuffers[idx] = null;
-                layerBuffers[idx] = new int[layerBuffers[layerCount].length];
-                layerBuffers[idx] = layerBuffers[layerCount];
+                layerBuffers[layer] = null;
+                layerBuffers[layer] = new int[layerBuffers[layerCount].length];
+                layerBuffers[layer] = layerBuffers[layerCount];
             }
             layerBuffers[layerCount] = null;
-            precolored[idx] = precolored[layerCount];
-            layerX[idx] = layerX[layerCount];
-            layerY[idx] = layerY[layerCount];
-            targetX[idx] = targetX[layerCount];
-            targetY[idx] = targetY[layerCount];
-            layerParams[idx] = layerParams[layerCount];
+            precolored[layer] = precolored[layerCount];
+            layerX[layer] = layerX[layerCount];
+            layerY[layer] = layerY[layerCount];
+            targetX[layer] = targetX[layerCount];
+            targetY[layer] = targetY[layerCount];
+            layerParams[layer] = layerParams[layerCount];
             // The blocked table follows only for types 1 and 2, the only types that allocate one.
             if (layerTypes[layerCount] == 1 || layerTypes[layerCount] == 2) {
-                blocked[idx] = new boolean[layerPixels[layerCount].length];
-                blocked[idx] = blocked[layerCount];
+                blocked[layer] = new boolean[layerPixels[layerCount].length];
+                blocked[layer] = blocked[layerCount];
             }
-            layerPixels[idx] = new int[layerPixels[layerCount].length];
-            layerPixels[idx] = layerPixels[layerCount];
+            layerPixels[layer] = new int[layerPixels[layerCount].length];
+            layerPixels[layer] = layerPixels[layerCount];
             layerPixels[layerCount] = null;
-            glideTicks[idx] = glideTicks[layerCount];
+            glideTicks[layer] = glideTicks[layerCount];
         }
     }
 
@@ -3698,12 +3698,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
      * Recolors the slot's pixels using layerPalettes as the 16-entry palette row; zero pixels keep their
      * current value.
      */
-    private void applyPalette(int idx) {
+    private void applyPalette(int layer) {
         final int[] pal = palette;
-        for (int i = 0; i < frameData[layerFrameIds[idx]].length - 2; ++i) {
+        for (int i = 0; i < frameData[layerFrameIds[layer]].length - 2; ++i) {
             byte color;
-            if ((color = frameData[layerFrameIds[idx]][i]) != 0) {
-                layerPixels[idx][i] = pal[(layerPalettes[idx] << 4) + color];
+            if ((color = frameData[layerFrameIds[layer]][i]) != 0) {
+                layerPixels[layer][i] = pal[(layerPalettes[layer] << 4) + color];
             }
         }
     }
@@ -4687,9 +4687,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     // nearest-neighbour scaling; scalePercent is in 1/256 units
-    private void scaleFrame(int index, int scalePercent, int srcWidth, int srcHeight) {
-        int destWidth = srcWidth * scalePercent >> 8;
-        int destHeight = srcHeight * scalePercent >> 8;
+    private void scaleFrame(int layer, int scale, int srcWidth, int srcHeight) {
+        int destWidth = srcWidth * scale >> 8;
+        int destHeight = srcHeight * scale >> 8;
         int offset = 0;
         // The steps are 16.16 fixed point. Scaling a 40-pixel width by 128 gives 20 pixels and a
         // step of 2.0, so every second source column is sampled. Both destination sizes must be at
@@ -4697,8 +4697,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         // destHeight ints.
         int xStep = (srcWidth << 16) / destWidth;
         int yStep = (srcHeight << 16) / destHeight;
-        int[] src = layerPixels[index];
-        int[] dst = layerBuffers[index];
+        int[] src = layerPixels[layer];
+        int[] dst = layerBuffers[layer];
         for (int y = 0; y < destHeight; y++) {
             for (int x = 0; x < destWidth; x++) {
                 dst[offset++] = src[((y * yStep) >> 16) * srcWidth + ((x * xStep) >> 16)];
@@ -4761,7 +4761,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private final boolean loadGame(int sp) {
+    private final boolean loadGame(int table) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SexyCity", false);
@@ -4777,18 +4777,18 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 registers[i] = dis.readInt();
             }
             playTime = dis.readInt();
-            // sp indexes a range table in charBuffer: a count, then start and length pairs. It
+            // table is the address of a range table in charBuffer: a count, then start and length pairs. It
             // must be the same table saveGame was given, or the shorts go back into the wrong
             // places.
-            char idx = charBuffer[sp++];
-            for (int i = 0; i < idx; i++) { // restore ranges: start address and length
-                int startAddr = charBuffer[sp] & 0xffff;
-                char length = charBuffer[sp + 1];
+            char ranges = charBuffer[table++];
+            for (int i = 0; i < ranges; i++) { // restore ranges: start address and length
+                int startAddr = charBuffer[table] & 0xffff;
+                char length = charBuffer[table + 1];
                 for (int j = 0; j < length; j++)
                 {
                     charBuffer[startAddr + j] = (char) dis.readShort();
                 }
-                sp += 2;
+                table += 2;
             }
             dis.close();
             bais.close();
@@ -4861,10 +4861,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         }
     }
 
-    private final void saveGame(int sp) {
+    private final void saveGame(int table) {
         RecordStore store = null;
         try {
-            boolean b = false;
+            boolean created = false;
             try // try open existing
             {
                 // Opening without create throws RecordStoreNotFoundException when the store is
@@ -4873,7 +4873,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             }
             catch (RecordStoreNotFoundException e) {
                 store = RecordStore.openRecordStore("SexyCity", true);
-                b = true;
+                created = true;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos;
@@ -4887,17 +4887,17 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             dos.writeInt(playTime);
             // Each listed range of charBuffer is written as raw shorts after the play time.
             // loadGame walks the same table in the same order to restore them.
-            char sp2 = charBuffer[sp++];
-            for (int i = 0; i < sp2; i++) { // save ranges: start address and length
-                char startAddr = charBuffer[sp];
-                char idx = charBuffer[sp + 1];
-                for (int j = 0; j < idx; j++)
+            char ranges = charBuffer[table++];
+            for (int i = 0; i < ranges; i++) { // save ranges: start address and length
+                char startAddr = charBuffer[table];
+                char length = charBuffer[table + 1];
+                for (int j = 0; j < length; j++)
                 {
                     dos.writeShort(charBuffer[startAddr + j]);
                 }
-                sp += 2;
+                table += 2;
             }
-            if (b) {
+            if (created) {
                 // A newly created store is empty, so addRecord gives this record id 1, the id
                 // every reader and the update below use.
                 store.addRecord(baos.toByteArray(), 0, baos.size());
@@ -4936,32 +4936,32 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
     private void buildNameReport() {
         int nameHash = 0;
-        // percentageSum totals the whole parts and weightSum totals the hundredths. The report is
+        // wholeSum totals the whole parts and hundredthsSum totals the hundredths. The report is
         // complete at 99 whole plus 100 hundredths, which prints as 100.00%.
-        int percentageSum = 0;
-        int weightSum = 0;
+        int wholeSum = 0;
+        int hundredthsSum = 0;
         boolean[] usedMask = new boolean[22];
         for (int i = 0; i < heroName.length(); i++) {
             nameHash += heroName.charAt(i);
         }
-        int hintIndex = -1;
+        int speakerIndex = -1;
         for (int i = 1; i < 8; i++) {
             if (heroName.compareTo(speakerNames[i]) == 0) {
-                hintIndex = i - 1;
+                speakerIndex = i - 1;
                 break;
             }
         }
-        int index, weight, percentage;
-        if (hintIndex >= 0) {
-            index = hintIndex;
+        int index, whole, hundredths;
+        if (speakerIndex >= 0) {
+            index = speakerIndex;
             usedMask[index] = true;
             // A hint name picks a fixed main id from 0 to 6 and, after the increment, a whole part
             // from 50 to 54.
-            weight = 49 + ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 5;
-            percentage = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
-            weight++;
-            percentageSum += weight;
-            weightSum += percentage;
+            whole = 49 + ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 5;
+            hundredths = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
+            whole++;
+            wholeSum += whole;
+            hundredthsSum += hundredths;
         }
         else {
             index = nameHash & 0xff;
@@ -4969,18 +4969,18 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             usedMask[index] = true;
             // Otherwise the whole part ends up from 1 to 60. The hundredths are (1, 5, 9 or 13)
             // times (1 to 4), so at most 52.
-            weight = ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 60;
-            percentage = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
-            weight++;
-            percentageSum += weight;
-            weightSum += percentage;
+            whole = ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 60;
+            hundredths = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
+            whole++;
+            wholeSum += whole;
+            hundredthsSum += hundredths;
         }
         reportParts[0] = index; // id
-        reportParts[1] = weight; // whole part
-        reportParts[2] = percentage; // hundredths
+        reportParts[1] = whole; // whole part
+        reportParts[2] = hundredths; // hundredths
         int idx = 3;
         for (int i = 1; i < 6; i++) { // 5 times
-            if (percentageSum < 99) {
+            if (wholeSum < 99) {
                 index = ((nameHash >> i) & 0xff);
                 index %= 22;
                 // On a collision the next higher id is tried until an unused one is found, wrapping
@@ -4989,31 +4989,31 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     index = (index + 1) % 22;
                 }
                 usedMask[index] = true;
-                weight = ((nameHash >> i) & 0xf) * ((nameHash >> (1 + i)) & 0xf) + 1
+                whole = ((nameHash >> i) & 0xf) * ((nameHash >> (1 + i)) & 0xf) + 1
                         + ((nameHash >> i) & 0xf);
-                weight %= 60;
-                percentage = (((nameHash >> i) & 0xc) + 1) * (((nameHash >> i) & 0x3) + 1);
+                whole %= 60;
+                hundredths = (((nameHash >> i) & 0xc) + 1) * (((nameHash >> i) & 0x3) + 1);
                 // Clamp so the whole parts never pass 99 and the hundredths never pass 100. A full
                 // 100 hundredths is carried as one whole.
-                if (weight + percentageSum > 99) { // normalize
-                    weight = 99 - percentageSum;
-                    percentage = 100 - weightSum;
-                    if (percentage == 100) {
-                        weight++;
-                        percentage = 0;
-                        weightSum = 100;
+                if (whole + wholeSum > 99) { // normalize
+                    whole = 99 - wholeSum;
+                    hundredths = 100 - hundredthsSum;
+                    if (hundredths == 100) {
+                        whole++;
+                        hundredths = 0;
+                        hundredthsSum = 100;
                     }
                 }
-                if (weightSum + percentage > 100) {
-                    percentage = 100 - weightSum;
+                if (hundredthsSum + hundredths > 100) {
+                    hundredths = 100 - hundredthsSum;
                 }
-                percentageSum += weight;
-                weightSum += percentage;
+                wholeSum += whole;
+                hundredthsSum += hundredths;
                 reportParts[idx] = index; // id
                 idx++;
-                reportParts[idx] = weight; // whole part
+                reportParts[idx] = whole; // whole part
                 idx++;
-                reportParts[idx] = percentage; // hundredths
+                reportParts[idx] = hundredths; // hundredths
                 idx++;
             }
         }
@@ -5021,28 +5021,28 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         int offset = 0;
         // Adds one unused id that takes the whole remainder. With 90 whole and 35 hundredths so
         // far, it adds 9.65 and reaches 99 and 100.
-        while (percentageSum < 99 || weightSum < 100) {
+        while (wholeSum < 99 || hundredthsSum < 100) {
             // Candidate ids start at the remainder mod 22 and step upward, wrapping from past 21
             // back to 0.
-            index = (100 - percentageSum) % 22 + offset;
+            index = (100 - wholeSum) % 22 + offset;
             if (index > 21) {
                 index -= 22;
             }
             if (!usedMask[index]) {
                 usedMask[index] = true;
-                weight = 99 - percentageSum;
-                percentageSum += weight;
-                percentage = 100 - weightSum;
-                weightSum += percentage;
-                if (percentage == 100) {
-                    weight++;
-                    percentage = 0;
+                whole = 99 - wholeSum;
+                wholeSum += whole;
+                hundredths = 100 - hundredthsSum;
+                hundredthsSum += hundredths;
+                if (hundredths == 100) {
+                    whole++;
+                    hundredths = 0;
                 }
                 reportParts[idx] = index;
                 idx++;
-                reportParts[idx] = weight;
+                reportParts[idx] = whole;
                 idx++;
-                reportParts[idx] = percentage;
+                reportParts[idx] = hundredths;
                 idx++;
             }
             else {
