@@ -628,9 +628,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             0, -44, -88, -128, -165, -196, -222, -241, -252,
             -256, -252, -241, -222, -196, -165, -128, -88, -44
     };
-    public int stepIndex = 0;
     public int slideStep = 0;
-    public int resultIndex = 0;
     /**
      * Twenty-two card names; valid indices are 0 to 21.
      */
@@ -669,10 +667,6 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     public int holdTicks;
 
     public AnimationCanvas() {
-        // 软键文字
-        String[] choices = {
-                "确定", "返回", "菜单", "地图", "修改", "继续"
-        };
         // The field must be on the form before the form is shown. The OK command is delivered to
         // commandAction on this same instance.
         nameForm.append(nameField);
@@ -1136,9 +1130,6 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         if (stackTop < frames[frameIndex + 4])
         {
             throw new Exception("corrupt stack detected! (" + stackTop + " : " + frames[frameIndex + 4] + ")");
-        } else
-        {
-            return;
         }
     }
 
@@ -1177,24 +1168,24 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
     private int returnFromCall()
     {
-        int hasResult;
+        boolean hasResult;
         int result;
         // With frameBase 20 and flags 0x102 the result is kept and two slots are dropped:
         // stackTop becomes 18, then the result is pushed at 19.
         if ((frames[frameIndex + 2] & 256) != 0)
         {
-            hasResult = 1;
+            hasResult = true;
             result = stack[stackTop];
         } else
         {
-            hasResult = 0;
+            hasResult = false;
             result = 0;
         }
         stackTop = frameBase - (frames[frameIndex + 2] & 255);
         frameBase = frames[frameIndex + 1];
         pc = frames[frameIndex];
         frameIndex -= 5;
-        if (hasResult != 0)
+        if (hasResult)
         {
             stack[++stackTop] = result;
         }
@@ -1268,8 +1259,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 5:
-            value = (char) pop();
-            registers[0] = value;
+            registers[0] = (char) pop();
             break;
 
         case 6:
@@ -1293,8 +1283,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 8:
-            value = pop();
-            push(registers[value]);
+            push(registers[pop()]);
             break;
 
         case 9:
@@ -1312,8 +1301,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 11:
-            value = nextRandomByte();
-            push(value);
+            push(nextRandomByte());
             break;
 
         case 12:
@@ -1322,19 +1310,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             return true;
 
         case 13:
-            value = pop();
-            saveGame(value);
+            saveGame(pop());
             break;
 
         case 14:
-            value = pop();
-            loadGame(value);
+            loadGame(pop());
             break;
 
         case 15:
             layoutPending = true;
-            value = pop();
-            registers[3] = (char)value;
+            registers[3] = (char) pop();
             registers[4] = 0;
             registers[5] = (short)charBuffer[registers[3]];
             registers[4]++;
@@ -1354,8 +1339,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             return true;
 
         case 17:
-            value = pop();
-            registers[12] = value;
+            registers[12] = pop();
             break;
 
         case 18:
@@ -1377,13 +1361,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 22:
-            value = pop();
-            removeObject(value);
+            removeObject(pop());
             break;
 
         case 23:
-            value = pop();
-            truncateLayers(value);
+            truncateLayers(pop());
             break;
 
         case 24:
@@ -1398,13 +1380,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             registers[20] = pop();
             registers[21] = pop();
             registers[22] = pop() + 30;
-            value = pop();
-            registers[23] = value;
+            registers[23] = pop();
             break;
 
         case 27:
-            value = pop();
-            registers[24] = value;
+            registers[24] = pop();
             break;
 
         case 28:
@@ -1459,8 +1439,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 39:
-            value = (char)pop();
-            registers[34] = value;
+            registers[34] = (char) pop();
             break;
 
         case 40:
@@ -1469,8 +1448,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 41:
-            value = pop();
-            endingIndex = value;
+            endingIndex = pop();
             // This sets state directly rather than through pushState, so nothing is saved for
             // popState to return to.
             state = 17;
@@ -1542,14 +1520,12 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     {
         stateDepth--;
         state = stateStack[stateDepth];
-        return;
     }
 
     private void resetStateDepth()
     {
         // Discards all saved states but leaves the current state as it is.
         stateDepth = 0;
-        return;
     }
 
 
@@ -2544,10 +2520,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 if (splashImage == null) {
                     try {
-                        splashImage = Image.createImage(
-                                new StringBuffer("/l")
-                                .append(splashIndex).append(".png")
-                                .toString());
+                        splashImage = Image.createImage("/l" + splashIndex + ".png");
                         // The tick count restarts only after a successful load. On failure
                         // splashImage stays null and the load is retried next tick.
                         splashTicks = 0;
@@ -2955,7 +2928,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 10:
                 clockRunning = true;
-                if (listReady == false) {
+                if (!listReady) {
                     // On the first tick the dialog reads its arguments from the stack: the
                     // charBuffer offset, then lines per entry, then the timer index. Callers must
                     // therefore push them in reverse. charBuffer[offset] holds the entry count,
@@ -3110,7 +3083,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 12:
                 clockRunning = true;
-                if (listReady == false) {
+                if (!listReady) {
                     char newToken = (char) pop();
                     // This dialog pops the charBuffer offset first and the initial pick second.
                     // The % 13 keeps the pick within the 14-slot grid for a non-negative value.
@@ -3205,7 +3178,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 15:
                 // The first tick only builds the report. Keys are handled from the next tick on.
-                if (reportBuilt == false) {
+                if (!reportBuilt) {
                     reportBuilt = true;
                     buildNameReport();
                     break;
@@ -3324,7 +3297,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 targetX[layerCount] = x;
                 targetY[layerCount] = y;
             }
-            // Update event count.
+            // Update layer count.
             layerCount++;
             registers[25] = layerCount;
         }
@@ -3350,7 +3323,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             precolored[layerCount] = false;
             targetX[layerCount] = toX;
             targetY[layerCount] = toY;
-            // Update event count.
+            // Update layer count.
             layerCount++;
             registers[25] = layerCount;
         }
@@ -3376,7 +3349,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             precolored[layerCount] = false;
             layerTicks[layerCount] = 0;
             layerParams[layerCount] = param;
-            // Update event count.
+            // Update layer count.
             layerCount++;
             registers[25] = layerCount;
         }
@@ -3410,7 +3383,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             glideTicks[layerCount] = ticks;
             targetX[layerCount] = toX;
             targetY[layerCount] = toY;
-            // Update event count.
+            // Update layer count.
             layerCount++;
             registers[25] = layerCount;
         }
@@ -3462,7 +3435,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 targetX[layerCount] = x;
                 targetY[layerCount] = y;
             }
-            // Update event count.
+            // Update layer count.
             registers[25] = ++layerCount;
         }
     }
@@ -4657,7 +4630,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         // blinking key prompt
         if (energy > 0 && energy < 100 && (tickCount & 0x1) == 0) {
             graphics.setColor(0xff0000);
-            drawAlignedText(new StringBuffer("按数字键").append(promptDigit + 1).toString(), 88, 196,
+            drawAlignedText("按数字键" + (promptDigit + 1), 88, 196,
                     Graphics.HCENTER);
         }
         // energy bar
@@ -5072,22 +5045,16 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             idx2++;
             idx++;
         }
-        reportText = new StringBuffer(String.valueOf(heroName)).append("的成分：\n").toString();
+        reportText = heroName + "的成分：\n";
         for (int i = 0; i < (reportParts.length >> 1); i++) {
             if (reportParts[i * 3] == -1) {
                 break;
             }
             // Hundredths below 10 get a leading zero, so 5 prints as .05 and not .5.
-            reportText = new StringBuffer(String.valueOf(reportText))
-                    .append(cardNames[reportParts[i * 3]])
-                    .append(": ")
-                    .append(reportParts[i * 3 + 1])
-                    .append(".")
-                    .append(reportParts[i * 3 + 2] < 10 ? "0" : "")
-                    .append(reportParts[i * 3 + 2]).append("%\n").toString();
+            reportText += cardNames[reportParts[i * 3]] + ": " + reportParts[i * 3 + 1] + "."
+                    + (reportParts[i * 3 + 2] < 10 ? "0" : "") + reportParts[i * 3 + 2] + "%\n";
         }
-        reportText = new StringBuffer(String.valueOf(reportText)).append("\n").toString();
-        reportText = new StringBuffer(String.valueOf(reportText)).append(new String(name)).toString();
+        reportText += "\n" + new String(name);
     }
 
     public final void commandAction(Command com, Displayable dis) {
