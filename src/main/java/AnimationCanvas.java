@@ -1557,18 +1557,18 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Draws transition effects between screens
      */
-    private void drawTransition(int stage, int index) {
-        switch (index) {
+    private void drawTransition(int stage, int type) {
+        switch (type) {
             case 0: {
                 // Pixelated transition
                 graphics.setClip(0, 25, 176, 127);
                 // d reduces to 2 * stage: 0..8 pixels for stages 0..4 with cell size 4. y centres
                 // each square in its 8-pixel cell, so stage 2 gives d = 4, y = 2.
-                int d = (2 * transitionSteps[index] * stage) / transitionSteps[index];
-                int y = (2 * transitionSteps[index] - d) >> 1;
+                int d = (2 * transitionSteps[type] * stage) / transitionSteps[type];
+                int y = (2 * transitionSteps[type] - d) >> 1;
                 
-                for (int j = 0; j < 208; j += 2 * transitionSteps[index]) {
-                    for (int i = 0; i < 176; i += 2 * transitionSteps[index]) {
+                for (int j = 0; j < 208; j += 2 * transitionSteps[type]) {
+                    for (int i = 0; i < 176; i += 2 * transitionSteps[type]) {
                         graphics.setColor(0x000000);
                         graphics.fillRect(i + y, j + y, d, d);
                     }
@@ -1578,7 +1578,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
             case 1: {
                 // Slide down transition
-                int x = (127 * stage) / transitionSteps[index] + 1;
+                int x = (127 * stage) / transitionSteps[type] + 1;
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(0, 25, 176, x);
                 int y = 25 + x;
@@ -1591,10 +1591,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 2: {
                 // Horizontal wipe
                 graphics.setClip(0, 0, 176, 208);
-                int d = 2 * transitionSteps[index] * stage / transitionSteps[index];
-                int x = (2 * transitionSteps[index] - d) >> 1;
+                int d = 2 * transitionSteps[type] * stage / transitionSteps[type];
+                int x = (2 * transitionSteps[type] - d) >> 1;
                 
-                for (int i = 0; i < 176; i += 2 * transitionSteps[index]) {
+                for (int i = 0; i < 176; i += 2 * transitionSteps[type]) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(i + x, 0, d, 208);
                 }
@@ -1604,10 +1604,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 3: {
                 // Vertical wipe
                 graphics.setClip(0, 0, 176, 208);
-                int d = 2 * transitionSteps[index] * stage / transitionSteps[index];
-                int y = (2 * transitionSteps[index] - d) >> 1;
+                int d = 2 * transitionSteps[type] * stage / transitionSteps[type];
+                int y = (2 * transitionSteps[type] - d) >> 1;
                 
-                for (int i = 0; i < 208; i += 2 * transitionSteps[index]) {
+                for (int i = 0; i < 208; i += 2 * transitionSteps[type]) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, i + y, 176, d);
                 }
@@ -1678,15 +1678,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(uiImages[0], 0, 0, 0);
         // Maps register 17 from 0..20 onto a 26-pixel bar: 20 gives 26 and 10 gives 13.
-        int energy = 26 * registers[17] / 20;
+        int barWidth = 26 * registers[17] / 20;
         graphics.setColor(9276014);
-        graphics.fillRect(138, 8, energy, 8);
+        graphics.fillRect(138, 8, barWidth, 8);
         graphics.setColor(16380875);
         // While register 31 is set, the bar turns red on two of every four frames.
         if (registers[31] == 1 && (tickCount & 3L) < 2L) {
             graphics.setColor(0xff0000);
         }
-        graphics.fillRect(138, 9, energy, 6);
+        graphics.fillRect(138, 9, barWidth, 6);
         graphics.setColor(10723984);
         graphics.fillRect(0, 208 - uiImages[5].getHeight(), 176, uiImages[5].getHeight());
         graphics.setClip(0, 208 - uiImages[5].getHeight(), edgeInsets[5], uiImages[5].getHeight());
@@ -2222,7 +2222,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private void drawChoices(boolean grid) {
-        int lastEntryHeight;
+        int edgeLength;
         int startIndex;
         graphics.setColor(0xa3a290);
         graphics.fillRect(10, 32,
@@ -2405,7 +2405,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
                 graphics.setColor(0x711719);
                 // The flashing leading edge is at most 4 pixels long.
-                lastEntryHeight = (progressValue > 4) ? 4 : progressValue;
+                edgeLength = (progressValue > 4) ? 4 : progressValue;
                 // Each segment fills in its own direction: 0 from the bottom up, 1 rightward, 2
                 // downward, 3 leftward. The leading edge is drawn at the growing end.
                 switch (activeSegment) {
@@ -2421,7 +2421,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 1, gaugeRects[(activeSegment << 2) + 1] +
                                 gaugeRects[(activeSegment << 2) + 3] -
                                 progressValue, gaugeRects[(activeSegment << 2) + 2] -
-                                1, lastEntryHeight);
+                                1, edgeLength);
                         break;
                     case 1:
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
@@ -2430,9 +2430,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                 3] - 1);
                         graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
-                                1 + progressValue - lastEntryHeight,
+                                1 + progressValue - edgeLength,
                                 gaugeRects[(activeSegment << 2) + 1] + 1,
-                                lastEntryHeight, gaugeRects[(activeSegment << 2) +
+                                edgeLength, gaugeRects[(activeSegment << 2) +
                                 3] - 1);
                         break;
                     case 2:
@@ -2443,9 +2443,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         graphics.setColor(colors[(int) tickCount & 3]);
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 1, gaugeRects[(activeSegment << 2) + 1] +
-                                1 + progressValue - lastEntryHeight,
+                                1 + progressValue - edgeLength,
                                 gaugeRects[(activeSegment << 2) + 2] - 1,
-                                lastEntryHeight);
+                                edgeLength);
                         break;
                     case 3:
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
@@ -2457,7 +2457,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         graphics.fillRect(gaugeRects[activeSegment << 2] +
                                 gaugeRects[(activeSegment << 2) + 2] -
                                 progressValue, gaugeRects[(activeSegment << 2) +
-                                1] + 1, lastEntryHeight, gaugeRects[(activeSegment << 2) +
+                                1] + 1, edgeLength, gaugeRects[(activeSegment << 2) +
                                 3] - 1);
                         break;
                     default:
@@ -2789,7 +2789,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                         // Holds the previous registers[6] as a char. A -1
                                         // round-trips as 65535 and so never compares equal, while
                                         // 0..51 compare normally.
-                                        char newToken = (char) registers[6];
+                                        char lastSpeaker = (char) registers[6];
                                         // Lowercase letters map to 0..25 and uppercase to 26..51.
                                         // A change of registers[6] also resets registers[7] to -1.
                                         if (charBuffer[registers[3] + registers[4]] >= 'a') {
@@ -2797,7 +2797,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                                         } else {
                                             registers[6] = charBuffer[registers[3] + registers[4]] - 'A' + 26;
                                         }
-                                        if (newToken != registers[6]) {
+                                        if (lastSpeaker != registers[6]) {
                                             registers[7] = -1;
                                         }
                                         registers[4]++;
@@ -2933,10 +2933,10 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     // charBuffer offset, then lines per entry, then the timer index. Callers must
                     // therefore push them in reverse. charBuffer[offset] holds the entry count,
                     // followed by one text id per entry.
-                    char newToken = (char) pop();
-                    registers[10] = (short) charBuffer[newToken];
+                    char listAddress = (char) pop();
+                    registers[10] = (short) charBuffer[listAddress];
                     for (int i = 0; i < registers[10]; i++) {
-                        loadText(charBuffer[newToken + 1 + i], i);
+                        loadText(charBuffer[listAddress + 1 + i], i);
                     }
                     registers[11] = pop();
                     registers[13] = pop();
@@ -3084,13 +3084,13 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 12:
                 clockRunning = true;
                 if (!listReady) {
-                    char newToken = (char) pop();
+                    char listAddress = (char) pop();
                     // This dialog pops the charBuffer offset first and the initial pick second.
                     // The % 13 keeps the pick within the 14-slot grid for a non-negative value.
                     registers[28] = pop() % 13;
-                    registers[10] = (short) charBuffer[newToken];
+                    registers[10] = (short) charBuffer[listAddress];
                     for (int i = 0; i < registers[10]; i++) {
-                        loadText(charBuffer[newToken + 1 + i], i);
+                        loadText(charBuffer[listAddress + 1 + i], i);
                     }
                     listReady = true;
                     cursor = registers[28];
@@ -4928,7 +4928,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         if (speakerIndex >= 0) {
             index = speakerIndex;
             usedMask[index] = true;
-            // A hint name picks a fixed main id from 0 to 6 and, after the increment, a whole part
+            // A speaker name picks a fixed main id from 0 to 6 and, after the increment, a whole part
             // from 50 to 54.
             whole = 49 + ((nameHash & 0xf) * ((nameHash >> 1) & 0xf) + (nameHash & 0xf)) % 5;
             hundredths = (((nameHash & 0xc) + 1) * ((nameHash & 0x3) + 1));
