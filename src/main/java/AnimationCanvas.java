@@ -1053,7 +1053,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     // Bytes -128..-97 push -16..15 directly; -128 gives -16.
                     if ((code = byteBuffer[pc]) < -96)
                     {
-                        stack[++stackTop] = (short) (112 + code);
+                        stack[++stackTop] = 112 + code;
                         break;
                     }
                     if (code < 0)
@@ -1242,7 +1242,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             int flag = pop();
             // Pops the bit index first, then the set/clear flag. The bitmap base is the word at
             // local offset 2.
-            int index = ((char) getLocalWord(2)) + (value >> 4);
+            int index = getLocalWord(2) + (value >> 4);
             int shift = value & 15;
             if (flag != 0)
             {
@@ -1255,7 +1255,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
 
         case 4:
             int bit = pop();
-            push((short) (testBitmap((char) getLocalWord(2), bit) ? 1 : 0));
+            push(testBitmap(getLocalWord(2), bit) ? 1 : 0);
             break;
 
         case 5:
@@ -2551,8 +2551,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 spawnParticle();
                 updateParticles();
                 switch (pressedKey) {
-                    case (-6):
-                    case (-5): {
+                    case -6:
+                    case -5: {
                         switch (cursor) {
                             case 0: {
                                 registers[14] = 0;
@@ -2590,7 +2590,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         // This menu has six entries (0..5), and its cursor wraps.
                         if (++cursor > 5) {
@@ -2598,7 +2598,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         if (--cursor < 0) {
                             cursor = 5;
@@ -2614,11 +2614,11 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 runScript();
                 updateAnimations();
                 switch (pressedKey) {
-                    case (-7): {
+                    case -7: {
                         registers[15] = 1;
                         break;
                     }
-                    case (-6): {
+                    case -6: {
                         registers[29] = 1;
                         break;
                     }
@@ -2628,8 +2628,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 4:
                 switch (pressedKey) {
-                    case (-6):
-                    case (-5): {
+                    case -6:
+                    case -5: {
                         switch (cursor) {
                             case 0: {
                                 popState();
@@ -2660,7 +2660,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         // The pause menu has five entries (0..4).
                         if (++cursor > 4) {
@@ -2668,7 +2668,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         if (--cursor < 0) {
                             cursor = 4;
@@ -2682,7 +2682,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             case 5:
             case 6:
                 switch (heldKey) {
-                    case (-7): {
+                    case -7: {
                         // The cursor is set back to the slot that opened this screen. In state 2
                         // that is 3 or 4; in state 4 the same items sit one slot higher, so it is
                         // decremented after the pop.
@@ -2697,7 +2697,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         // scrollLine stays within 0..lineCount - pageLines.
                         if (scrollLine < lineCount - pageLines) {
@@ -2705,7 +2705,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         if (scrollLine > 0) {
                             scrollLine--;
@@ -2895,8 +2895,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 }
 
                 switch (pressedKey) {
-                    case (-7):
-                    case (-5):
+                    case -7:
+                    case -5:
                     case KEY_NUM5: {
                         // While pageShown is false, a confirm only jumps revealCount to 200.
                         // pageShown is cleared at every page layout.
@@ -2917,7 +2917,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         layoutPending = true;
                         break;
                     }
-                    case (-6): {
+                    case -6: {
                         pushState(4);
                         break;
                     }
@@ -2962,15 +2962,15 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     return;
                 }
                 switch (pressedKey) {
-                    case (-6):
-                    case (-5):
+                    case -6:
+                    case -5:
                     case KEY_NUM5: {
                         push(cursor);
                         popState();
                         entryPages[cursor] = 0;
                         break;
                     }
-                    case (-4):
+                    case -4:
                     case KEY_NUM6: {
                         // Only advance to a page that still has characters. This keeps the
                         // drawChars length in drawChoices non-negative.
@@ -2979,14 +2979,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-3):
+                    case -3:
                     case KEY_NUM4: {
                         if (entryPages[cursor] > 0) {
                             entryPages[cursor]--;
                         }
                         break;
                     }
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         // Moving to another entry resets the page of the one being left.
                         entryPages[cursor] = 0;
@@ -2995,7 +2995,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         entryPages[cursor] = 0;
                         if (--cursor < 0) {
@@ -3037,7 +3037,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     slideStep = 0;
                 }
                 switch (pressedKey) {
-                    case (-6): {
+                    case -6: {
                         pushState(4);
                         break;
                     }
@@ -3096,14 +3096,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     cursor = registers[28];
                 }
                 switch (pressedKey) {
-                    case (-6):
-                    case (-5):
+                    case -6:
+                    case -5:
                     case KEY_NUM5: {
                         push(cursor);
                         popState();
                         break;
                     }
-                    case (-4):
+                    case -4:
                     case KEY_NUM6: {
                         // Left and right move by one entry and up and down by two, matching the
                         // two-column layout drawn by drawChoices. All moves clamp rather than
@@ -3113,14 +3113,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-3):
+                    case -3:
                     case KEY_NUM4: {
                         if (--cursor < 0) {
                             cursor = 0;
                         }
                         break;
                     }
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         cursor += 2;
                         if (cursor >= registers[10]) {
@@ -3128,7 +3128,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         cursor -= 2;
                         if (cursor < 0) {
@@ -3142,21 +3142,21 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 13:
                 switch (pressedKey) {
-                    case (-7): {
+                    case -7: {
                         // Returns to slot 2 of state 2, which opened this screen.
                         popState();
                         cursor = 2;
                         break;
                     }
-                    case (-6):
-                    case (-5): {
+                    case -6:
+                    case -5: {
                         nameField.setString(heroName);
                         Display.getDisplay(CMidlet.instance)
                                 .setCurrent(nameForm);
                         break;
                     }
-                    case (-2):
-                    case (-1): {
+                    case -2:
+                    case -1: {
                         cursor = cursor == 0 ? 1 : 0;
                         break;
                     }
@@ -3166,7 +3166,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 14:
                 switch (pressedKey) {
-                    case (-7): {
+                    case -7: {
                         popState();
                         // Returns to slot 1 of state 4, which opened this screen.
                         cursor = 1;
@@ -3184,14 +3184,14 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                     break;
                 }
                 switch (heldKey) {
-                    case (-2):
+                    case -2:
                     case KEY_NUM8: {
                         if (scrollLine < lineCount - pageLines) {
                             scrollLine++;
                         }
                         break;
                     }
-                    case (-1):
+                    case -1:
                     case KEY_NUM2: {
                         if (scrollLine > 0) {
                             scrollLine--;
@@ -3202,8 +3202,8 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         break;
                 }
                 switch (pressedKey) {
-                    case (-6):
-                    case (-5):
+                    case -6:
+                    case -5:
                     case KEY_NUM5: {
                         // startAfterName is set by the 5 key in state 18 before name entry. In that
                         // case confirm starts play instead of returning to state 13.
@@ -3230,7 +3230,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                 break;
             case 18:
                 switch (pressedKey) {
-                    case (-6): {
+                    case -6: {
                         resetScript();
                         state = 3;
                         playTime = 0;
