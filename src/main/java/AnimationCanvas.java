@@ -1357,7 +1357,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 21:
-            addShape(pop(), pop(), pop(), pop(), pop(), pop(), pop());
+            addGlidingObject(pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
         case 22:
@@ -1373,7 +1373,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
             break;
 
         case 25:
-            addOffsetFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
+            addGlidingFrame(pop(), pop(), pop(), pop(), pop(), pop(), pop(), pop());
             break;
 
         case 26:
@@ -3306,7 +3306,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     /**
      * Add an object of type 10 with a target position.
      */
-    private void addShape(int frame, int paletteRow, int x, int y, int toX, int toY, int param) {
+    private void addGlidingObject(int frame, int paletteRow, int x, int y, int toX, int toY, int param) {
         if (layerCount < 31) {
             if (state != 1) {
                 y += 25;
@@ -3589,9 +3589,9 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
     }
 
     /**
-     * Add a frame with relative positioning.
+     * Add a frame whose parts glide towards a target position.
      */
-    private void addOffsetFrame(int character, int variant, int pose, int x, int y, int toX, int toY, int param) {
+    private void addGlidingFrame(int character, int variant, int pose, int x, int y, int toX, int toY, int param) {
         int count = animFrames[character][variant][pose].length / 3;
         int base;
         if (count == 1) {
@@ -3604,7 +3604,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
         base -= (state != 1) ? bodyDrops[character] : 0;
         for (int i = 0; i < count; ++i) {
             if (character != 6 || i != 1 || pose < 8) {
-                addShape(animFrames[character][variant][pose][i * 3] + partFrames[character],
+                addGlidingObject(animFrames[character][variant][pose][i * 3] + partFrames[character],
                         partPalettes[character],
                         x + animFrames[character][variant][pose][i * 3 + 1],
                         y + animFrames[character][variant][pose][i * 3 + 2] - base,
@@ -3612,7 +3612,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         toY + animFrames[character][variant][pose][i * 3 + 2] - base,
                         param);
             } else {
-                addShape(animFrames[character][variant][pose][3] + partFrames[character],
+                addGlidingObject(animFrames[character][variant][pose][3] + partFrames[character],
                         bodyPalettes[character] + variant,
                         x + animFrames[character][variant][pose][4],
                         y + animFrames[character][variant][pose][5] - base,
@@ -3621,7 +3621,7 @@ public final class AnimationCanvas extends FullCanvas implements Runnable, Comma
                         param);
             }
         }
-        addShape(bodyFrames[character] + variant, bodyPalettes[character] + variant, x, y - base, toX, toY - base, param);
+        addGlidingObject(bodyFrames[character] + variant, bodyPalettes[character] + variant, x, y - base, toX, toY - base, param);
     }
 
     /**

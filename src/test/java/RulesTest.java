@@ -310,11 +310,11 @@ public class RulesTest extends GameHarness
         assertEquals(97, ints("layerX")[0]);
         // A figure of gliding parts sits lower outside state 1, by 25 and its set's delay.
         call("truncateLayers", 0);
-        call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
+        call("addGlidingFrame", 0, 0, 0, 0, 0, 0, 0, 0);
         int y = ints("layerY")[intField("layerCount") - 1];
         call("truncateLayers", 0);
         set("state", 3);
-        call("addOffsetFrame", 0, 0, 0, 0, 0, 0, 0, 0);
+        call("addGlidingFrame", 0, 0, 0, 0, 0, 0, 0, 0);
         assertEquals(y + 25 + 0x37, ints("layerY")[intField("layerCount") - 1]);
     }
 
